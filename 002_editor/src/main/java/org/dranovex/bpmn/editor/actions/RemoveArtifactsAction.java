@@ -1,0 +1,39 @@
+package org.dranovex.bpmn.editor.actions;
+
+import aQute.bnd.annotation.component.Component;
+
+import java.awt.event.ActionEvent;
+
+import org.dranovex.asaf.ASAF;
+import org.dranovex.asaf.AppAction;
+import org.dranovex.asaf.task.Task;
+import org.dranovex.bpmn.editor.panels.BPMNEditorDialog;
+import org.dranovex.bpmn.editor.views.PaletteView;
+
+@Component(properties = { "action.name:String=removeArtifacts", "action.group:String=artifact",
+		"action.menu.priority:Integer=200" }, provide = AppAction.class)
+public class RemoveArtifactsAction extends AppAction {
+
+	private static final long serialVersionUID = 3286844311379446571L;
+
+	@Override
+	public boolean isEnabled() {
+		// Same shutdown-mode rule as the other palette actions.
+		int ShutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
+		if (ShutdownMode == 0 || ShutdownMode == 6 || ShutdownMode == 3)
+			return false;
+
+		PaletteView paletteView = (PaletteView) ASAF.getDockController().getSingleDockable("palette");
+		// Needs the palette dockable and at least one custom category to remove.
+		return paletteView != null && !paletteView.getArtifactsPalette().isNoCustomCategory();
+	}
+
+	public Task<?, ?> processAction(ActionEvent arg0) {
+		// Relies on isEnabled having found the palette; a missing palette here throws.
+		PaletteView paletteView = (PaletteView) ASAF.getDockController().getSingleDockable("palette");
+		BPMNEditorDialog.getInstance().show(false, paletteView.getArtifactsPalette(),
+				"removeCategory");
+		return null;
+	}
+
+}

@@ -1,0 +1,131 @@
+package org.dranovex.bpmn.engine.service.ws;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.ws.Endpoint;
+
+import org.dranovex.bpmn.engine.persistence.JdbcDao;
+import org.dranovex.bpmn.engine.service.ServiceManager;
+import org.dranovex.model.bpmn.BPMNModelUtils;
+import org.dranovex.model.bpmn.elements.core.common.FlowNode;
+import org.dranovex.model.bpmn.elements.core.infrastructure.Definitions;
+
+public class EndPointService {
+
+    /**
+     * Static, so published endpoints are shared by every EndPointService in the JVM.
+     */
+    private static Map<String, Endpoint> endpointMap = new LinkedHashMap<String, Endpoint>();
+    private ServiceManager serviceManager;
+
+    public EndPointService(ServiceManager serviceManager) {
+        this.serviceManager = serviceManager;
+    }
+
+    public ServiceManager getServiceManager() {
+        return serviceManager;
+    }
+
+    public void registerEndPoint(Long processInstanceId, Long activityInstanceId, FlowNode flowElement) {
+        Definitions definitions = BPMNModelUtils.getDefinitions(flowElement);
+        // URI is "/" + definitions id + "/" + node id, e.g. "d1" and "t2" give "/d1/t2". Instances
+        // of the same node share one URI and differ only in their DAO rows.
+        String endPointURI = new StringBuilder("/").append(definitions.getId()).append("/").append(flowElement.getId()).toString();
+        JdbcDao.getDao().createEndPoint(processInstanceId, activityInstanceId, flowElement, endPointURI);
+        // The row is written before publishing so invokeEndPoint can find it.
+        startEndpoint(endPointURI);
+    }
+
+    public String invokeEndPoint(String endPointURI, Object message) {
+        Map endPointMap = JdbcDao.getDao().getEndPointByURI(endPointURI);
+        // No stored row for the URI: nothing is started and "Failure" is returned.
+        if (endPointMap.isEmpty()) {
+            return "Failure";
+        }
+        Long processInstanceId = (Long) endPointMap.get("process_instance_id");
+        Object[] bpmn = serviceManager.getEngine().getRepositoryService().getBPMNDefinitionByInstance(processInstanceId);
+        // bpmn[0] is used as the process id and bpmn[1] as the Definitions.
+        Definitions definitions = (Definitions) bpmn[1];
+        FlowNode flowNode = (FlowNode) BPMNModelUtils.getFlowElement(definitions.getProcess((String) bpmn[0]), (String) endPointMap.get("activity_id"));
+        serviceManager.getActivityService().messageStartActivity(processInstanceId, flowNode, message);
+
+        // Each call consumes one row; the endpoint is stopped only when no row remains, so other
+        // instances waiting on the same URI keep it.
+        JdbcDao.getDao().deleteEndPoint((Long) endPointMap.get("id"));
+        endPointMap = JdbcDao.getDao().getEndPointByURI(endPointURI);
+        if (endPointMap.isEmpty()) {
+            stopEndpoint(endPointURI);
+        }
+
+        return "Success";
+    }
+
+    public void startAllEndpoints() {
+        List<String> endPoints = JdbcDao.getDao().getAllEndPoints();
+        for (String endPointURI : endPoints) {
+            startEndpoint(endPointURI);
+        }
+    }
+
+    public void startEndpoint(String endPointURI) {
+        Endpoint endpoint = endpointMap.get(endPointURI);
+        // Already published URIs are skipped; publishing runs on its own thread so the caller is
+        // not blocked.
+        if (endpoint == null) {
+            Thread startThread = new Thread("Start Endpoint") {
+                @Override
+                public void run() {
+                    WSEndPoint endPointService = serviceManager.getEngine().getEndPointManager().createEndPointObject(endPointURI);
+                    endPointService.setPort(serviceManager.getEngine().getWebservicePort());
+                    endPointService.setURI(endPointURI);
+
+                    String endPointAddress = new StringBuilder("http://localhost:").append(endPointService.getPort()).append(endPointService.getURI()).toString();
+                    Endpoint endpoint = Endpoint.publish(endPointAddress, endPointService);
+                    endpointMap.put(endPointURI, endpoint);
+                    serviceManager.getEngine().fireViewEvent("addEndPoint", endpoint.getImplementor());
+                }
+            };
+            startThread.start();
+        }
+    }
+
+    /**
+     * Runs in the background and returns at once; rows are deleted only after every endpoint of
+     * the instance has been stopped.
+     */
+    public void stopEndpoints(final Long process_instance_id) {
+        Thread startThread = new Thread("Stop Endpoints") {
+            @Override
+            public void run() {
+                List<String> endpointUrls = JdbcDao.getDao().getEndPointsByInstance(process_instance_id);
+                for (String endPointURI : endpointUrls) {
+                    Endpoint endpoint = endpointMap.remove(endPointURI);
+                    if (endpoint != null) {
+                        serviceManager.getEngine().fireViewEvent("removeEndPoint", endpoint.getImplementor());
+                        endpoint.stop();
+                    }
+                }
+                JdbcDao.getDao().deleteEndPointsByInstance(process_instance_id);
+            }
+        };
+        startThread.start();
+    }
+
+    public void stopEndpoint(String endPointURI) {
+        // Removed from the map on the calling thread, so a later startEndpoint for this URI
+        // publishes again.
+        Endpoint endpoint = endpointMap.remove(endPointURI);
+        if (endpoint != null) {
+            Thread startThread = new Thread("Stop Endpoint") {
+                @Override
+                public void run() {
+                    serviceManager.getEngine().fireViewEvent("removeEndPoint", endpoint.getImplementor());
+                    endpoint.stop();
+                }
+            };
+            startThread.start();
+        }
+    }
+}

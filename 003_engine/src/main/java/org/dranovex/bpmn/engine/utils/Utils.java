@@ -1,0 +1,56 @@
+package org.dranovex.bpmn.engine.utils;
+
+import java.net.URL;
+
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPConnection;
+import javax.xml.soap.SOAPConnectionFactory;
+import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPMessage;
+
+import org.w3c.dom.Document;
+
+public class Utils {
+
+    /**
+     * Sends the message synchronously; any failure is printed and null is returned instead of
+     * throwing.
+     */
+    public static SOAPMessage invokeWebService(String endPointURI, SOAPMessage message) {
+        SOAPMessage result = null;
+        SOAPConnection connection = null;
+        try {
+            SOAPConnectionFactory connectionFactory = SOAPConnectionFactory.newInstance();
+            connection = connectionFactory.createConnection();
+            result = connection.call(message, new URL(endPointURI));
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                connection.close();
+            } catch (SOAPException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns null if no message could be created; on a later SOAPException the partly built
+     * message is returned.
+     */
+    public static SOAPMessage createSOAPMessage(Document dom) {
+        SOAPMessage message = null;
+        try {
+            MessageFactory messageFactory = MessageFactory.newInstance();
+            message = messageFactory.createMessage();
+            message.getSOAPBody().addDocument(dom);
+            // Must follow addDocument so the message reflects the new body before it is sent.
+            message.saveChanges();
+
+        } catch (SOAPException e) {
+            e.printStackTrace();
+        }
+        return message;
+    }
+}

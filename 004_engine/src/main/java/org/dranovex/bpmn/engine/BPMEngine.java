@@ -1,0 +1,138 @@
+package org.dranovex.bpmn.engine;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
+
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.impl.StdSchedulerFactory;
+import org.dranovex.asaf.core.App;
+import org.dranovex.bpmn.engine.service.ActivityService;
+import org.dranovex.bpmn.engine.service.AdminService;
+import org.dranovex.bpmn.engine.service.ProcessService;
+import org.dranovex.bpmn.engine.service.RepositoryService;
+import org.dranovex.bpmn.engine.service.ServiceManager;
+import org.dranovex.bpmn.engine.service.WorklistService;
+
+/**
+ * Lazily created singleton that holds the service manager, the script engine factory and the
+ * Quartz scheduler.
+ */
+public class BPMEngine {
+	
+	private static BPMEngine engine;
+	
+	private App app;
+	private ServiceManager serviceManager;
+	private ScriptEngineManager seFactory;
+
+	private Scheduler scheduler = null;
+	
+	public BPMEngine(App app, ServiceManager serviceManager) {
+		this.app = app;
+		this.serviceManager = serviceManager;
+		this.serviceManager.setEngine(this);
+		seFactory = new ScriptEngineManager();
+	}
+	
+	/**
+	 * Not synchronized. Only the first caller's app is kept; later arguments are ignored until
+	 * stop() clears the instance.
+	 */
+	public static BPMEngine getEngine(App app) {
+		if (engine == null) {
+			engine = new BPMEngine(app, new ServiceManager());
+		}
+		return engine;
+	}
+	
+	/**
+	 * The scheduler starts on its own thread so start() returns at once. A SchedulerException is
+	 * swallowed and leaves the scheduler null.
+	 */
+	public void start() {
+		new Thread("Start BPMN Engine") {
+			public void run() {
+				try {
+					startJobScheduler();
+				} catch (SchedulerException e) {
+				}
+			}
+		}.start();
+	}
+	
+	private void startJobScheduler() throws SchedulerException {
+		scheduler = StdSchedulerFactory.getDefaultScheduler();
+		// start the scheduler
+		scheduler.start();
+	}
+	
+	public void stop() {
+		// The singleton is cleared first, so the next getEngine builds a fresh engine while this
+		// instance shuts down asynchronously.
+		BPMEngine.engine = null;
+		// shutdown the scheduler
+		new Thread("Stop BPMN Engine") {
+			public void run() {
+				try {
+					shutdownJobScheduler();
+				} catch (SchedulerException e) {
+				}
+			}
+		}.start();
+	}
+	
+	private void shutdownJobScheduler() throws SchedulerException {
+		// The scheduler is null if start() never ran or its thread has not yet assigned it.
+		if (scheduler != null) {
+			scheduler.shutdown();
+		}
+	}
+	
+	public App getApp() {
+		return app;
+	}
+	
+	/**
+	 * A new script engine is returned on each call. On Nashorn the Mozilla compatibility script is
+	 * loaded so Rhino-style scripts run; if loading fails, the error is printed and the engine is
+	 * still returned.
+	 */
+	public ScriptEngine getScriptEngine() {
+		ScriptEngine engine = seFactory.getEngineByName("js");
+		if (engine.getFactory().getNames().contains("nashorn")) {
+			try {
+				engine.eval("load('nashorn:mozilla_compat.js');");
+			} catch (ScriptException e) {
+				e.printStackTrace();
+			}
+		}
+		return engine;
+	}
+	
+	public ServiceManager getServiceManager() {
+		return serviceManager;
+	}
+	
+	public RepositoryService getRepositoryService() {
+		return serviceManager.getRepositoryService();
+	}
+
+	public ProcessService getProcessService() {
+		return serviceManager.getProcessService();
+	}
+	
+	public ActivityService getActivityService() {
+		return serviceManager.getActivityService();
+	}
+	
+	public WorklistService getWorklistService() {
+		return serviceManager.getWorklistService();
+	}
+
+	public AdminService getAdminService() {
+		return serviceManager.getAdminService();
+	}
+	
+}

@@ -1,0 +1,68 @@
+package org.dranovex.bpmn.engine.ui.panel;
+
+import java.util.Map;
+
+import org.dranovex.asaf.ResourceMap;
+import org.dranovex.asaf.panel.Dialog;
+import org.dranovex.asaf.panel.PanelContainer;
+import org.dranovex.model.XMLElement;
+import org.dranovex.model.bpmn.elements.process.data.ItemAwareElement;
+
+public class EngineDialog extends Dialog {
+
+	private static final long serialVersionUID = 5132524069327154777L;
+
+	/**
+	 * Shared instance created lazily without locking.
+	 */
+	private static Dialog dialog;
+	
+	protected void init() {
+		panelContainer = new PanelContainer(this, new EnginePanelFactory());
+	}
+
+	public static Dialog getInstance() {
+		if (dialog == null) {
+			dialog = createDialog();
+		}
+		return dialog;
+	}
+
+	public static Dialog createDialog() {
+		return new EngineDialog();
+	}
+	
+	/**
+	 * The panel is set before the title. If a Map carries a "data_element", the title is that
+	 * element's class name. Otherwise it is the resource "<key>.Dialog.title", for example
+	 * "workItem.Dialog.title".
+	 */
+	public void editObject(Object orignObject, String key) {
+		panelContainer.setPanel(orignObject, key);
+
+		String name = "";
+        
+		if (orignObject instanceof Map) {
+			XMLElement ce = null;
+			
+			Map map = (Map)orignObject;
+			
+			// This throws ClassCastException if "data_element" holds anything other than an
+			// XMLElement.
+			ce = (XMLElement)map.get("data_element");
+			if (ce != null) {
+				name = ce.getClass().getSimpleName();
+			} else {
+				name = ResourceMap.getString(key + ".Dialog.title");
+			}
+        } else if (orignObject instanceof ItemAwareElement) {
+			name = orignObject.getClass().getSimpleName();
+        } else {
+            name = ResourceMap.getString(key + ".Dialog.title");
+        }
+		setTitle(name);
+		
+		setDialogVisible();
+	}
+
+}
