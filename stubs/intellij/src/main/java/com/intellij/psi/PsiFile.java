@@ -1,0 +1,6 @@
+// Stands in for the IntelliJ IDE (a host program no registry serves): only the members that the BPMN plug-in and its example call.
+package com.intellij.psi;
+
+public interface PsiFile extends PsiElement {
+    String getName();
+}
