@@ -27,7 +27,7 @@ public class Utils {
             e.printStackTrace();
         } finally {
             try {
-                connection.close();
+                if (connection != null) connection.close();
             } catch (SOAPException e) {
                 e.printStackTrace();
             }

@@ -1,0 +1,83 @@
+package org.dranovex.bpmn.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.dranovex.model.bpmn.elements.core.infrastructure.Definitions;
+
+/**
+ * Starting a definition from the repository and running it through gateways, a sub-process, a
+ * loop, a multi-instance task and a call activity to its end.
+ */
+public class ProcessRunTest extends EngineTestSupport {
+
+    private static Map<String, Object> record;
+
+    private static List<Long> run(String count) throws Exception {
+        if (record == null) {
+            record = repositoryRecord("flow.bpmn", "flow");
+        }
+        Map<String, Object> rec = new HashMap<String, Object>(record);
+        Definitions defs = engine.getRepositoryService().getBPMNDefinition((byte[]) rec.get("def_content"));
+        initData(defs, "count", count);
+        initData(defs, "people", "<list><item>Ann</item><item>Bob</item></list>");
+        return start(rec, defs);
+    }
+
+    @Test
+    public void startsFromRepositoryRecordWithDataAndLogs() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        List<Long> ids;
+        try {
+            engine.setLogger(null);
+            ids = run("12");
+        } finally {
+            System.setOut(out);
+        }
+        // only the main process starts; the callee runs when called
+        assertEquals(1, ids.size());
+        Long pid = ids.get(0);
+        Map<String, Object> instance = engine.getProcessService().getProcessInstance(pid);
+        assertEquals("main", instance.get("process_id"));
+        assertEquals("admin", instance.get("owner"));
+        assertEquals("12", text(pid, "count"));
+        assertTrue(new String(
+                (byte[]) engine.getProcessService().getProcessInstanceData(pid, "people", true)).contains("Bob"));
+        // count > 10 takes the conditional flow, not the default one
+        assertEquals("big", text(pid, "trace"));
+        assertEquals(0, count("SELECT COUNT(*) FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = 'fork'", pid));
+        assertEquals("closed.completed", state(pid));
+        String printed = log.toString();
+        assertTrue(printed, printed.contains("Start Process: "));
+        assertTrue(printed, printed.contains("Complete Activity: "));
+        assertTrue(printed, printed.contains("Complete Process: "));
+    }
+
+    @Test
+    public void runsGatewaysSubProcessLoopMultiInstanceAndCallToTheEnd() throws Exception {
+        Long pid = run("3").get(0);
+        // default flow, parallel split (A, then the sub-process), join, loop run three times
+        assertEquals("ASLLL", text(pid, "trace"));
+        String greetings = new String((byte[]) engine.getProcessService().getProcessInstanceData(pid, "greetings", true));
+        assertTrue(greetings, greetings.indexOf("Hi Ann") > 0 && greetings.indexOf("Hi Bob") > greetings.indexOf("Hi Ann"));
+        // the called process doubled its input and handed it back
+        assertEquals("33", text(pid, "answer"));
+        assertEquals("closed.completed", state(pid));
+        assertTrue(engine.getActivityService().getActiveActivities(pid).isEmpty());
+        String key = (String) engine.getProcessService().getProcessInstance(pid).get("global_key");
+        List<Map<String, Object>> called = engine.getProcessService().getProcessInstances(key);
+        assertEquals(2, called.size());
+        for (Map<String, Object> instance : called) {
+            assertEquals("closed.completed", instance.get("state"));
+        }
+    }
+}
