@@ -14,12 +14,12 @@ import java.util.Properties;
 
 import org.osgi.framework.BundleContext;
 import org.dranovex.asaf.core.App;
-import org.dranovex.asaf.core.Constants;
-import org.dranovex.asaf.core.FileAssociations;
-import org.dranovex.asaf.core.ModuleActivator;
-import org.dranovex.asaf.core.StaticActionMap;
-import org.dranovex.asaf.core.StaticActions;
-import org.dranovex.asaf.core.Utils;
+import org.dranovex.asaf.Constants;
+import org.dranovex.asaf.FileAssociations;
+import org.dranovex.asaf.ModuleActivator;
+import org.dranovex.asaf.StaticActionMap;
+import org.dranovex.asaf.StaticActions;
+import org.dranovex.asaf.Utils;
 
 /**
  * The BPMN Editor activator.

@@ -14,9 +14,9 @@ import javax.swing.JColorChooser;
 
 import org.w3c.dom.Element;
 import org.dranovex.asaf.core.App;
-import org.dranovex.asaf.core.FileTab;
-import org.dranovex.asaf.core.ResourceMap;
-import org.dranovex.asaf.core.StaticActions;
+import org.dranovex.asaf.FileTab;
+import org.dranovex.asaf.ResourceMap;
+import org.dranovex.asaf.StaticActions;
 import org.dranovex.graph.model.GraphModel;
 import org.dranovex.graph.swing.GraphComponent;
 import org.dranovex.graph.swing.Ruler;

@@ -1,8 +1,8 @@
 package org.dranovex.bpmn.viewer;
 
 import org.dranovex.asaf.core.App;
-import org.dranovex.asaf.core.panel.Dialog;
-import org.dranovex.asaf.core.panel.PanelContainer;
+import org.dranovex.asaf.panel.Dialog;
+import org.dranovex.asaf.panel.PanelContainer;
 import org.dranovex.bpmn.viewer.panels.BPMNViewerPanelFactory;
 
 /**

@@ -12,6 +12,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.mxgraph.model.mxCell;
 import com.mxgraph.model.mxGeometry;
+import com.mxgraph.swing.mxGraphComponent;
 import com.mxgraph.util.mxPoint;
 import com.mxgraph.util.mxRectangle;
 
@@ -157,9 +158,11 @@ public class BPMNCodec {
 			}
 			decodeEdge(model, layer, cells, element, edge, points);
 		}
+		// As many pages as the diagram needs, at the page scale components show them with
 		PageFormat pf = model.getPageFormat();
-		setDefault(diagram, "horizontalCount", String.valueOf(Math.max(1, (int) Math.ceil((maxX + 20) / pf.getWidth()))));
-		setDefault(diagram, "verticalCount", String.valueOf(Math.max(1, (int) Math.ceil((maxY + 20) / pf.getHeight()))));
+		double scale = mxGraphComponent.DEFAULT_PAGESCALE;
+		setDefault(diagram, "horizontalCount", String.valueOf(Math.max(1, (int) Math.ceil((maxX + 20) / (pf.getWidth() * scale)))));
+		setDefault(diagram, "verticalCount", String.valueOf(Math.max(1, (int) Math.ceil((maxY + 20) / (pf.getHeight() * scale)))));
 		setDefault(diagram, "background", "#FFFFFF");
 	}
 
