@@ -28,7 +28,6 @@ import org.dranovex.model.XMLCollectionElement;
 import org.dranovex.model.XMLComplexElement;
 import org.dranovex.model.XMLElement;
 import org.dranovex.model.bpmn.BPMNModelCodec;
-import org.dranovex.model.bpmn.elements.core.foundation.BaseElement;
 import org.dranovex.model.bpmn.elements.core.infrastructure.Definitions;
 
 /**
@@ -99,11 +98,9 @@ public class BPMNCodec {
 	private void collectValues(XMLElement element) {
 		List<XMLElement> children = null;
 		if (element instanceof XMLComplexElement) {
-			if (element instanceof BaseElement) {
-				String id = ((BaseElement) element).getId();
-				if (id != null && !id.isEmpty() && !values.containsKey(id))
-					values.put(id, element);
-			}
+			XMLElement id = ((XMLComplexElement) element).get("id");
+			if (id != null && !id.toValue().isEmpty() && !values.containsKey(id.toValue()))
+				values.put(id.toValue(), element);
 			children = ((XMLComplexElement) element).getXMLElements();
 		} else if (element instanceof XMLCollectionElement) {
 			children = ((XMLCollectionElement) element).getXMLElements();
