@@ -1,0 +1,5 @@
+package org.dranovex.model.bpmn.elements.events;
+
+/** An event attached to an activity (attachedToRef). */
+public class BoundaryEvent extends CatchEvent {
+}

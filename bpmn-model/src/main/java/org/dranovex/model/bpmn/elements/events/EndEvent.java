@@ -1,0 +1,4 @@
+package org.dranovex.model.bpmn.elements.events;
+
+public class EndEvent extends ThrowEvent {
+}

@@ -1,0 +1,4 @@
+package org.dranovex.model.bpmn.elements.gateways;
+
+public class ParallelGateway extends Gateway {
+}

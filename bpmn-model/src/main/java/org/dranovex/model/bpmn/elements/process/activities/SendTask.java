@@ -1,0 +1,11 @@
+package org.dranovex.model.bpmn.elements.process.activities;
+
+import org.dranovex.model.bpmn.elements.core.service.Operation;
+
+public class SendTask extends Task {
+
+	/** The operation called, or null. */
+	public Operation getOperation() {
+		return resolve(attr("operationRef"), Operation.class);
+	}
+}
