@@ -97,6 +97,7 @@ public class App implements BundleActivator {
 	private String perspective;
 	private Connection connection;
 	private DatagramSocket peer;
+	private String peerId;
 	private final List<ServiceTracker<?, ?>> trackers = new ArrayList<ServiceTracker<?, ?>>();
 
 	/**
@@ -130,7 +131,10 @@ public class App implements BundleActivator {
 		});
 		if (peer != null) {
 			peer.close();
-			new File(home, ".peer").delete();
+			File file = new File(home, ".peer");
+			// only this instance's own peer file
+			if (file.isFile() && Files.readAllLines(file.toPath()).get(0).equals(peerId))
+				file.delete();
 		}
 		closeDBConnection();
 		app = null;
@@ -239,14 +243,18 @@ public class App implements BundleActivator {
 			}
 
 			public void removedService(ServiceReference<Object> reference, final Object service) {
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						if (service instanceof AppAction)
-							removeAction((AppAction) service);
-						else if (service instanceof AppView)
-							removeView((AppView) service);
-					}
-				});
+				// on the whole program's exit (modes 0, 3, 6) actions and views stay, so that the
+				// layout saved at the end still holds the views
+				int mode = Integer.getInteger("asaf.shutdown.mode", -1);
+				if (mode != 0 && mode != 3 && mode != 6)
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							if (service instanceof AppAction)
+								removeAction((AppAction) service);
+							else if (service instanceof AppView)
+								removeView((AppView) service);
+						}
+					});
 				super.removedService(reference, service);
 			}
 		};
@@ -281,6 +289,9 @@ public class App implements BundleActivator {
 					perspective = perspectives.keySet().iterator().next();
 				if (!restored && perspective != null)
 					choosePerspective(perspective);
+				else if (!restored)
+					for (AppView view : views)
+						view.setVisible(true);
 				rebuildMenus();
 				frame.setVisible(true);
 			}
@@ -339,6 +350,7 @@ public class App implements BundleActivator {
 		try {
 			final String id = UUID.randomUUID().toString();
 			peer = new DatagramSocket(0);
+			peerId = id;
 			Files.write(new File(home, ".peer").toPath(),
 					(id + "\n" + peer.getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
 			Thread thread = new Thread("ASAF peer") {
@@ -443,6 +455,8 @@ public class App implements BundleActivator {
 			e.printStackTrace();
 		}
 		views.add(view);
+		if (frame.isVisible() && !view.isVisible())
+			view.setVisible(true);
 	}
 
 	private void removeView(AppView view) {
