@@ -7,7 +7,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.Detail;
 import javax.xml.soap.SOAPBody;
-import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.transform.OutputKeys;
@@ -75,7 +74,8 @@ public class XMLModelUtils {
 	public static SOAPBody getSOAPBody(SOAPMessage message) {
 		try {
 			return message.getSOAPBody();
-		} catch (SOAPException e) {
+		} catch (Exception e) {
+			// (not SOAPException: this class must load where no SAAJ is wired)
 			e.printStackTrace();
 			return null;
 		}

@@ -9,6 +9,7 @@ import org.dranovex.model.XMLCollectionElement;
 import org.dranovex.model.XMLComplexElement;
 import org.dranovex.model.XMLElement;
 import org.dranovex.model.bpmn.elements.events.BoundaryEvent;
+import org.dranovex.model.bpmn.elements.events.StartEvent;
 import org.dranovex.model.bpmn.elements.process.data.ItemAwareElement;
 import org.dranovex.model.bpmn.elements.process.data.DataObject;
 
@@ -40,18 +41,22 @@ public class FlowElements extends XMLCollectionElement {
 	}
 
 	/**
-	 * The nodes started with the container: those without incoming sequence flows, except boundary
-	 * events, compensation handlers and event sub-processes.
+	 * The nodes started with the container: its start events, or, when it has none, the nodes
+	 * without incoming sequence flows (except boundary events, compensation handlers and event
+	 * sub-processes).
 	 */
 	public static List<FlowNode> startingFlowNodes(XMLComplexElement container) {
+		List<FlowNode> starts = new ArrayList<FlowNode>();
 		List<FlowNode> l = new ArrayList<FlowNode>();
 		for (FlowElement e : of(container)) {
-			if (e instanceof FlowNode && !(e instanceof BoundaryEvent) && !"true".equals(e.attr("isForCompensation"))
+			if (e instanceof StartEvent) {
+				starts.add((FlowNode) e);
+			} else if (e instanceof FlowNode && !(e instanceof BoundaryEvent) && !"true".equals(e.attr("isForCompensation"))
 					&& !"true".equals(e.attr("triggeredByEvent")) && ((FlowNode) e).getIncomingSequenceFlows().isEmpty()) {
 				l.add((FlowNode) e);
 			}
 		}
-		return l;
+		return starts.isEmpty() ? l : starts;
 	}
 
 	/** The data objects of the container. */
