@@ -8,6 +8,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
+import org.dranovex.bpmn.engine.persistence.JdbcDao;
 import org.dranovex.bpmn.engine.service.ActivityService;
 import org.dranovex.bpmn.engine.service.AdminService;
 import org.dranovex.bpmn.engine.service.LogService;
@@ -60,7 +61,13 @@ public class BPMEngine {
 		}.start();
 	}
 
+	/**
+	 * Stops the published end points; their rows stay, so the next start() publishes them again.
+	 */
 	public void stop() {
+		for (String endPointURI : JdbcDao.getDao().getAllEndPoints()) {
+			serviceManager.getEndPointService().stopEndpoint(endPointURI);
+		}
 	}
 	
 	//----------------------------------

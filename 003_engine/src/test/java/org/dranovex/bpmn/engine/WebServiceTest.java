@@ -75,6 +75,11 @@ public class WebServiceTest extends EngineTestSupport {
         String base = "http://localhost:" + port + "/shopDefs/";
 
         await(base + "orderIn", true);
+        // stopping the engine takes the endpoints down; starting it publishes the stored ones again
+        engine.stop();
+        await(base + "orderIn", false);
+        engine.start();
+        await(base + "orderIn", true);
         send(base + "orderIn", "order", "42");
         assertEquals("42", text(pid, "order"));
         await(base + "payment", true);
