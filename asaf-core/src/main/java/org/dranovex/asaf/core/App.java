@@ -444,7 +444,7 @@ public class App implements BundleActivator {
 
 	// ---------------------------------------------------------------- views and events
 
-	private void addView(AppView view) {
+	void addView(AppView view) {
 		if (ResourceMap.hasText(view.getUniqueId() + ".View.title")
 				&& (view.getTitleText() == null || view.getTitleText().isEmpty()))
 			view.setTitleText(ResourceMap.getString(view.getUniqueId() + ".View.title"));
@@ -508,7 +508,7 @@ public class App implements BundleActivator {
 		return null;
 	}
 
-	private void addAction(AppAction action, Map<String, Object> props) {
+	void addAction(AppAction action, Map<String, Object> props) {
 		String name = String.valueOf(props.get("action.name"));
 		action.putValue(Action.NAME, ResourceMap.hasText(name + ".Action.text") ? ResourceMap.getString(name
 				+ ".Action.text") : name);
