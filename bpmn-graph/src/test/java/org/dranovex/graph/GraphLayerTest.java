@@ -59,7 +59,7 @@ public class GraphLayerTest {
 		assertEquals("t1", ((BaseElement) model.getValue(task)).getId());
 		assertEquals("Check order", graph.convertValueToString(task));
 		assertSame(model.getCell("lane1"), model.getParent(task));
-		assertEquals(150, model.getGeometry(task).getX(), 0.1); // 200 in the diagram, lane at 50
+		assertEquals(120, model.getGeometry(task).getX(), 0.1); // 200 in the diagram, the lane at 80
 		assertTrue(model.isParticipant(model.getCell("pool1")));
 		assertFalse(model.isParticipant(null));
 		assertTrue(model.isSubProcess(model.getCell("sub")));

@@ -65,6 +65,16 @@ public class Graph extends mxGraph {
 	/**
 	 * The label: the name of a model element (the text of an annotation), "" for a diagram.
 	 */
+	/**
+	 * Shows the given diagram (a layer of the model).
+	 */
+	@Override
+	public void setDefaultParent(Object value) {
+		super.setDefaultParent(value);
+		view.clear(model.getRoot(), true, true);
+		view.validate();
+	}
+
 	@Override
 	public String convertValueToString(Object cell) {
 		Object value = model.getValue(cell);
