@@ -45,10 +45,6 @@ public class XMLCollectionElement extends XMLElement {
 		items.add(element);
 	}
 
-	public void remove(XMLElement element) {
-		items.remove(element);
-	}
-
 	public void clear() {
 		items.clear();
 	}

@@ -11,8 +11,6 @@ public class XMLComplexElement extends XMLElement {
 
 	private final List<XMLAttribute> attributes = new ArrayList<XMLAttribute>();
 	private final List<XMLElement> elements = new ArrayList<XMLElement>();
-	/** The schema declaration this element was generated from, if any. */
-	protected XMLComplexElement schema;
 
 	public XMLComplexElement() {
 	}
@@ -64,15 +62,6 @@ public class XMLComplexElement extends XMLElement {
 	public void addChild(XMLElement element) {
 		element.setParent(this);
 		elements.add(element);
-	}
-
-	public void removeChild(XMLElement element) {
-		elements.remove(element);
-	}
-
-	public void replaceChild(XMLElement old, XMLElement element) {
-		element.setParent(this);
-		elements.set(elements.indexOf(old), element);
 	}
 
 	/** The attribute's value, "" when absent. */
@@ -154,13 +143,5 @@ public class XMLComplexElement extends XMLElement {
 
 	public List<XMLElement> list(String collection) {
 		return list(collection, XMLElement.class);
-	}
-
-	public XMLComplexElement getSchema() {
-		return schema;
-	}
-
-	public void setSchema(XMLComplexElement schema) {
-		this.schema = schema;
 	}
 }

@@ -124,7 +124,6 @@ public class XMLModelUtils {
 			}
 		}
 		XMLComplexElement e = new XMLComplexElement(decl.attr("name"));
-		e.setSchema(decl);
 		boolean top = decl.getParent() == root;
 		if (root != null && !root.attr("targetNamespace").isEmpty()
 				&& (top || "qualified".equals(root.attr("elementFormDefault")))) {
