@@ -143,9 +143,7 @@ public class BPMNModelTest {
 		new XMLModelCodec().encode(doc, order, "m:");
 		String xml = XMLModelUtils.getXml(doc);
 		assertTrue(xml, xml.contains("<m:order") && xml.contains("<m:name>b</m:name>"));
-		// decoding replaces the blank item generated for the collection
 		XMLComplexElement back = XMLModelUtils.generateXmlFromSchema(schema, true, null);
-		assertEquals(1, ((XMLCollectionElement) back.get("item")).getXMLElements().size());
 		new XMLModelCodec().decode(XMLModelUtils.parseXml(new ByteArrayInputStream(xml.getBytes())).getDocumentElement(), back);
 		List<XMLElement> got = ((XMLCollectionElement) back.get("item")).getXMLElements();
 		assertEquals(2, got.size());

@@ -98,24 +98,28 @@ public class XMLModelUtils {
 		return generateXmlFromSchema(schema, false, null);
 	}
 
-	public static XMLComplexElement generateXmlFromSchema(XMLComplexElement schema, boolean addItems) {
-		return generateXmlFromSchema(schema, addItems, null);
+	/**
+	 * The flag is set where values are added to the tree (assignments, the data sheet of an
+	 * activity with an "add" property). The tree already holds every declared child, and repeated
+	 * children as collections that take new items, so it needs nothing more.
+	 */
+	public static XMLComplexElement generateXmlFromSchema(XMLComplexElement schema, boolean add) {
+		return generateXmlFromSchema(schema, add, null);
 	}
 
 	/**
-	 * A new data tree for the element declaration: one child per declared child element (a
-	 * collection for repeated ones, holding one blank item when addItems is set), the declared
-	 * attributes, and blank text values. The prefix ("m", null for none) is the one the tree is
-	 * written with.
+	 * A new data tree for the element declaration: one child per declared child element (an empty
+	 * collection for repeated ones), the declared attributes, and blank text values. The prefix
+	 * ("m", null for none) is the one the tree is written with.
 	 */
-	public static XMLComplexElement generateXmlFromSchema(XMLComplexElement schema, boolean addItems, String prefix) {
+	public static XMLComplexElement generateXmlFromSchema(XMLComplexElement schema, boolean add, String prefix) {
 		if (schema == null) {
 			return null;
 		}
-		return generate(schema, addItems, prefix == null ? null : prefix.replace(":", ""), 0);
+		return generate(schema, prefix == null ? null : prefix.replace(":", ""), 0);
 	}
 
-	private static XMLComplexElement generate(XMLComplexElement decl, boolean addItems, String prefix, int depth) {
+	private static XMLComplexElement generate(XMLComplexElement decl, String prefix, int depth) {
 		XMLComplexElement root = schemaRoot(decl);
 		if (!decl.attr("ref").isEmpty()) {
 			XMLComplexElement ref = global(root, "element", decl.attr("ref"));
@@ -137,13 +141,12 @@ public class XMLModelUtils {
 			type = global(root, "complexType", decl.attr("type"));
 		}
 		if (type != null) {
-			fill(e, type, root, addItems, prefix, depth);
+			fill(e, type, root, prefix, depth);
 		}
 		return e;
 	}
 
-	private static void fill(XMLComplexElement e, XMLComplexElement type, XMLComplexElement root, boolean addItems,
-			String prefix, int depth) {
+	private static void fill(XMLComplexElement e, XMLComplexElement type, XMLComplexElement root, String prefix, int depth) {
 		for (XMLElement x : type.getXMLElements()) {
 			XMLComplexElement part = (XMLComplexElement) x;
 			String kind = part.toName();
@@ -154,23 +157,20 @@ public class XMLModelUtils {
 					XMLCollectionElement c = new XMLCollectionElement(name, part);
 					c.setNamespace(null, prefix);
 					e.addChild(c);
-					if (addItems) {
-						c.add(generate(part, addItems, prefix, depth + 1));
-					}
 				} else {
-					e.addChild(generate(part, addItems, prefix, depth + 1));
+					e.addChild(generate(part, prefix, depth + 1));
 				}
 			} else if (kind.equals("attribute")) {
 				e.setAttribute(part.attr("name"), part.attr("fixed").isEmpty() ? part.attr("default") : part.attr("fixed"));
 			} else if (kind.equals("extension") || kind.equals("restriction")) {
 				XMLComplexElement base = global(root, "complexType", part.attr("base"));
 				if (base != null) {
-					fill(e, base, root, addItems, prefix, depth + 1);
+					fill(e, base, root, prefix, depth + 1);
 				}
-				fill(e, part, root, addItems, prefix, depth);
+				fill(e, part, root, prefix, depth);
 			} else if (kind.equals("sequence") || kind.equals("all") || kind.equals("choice")
 					|| kind.equals("complexContent") || kind.equals("simpleContent")) {
-				fill(e, part, root, addItems, prefix, depth);
+				fill(e, part, root, prefix, depth);
 			}
 		}
 	}
