@@ -9,11 +9,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dranovex.model.XMLCollectionElement;
 import org.dranovex.model.XMLComplexElement;
 import org.dranovex.model.XMLElement;
 import org.dranovex.model.XMLModelCodec;
+import org.dranovex.model.bpmn.elements.collaboration.MessageFlow;
 import org.dranovex.model.bpmn.elements.collaboration.Participant;
 import org.dranovex.model.bpmn.elements.core.common.FlowElement;
 import org.dranovex.model.bpmn.elements.core.common.FlowNode;
@@ -30,11 +32,12 @@ import org.w3c.dom.Document;
  */
 public class Definitions extends BaseElement {
 
-	private Map<String, XMLElement> index = new HashMap<String, XMLElement>();
+	/** Elements by id; rebuilt whole and then published, as engine threads share the model. */
+	private volatile Map<String, XMLElement> index = new HashMap<String, XMLElement>();
 	private final List<XMLComplexElement> schemas = new ArrayList<XMLComplexElement>();
 	private final List<XMLComplexElement> wsdls = new ArrayList<XMLComplexElement>();
 	private final Map<String, org.dranovex.model.dmn.elements.Definitions> dmnModels = new LinkedHashMap<String, org.dranovex.model.dmn.elements.Definitions>();
-	private final Map<String, XMLComplexElement> structures = new HashMap<String, XMLComplexElement>();
+	private final Map<String, XMLComplexElement> structures = new ConcurrentHashMap<String, XMLComplexElement>();
 
 	/** The element with that id (QName prefix ignored), or null. */
 	public XMLElement getElement(String ref) {
@@ -44,25 +47,26 @@ public class Definitions extends BaseElement {
 		}
 		XMLElement e = index.get(id);
 		if (e == null || org.dranovex.model.bpmn.BPMNModelUtils.getDefinitions(e) != this) {
-			index = new HashMap<String, XMLElement>();
-			index(this);
-			e = index.get(id);
+			Map<String, XMLElement> m = new HashMap<String, XMLElement>();
+			index(this, m);
+			index = m;
+			e = m.get(id);
 		}
 		return e;
 	}
 
-	private void index(XMLElement e) {
+	private static void index(XMLElement e, Map<String, XMLElement> index) {
 		if (e instanceof XMLComplexElement) {
 			String id = ((XMLComplexElement) e).attr("id");
 			if (!id.isEmpty() && !index.containsKey(id)) {
 				index.put(id, e);
 			}
 			for (XMLElement c : ((XMLComplexElement) e).getXMLElements()) {
-				index(c);
+				index(c, index);
 			}
 		} else if (e instanceof XMLCollectionElement) {
 			for (XMLElement c : ((XMLCollectionElement) e).getXMLElements()) {
-				index(c);
+				index(c, index);
 			}
 		}
 	}
@@ -175,7 +179,7 @@ public class Definitions extends BaseElement {
 
 	/**
 	 * The processes an instance is created for when the definitions are started: all but those
-	 * called by a call activity and those started by an incoming message flow.
+	 * called by a call activity and those started by a message flow from a node of another process.
 	 */
 	public List<BPMNProcess> getStartingProcesses() {
 		List<BPMNProcess> result = new ArrayList<BPMNProcess>();
@@ -188,8 +192,10 @@ public class Definitions extends BaseElement {
 				continue;
 			}
 			for (FlowNode n : p.getStartingFlowNodes()) {
-				if (!n.getIncomingMessageFlows().isEmpty()) {
-					continue next;
+				for (MessageFlow f : n.getIncomingMessageFlows()) {
+					if (getElement(f.attr("sourceRef")) instanceof FlowNode) {
+						continue next;
+					}
 				}
 			}
 			result.add(p);
