@@ -21,7 +21,10 @@ public class XMLModelCodec {
 		encode(doc, element, null);
 	}
 
-	/** Appends the element as the document element; a non-null prefix ("" for none, "m:") replaces the elements' own. */
+	/**
+	 * Appends the element as the document element; a non-null prefix ("" for none, "m:") replaces
+	 * the elements' own. Empty attributes are left out.
+	 */
 	public void encode(Document doc, XMLComplexElement element, String prefix) {
 		doc.appendChild(toElement(doc, element, prefix));
 	}
@@ -32,7 +35,9 @@ public class XMLModelCodec {
 		Element el = ns == null || ns.isEmpty() ? doc.createElement(e.toName())
 				: doc.createElementNS(ns, px == null || px.isEmpty() ? e.toName() : px + ":" + e.toName());
 		for (XMLAttribute a : e.getXMLAttributes()) {
-			if (a.getNamespace() != null) {
+			if (a.toValue().isEmpty()) {
+				continue;
+			} else if (a.getNamespace() != null) {
 				el.setAttributeNS(a.getNamespace(), a.toName(), a.toValue());
 			} else {
 				el.setAttribute(a.toName(), a.toValue());

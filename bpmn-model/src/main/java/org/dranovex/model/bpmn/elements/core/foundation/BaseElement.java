@@ -6,6 +6,7 @@ import org.dranovex.model.XMLComplexElement;
 import org.dranovex.model.XMLElement;
 import org.dranovex.model.bpmn.BPMNModelUtils;
 import org.dranovex.model.bpmn.elements.core.infrastructure.Definitions;
+import org.dranovex.model.bpmn.elements.process.activities.BusinessRuleTask;
 import org.dranovex.model.bpmn.elements.process.data.ItemAwareElement;
 
 /** Any BPMN element (tBaseElement); also the model of BPMN elements without a class of their own. */
@@ -17,6 +18,23 @@ public class BaseElement extends XMLComplexElement {
 
 	public String getName() {
 		return attr("name");
+	}
+
+	/**
+	 * As {@link XMLComplexElement#get(String)}; the attributes that editors and data tables bind
+	 * to (id, name, a data element's itemSubjectRef, a business rule task's implementation) exist
+	 * even when the document leaves them out.
+	 */
+	@Override
+	public XMLElement get(String name) {
+		XMLElement e = super.get(name);
+		if (e == null && (name.equals("id") || name.equals("name")
+				|| (name.equals("itemSubjectRef") && this instanceof ItemAwareElement)
+				|| (name.equals("implementation") && this instanceof BusinessRuleTask))) {
+			setAttribute(name, "");
+			e = super.get(name);
+		}
+		return e;
 	}
 
 	/** The display name: the name, else the id. */
