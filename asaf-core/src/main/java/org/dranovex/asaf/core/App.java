@@ -63,8 +63,10 @@ import org.dranovex.asaf.ResourceMap;
 
 import bibliothek.gui.dock.common.CControl;
 import bibliothek.gui.dock.common.CGrid;
+import bibliothek.gui.dock.common.CLocation;
 import bibliothek.gui.dock.common.CWorkingArea;
 import bibliothek.gui.dock.common.MissingCDockableStrategy;
+import bibliothek.gui.dock.common.event.CDockableAdapter;
 import bibliothek.gui.dock.common.event.CDockableStateListener;
 import bibliothek.gui.dock.common.event.CFocusListener;
 import bibliothek.gui.dock.common.intern.CDockable;
@@ -123,6 +125,8 @@ public class App implements BundleActivator {
 			public void run() {
 				if (frame.isVisible()) {
 					saveLayout();
+					setSetting("window.width", Integer.toString(frame.getWidth()));
+					setSetting("window.height", Integer.toString(frame.getHeight()));
 					frame.setVisible(false);
 				}
 				frame.dispose();
@@ -210,6 +214,13 @@ public class App implements BundleActivator {
 			public void extendedModeChanged(CDockable dockable, ExtendedMode mode) {
 			}
 		});
+		control.addPropertyListener(new CDockableAdapter() {
+			public void titleTextChanged(CDockable dockable) {
+				// a tab's title changes with its modified state
+				if (dockable == selected)
+					refreshToolbar();
+			}
+		});
 		toolbar = new JToolBar();
 		toolbar.setFloatable(false);
 		frame.getContentPane().add(toolbar, BorderLayout.NORTH);
@@ -291,7 +302,7 @@ public class App implements BundleActivator {
 					choosePerspective(perspective);
 				else if (!restored)
 					for (AppView view : views)
-						view.setVisible(true);
+						showBeside(view);
 				rebuildMenus();
 				frame.setVisible(true);
 			}
@@ -456,7 +467,15 @@ public class App implements BundleActivator {
 		}
 		views.add(view);
 		if (frame.isVisible() && !view.isVisible())
-			view.setVisible(true);
+			showBeside(view);
+	}
+
+	/**
+	 * Shows a view that no layout places, on the right of the working area.
+	 */
+	private static void showBeside(AppView view) {
+		view.setLocation(CLocation.base().normalEast(0.25));
+		view.setVisible(true);
 	}
 
 	private void removeView(AppView view) {
