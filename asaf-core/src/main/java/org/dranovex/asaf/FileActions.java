@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
 
 import org.dranovex.asaf.core.App;
 import org.dranovex.asaf.editor.action.SaveAsAction;
@@ -73,7 +72,7 @@ public class FileActions {
 	 * Saves the tab; a new file first asks for its name. False if cancelled.
 	 */
 	static boolean saveTab(FileTab tab) {
-		if (tab.newFile || !tab.getFile().isAbsolute())
+		if (tab.newFile)
 			return SaveAsFileAction.saveAs(tab);
 		tab.save();
 		return !tab.isModified();
@@ -172,10 +171,5 @@ public class FileActions {
 			App.getApp().exit();
 			return null;
 		}
-	}
-
-	static void showError(String message) {
-		JOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(), message,
-				ResourceMap.getString("App.title"), JOptionPane.ERROR_MESSAGE);
 	}
 }

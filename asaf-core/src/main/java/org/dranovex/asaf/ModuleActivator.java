@@ -12,7 +12,8 @@ public abstract class ModuleActivator implements BundleActivator {
 	protected ResourceMap rb;
 
 	public void start(BundleContext ctx) throws Exception {
-		ResourceMap.tryAdd(getClass().getPackage().getName() + ".resources.locale", getClass().getClassLoader());
+		String name = getClass().getName();
+		ResourceMap.tryAdd(name.substring(0, name.lastIndexOf('.')) + ".resources.locale", getClass().getClassLoader());
 		rb = new ResourceMap();
 	}
 
