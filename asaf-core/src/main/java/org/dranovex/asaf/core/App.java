@@ -61,17 +61,18 @@ import org.dranovex.asaf.FileActions;
 import org.dranovex.asaf.FileTab;
 import org.dranovex.asaf.ResourceMap;
 
+import bibliothek.gui.Dockable;
 import bibliothek.gui.dock.common.CControl;
 import bibliothek.gui.dock.common.CGrid;
 import bibliothek.gui.dock.common.CLocation;
 import bibliothek.gui.dock.common.CWorkingArea;
 import bibliothek.gui.dock.common.MissingCDockableStrategy;
-import bibliothek.gui.dock.common.event.CDockableAdapter;
 import bibliothek.gui.dock.common.event.CDockableStateListener;
 import bibliothek.gui.dock.common.event.CFocusListener;
 import bibliothek.gui.dock.common.intern.CDockable;
 import bibliothek.gui.dock.common.mode.ExtendedMode;
 import bibliothek.gui.dock.common.perspective.CPerspective;
+import bibliothek.gui.dock.event.DockableAdapter;
 
 /**
  * The main service (and the core bundle's activator): the main window with its dock control, the
@@ -212,13 +213,6 @@ public class App implements BundleActivator {
 			}
 
 			public void extendedModeChanged(CDockable dockable, ExtendedMode mode) {
-			}
-		});
-		control.addPropertyListener(new CDockableAdapter() {
-			public void titleTextChanged(CDockable dockable) {
-				// a tab's title changes with its modified state
-				if (dockable == selected)
-					refreshToolbar();
 			}
 		});
 		toolbar = new JToolBar();
@@ -408,6 +402,13 @@ public class App implements BundleActivator {
 			public void run() {
 				if (!tabs.contains(tab)) {
 					tabs.add(tab);
+					tab.intern().addDockableListener(new DockableAdapter() {
+						public void titleTextChanged(Dockable dockable, String oldTitle, String newTitle) {
+							// the title changes with the modified state
+							if (tab == selected)
+								refreshToolbar();
+						}
+					});
 					workingArea.add(tab);
 				}
 				tab.setVisible(true);
@@ -653,7 +654,7 @@ public class App implements BundleActivator {
 		}
 		bar.revalidate();
 		bar.repaint();
-		refreshToolbar();
+		rebuildToolbar();
 	}
 
 	private JMenu createMenu(MenuNode node) {
@@ -685,10 +686,19 @@ public class App implements BundleActivator {
 	}
 
 	/**
-	 * Rebuilds the toolbar from the actions that have an action.toolbar.priority and asks each
-	 * whether it is enabled.
+	 * Asks each toolbar action whether it is enabled.
 	 */
 	private void refreshToolbar() {
+		for (Component c : toolbar.getComponents()) {
+			if (c instanceof JButton)
+				c.setEnabled(((JButton) c).getAction().isEnabled());
+		}
+	}
+
+	/**
+	 * Rebuilds the toolbar from the actions that have an action.toolbar.priority.
+	 */
+	private void rebuildToolbar() {
 		List<Map.Entry<AppAction, Map<String, Object>>> items = new ArrayList<Map.Entry<AppAction, Map<String, Object>>>();
 		synchronized (actions) {
 			for (Map.Entry<AppAction, Map<String, Object>> e : actions.entrySet()) {

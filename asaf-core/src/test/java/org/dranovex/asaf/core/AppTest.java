@@ -129,7 +129,12 @@ public class AppTest {
 		Files.write(file.toPath(), "b".getBytes());
 		FileTab tab = new FileTab(file, false);
 		app.showFileTab(tab);
+		List<JButton> buttons = new ArrayList<JButton>();
+		collect(app.getMainFrame().getContentPane(), buttons);
+		JButton save = buttons.stream().filter(b -> b.getAction() == app.getAction("save")).findFirst().get();
+		assertFalse(save.isEnabled());
 		SwingUtilities.invokeAndWait(() -> tab.setModified(true));
+		assertTrue(save.isEnabled()); // the toolbar follows the tab's state
 		answer(2); // cancel
 		assertFalse(app.canExit());
 		answer(1); // discard
