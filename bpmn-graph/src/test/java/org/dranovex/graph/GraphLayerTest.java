@@ -58,6 +58,7 @@ public class GraphLayerTest {
 		Object task = model.getCell("t1");
 		assertEquals("t1", ((BaseElement) model.getValue(task)).getId());
 		assertEquals("Check order", graph.convertValueToString(task));
+		assertEquals("Stock is checked", graph.convertValueToString(model.getCell("ann")));
 		assertSame(model.getCell("lane1"), model.getParent(task));
 		assertEquals(120, model.getGeometry(task).getX(), 0.1); // 200 in the diagram, the lane at 80
 		assertTrue(model.isParticipant(model.getCell("pool1")));

@@ -1,10 +1,16 @@
 package org.dranovex.graph.swing;
 
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.util.Hashtable;
+
+import javax.swing.ImageIcon;
 
 import com.mxgraph.model.mxICell;
 import com.mxgraph.swing.mxGraphComponent;
+import com.mxgraph.swing.util.mxICellOverlay;
 import com.mxgraph.util.mxPoint;
 
 import org.dranovex.graph.util.Constants;
@@ -34,6 +40,37 @@ public class GraphComponent extends mxGraphComponent {
 		setPreferPageSize(true);
 		setGridVisible(false);
 		setPageFormat(graph.getModel().getPageFormat());
+		// The marker as a ready image, which the control below paints at once
+		BufferedImage image = new BufferedImage(warningIcon.getIconWidth(), warningIcon.getIconHeight(),
+				BufferedImage.TYPE_INT_ARGB);
+		warningIcon.paintIcon(null, image.getGraphics(), 0, 0);
+		warningIcon = new ImageIcon(image);
+	}
+
+	/**
+	 * The control paints the validation markers (overlay components) itself, since a repaint of the
+	 * whole control does not always reach them.
+	 */
+	@Override
+	protected mxGraphControl createGraphControl() {
+		return new mxGraphControl() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void paint(Graphics g) {
+				super.paint(g);
+				for (mxICellOverlay[] list : overlays.values()) {
+					for (mxICellOverlay overlay : list) {
+						Component c = (Component) overlay;
+						if (c.isVisible()) {
+							Graphics cg = g.create(c.getX(), c.getY(), c.getWidth(), c.getHeight());
+							c.paint(cg);
+							cg.dispose();
+						}
+					}
+				}
+			}
+		};
 	}
 
 	/**
@@ -114,7 +151,7 @@ public class GraphComponent extends mxGraphComponent {
 		} else {
 			clearCellOverlays();
 		}
-		repaint();
+		getGraphControl().paintImmediately(getGraphControl().getVisibleRect());
 		return warning;
 	}
 }

@@ -81,7 +81,7 @@ public class Graph extends mxGraph {
 		if (value instanceof XMLComplexElement) {
 			for (String name : new String[] { "name", "text" }) {
 				XMLElement label = ((XMLComplexElement) value).get(name);
-				if (label != null)
+				if (label != null && !label.toValue().isEmpty())
 					return label.toValue();
 			}
 			return "";
