@@ -290,8 +290,8 @@ public class App implements BundleActivator {
 					}
 				}
 				perspective = getSetting("perspective", null);
-				if (perspective == null && !perspectives.isEmpty())
-					perspective = perspectives.keySet().iterator().next();
+				if (perspective == null || !perspectives.containsKey(perspective))
+					perspective = perspectives.isEmpty() ? null : perspectives.keySet().iterator().next();
 				if (!restored && perspective != null)
 					choosePerspective(perspective);
 				else if (!restored)
@@ -732,19 +732,19 @@ public class App implements BundleActivator {
 
 	// ---------------------------------------------------------------- perspectives
 
-	public void addBuiltinPerspective(String name, CPerspective p) {
-		perspectives.put(name, p);
+	public void addBuiltinPerspective(final String name, final CPerspective p) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				perspectives.put(name, p);
 				rebuildMenus();
 			}
 		});
 	}
 
-	public void removeBuiltinPerspective(String name) {
-		perspectives.remove(name);
+	public void removeBuiltinPerspective(final String name) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				perspectives.remove(name);
 				rebuildMenus();
 			}
 		});

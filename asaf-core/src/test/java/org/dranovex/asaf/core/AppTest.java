@@ -194,12 +194,12 @@ public class AppTest {
 
 	@Test
 	public void perspectivesAreChosenSavedAndRestored() throws Exception {
+		CControlPerspective perspectives = app.getDockController().getPerspectives();
+		CPerspective p = perspectives.createEmptyPerspective();
+		p.getContentArea().getCenter().gridAdd(0, 0, 1, 1,
+				new CDockablePerspective[] { (CWorkingPerspective) p.getStation("work") });
+		app.addBuiltinPerspective("Mine", p);
 		SwingUtilities.invokeAndWait(() -> {
-			CControlPerspective perspectives = app.getDockController().getPerspectives();
-			CPerspective p = perspectives.createEmptyPerspective();
-			p.getContentArea().getCenter().gridAdd(0, 0, 1, 1,
-					new CDockablePerspective[] { (CWorkingPerspective) p.getStation("work") });
-			app.addBuiltinPerspective("Mine", p);
 			app.choosePerspective("Mine");
 			app.saveLayout();
 		});
