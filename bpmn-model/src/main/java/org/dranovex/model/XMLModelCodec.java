@@ -32,7 +32,8 @@ public class XMLModelCodec {
 	public Element toElement(Document doc, XMLComplexElement e, String prefixOverride) {
 		String px = prefixOverride == null ? e.getPrefix() : prefixOverride.replace(":", "");
 		String ns = e.getNamespace();
-		Element el = ns == null || ns.isEmpty() ? doc.createElement(e.toName())
+		// an element without namespace stays so inside a default namespace (xmlns="")
+		Element el = ns == null || ns.isEmpty() ? (e.toName().contains(":") ? doc.createElement(e.toName()) : doc.createElementNS(null, e.toName()))
 				: doc.createElementNS(ns, px == null || px.isEmpty() ? e.toName() : px + ":" + e.toName());
 		for (XMLAttribute a : e.getXMLAttributes()) {
 			if (a.toValue().isEmpty()) {
