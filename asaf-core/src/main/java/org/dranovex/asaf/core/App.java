@@ -469,6 +469,7 @@ public class App implements BundleActivator {
 		views.add(view);
 		if (frame.isVisible() && !view.isVisible())
 			showBeside(view);
+		rebuildMenus();
 	}
 
 	/**
@@ -482,6 +483,7 @@ public class App implements BundleActivator {
 	private void removeView(AppView view) {
 		views.remove(view);
 		control.removeDockable(view);
+		rebuildMenus();
 	}
 
 	public void fireViewEvent(String type, Object value) {
@@ -648,8 +650,10 @@ public class App implements BundleActivator {
 		bar.removeAll();
 		for (Object entry : root.entries()) {
 			JMenu menu = createMenu((MenuNode) entry);
-			if (entry == window)
+			if (entry == window) {
+				addViewItems(menu);
 				addPerspectiveItems(menu);
+			}
 			bar.add(menu);
 		}
 		bar.revalidate();
@@ -762,6 +766,24 @@ public class App implements BundleActivator {
 		control.load(name);
 		perspective = name;
 		setSetting("perspective", name);
+	}
+
+	/**
+	 * One item for each view: it shows the view, where it was last, and brings it to the front.
+	 */
+	private void addViewItems(JMenu menu) {
+		if (menu.getMenuComponentCount() > 0 && !views.isEmpty())
+			menu.addSeparator();
+		for (final AppView view : views) {
+			menu.add(new JMenuItem(new AbstractAction(view.getTitleText()) {
+				private static final long serialVersionUID = 1L;
+
+				public void actionPerformed(java.awt.event.ActionEvent e) {
+					view.setVisible(true);
+					view.toFront();
+				}
+			}));
+		}
 	}
 
 	private void addPerspectiveItems(JMenu menu) {
