@@ -1,6 +1,7 @@
 package org.dranovex.bpmn.viewer;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +44,8 @@ public class BPMNFileTab extends FileTab {
 
 	private final List<GraphComponent> graphComponents = new ArrayList<GraphComponent>();
 
-	private JTabbedPane diagrams;
+	/** The diagrams' tabs at the bottom, when the file has several diagrams. */
+	protected JTabbedPane diagrams;
 
 	private JButton rulersBtn;
 
@@ -56,8 +58,8 @@ public class BPMNFileTab extends FileTab {
 	 */
 	public BPMNFileTab(File file, boolean newFile, boolean readOnly) {
 		super(file, (Icon) null, newFile);
-		Graph graph = new Graph(new GraphModel(null));
-		try (InputStream in = new FileInputStream(file)) {
+		Graph graph = createGraph(new GraphModel(null));
+		try (InputStream in = read(file, newFile)) {
 			new BPMNCodec(graph).decode(in);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -65,9 +67,9 @@ public class BPMNFileTab extends FileTab {
 		GraphModel model = graph.getModel();
 		Object root = model.getRoot();
 		for (int i = 0; i < model.getChildCount(root); i++) {
-			Graph diagram = (i == 0) ? graph : new Graph(model);
+			Graph diagram = (i == 0) ? graph : createGraph(model);
 			diagram.setDefaultParent(model.getChildAt(root, i));
-			graphComponents.add(createGraphComponent(diagram));
+			graphComponents.add(showDiagram(diagram));
 		}
 		JPanel toolbars = new JPanel(new GridLayout(TOOLBARS.length, 1));
 		for (String[] names : TOOLBARS) {
@@ -78,6 +80,8 @@ public class BPMNFileTab extends FileTab {
 				if (action == null)
 					continue;
 				JButton button = toolbar.add(action);
+				// it acts on this tab, which is the selected one when it is clicked
+				button.setEnabled(true);
 				button.setToolTipText((String) action.getValue(Action.NAME));
 				if (name.equals("rulers"))
 					rulersBtn = button;
@@ -88,6 +92,8 @@ public class BPMNFileTab extends FileTab {
 			}
 			toolbars.add(toolbar);
 		}
+		// the toolbars do not keep the views beside the tab from their room
+		toolbars.setMinimumSize(new Dimension(0, 0));
 		if (validateBtn != null && "1".equals(Constants.SETTINGS.getProperty("showWarning", "0"))) {
 			validateBtn.setSelected(true);
 			validateBtn.putClientProperty("Nimbus.State", "MouseOver");
@@ -108,11 +114,33 @@ public class BPMNFileTab extends FileTab {
 	}
 
 	/**
-	 * A read-only view of one diagram, on pages as the diagram gives them.
+	 * The file's content, read by the constructor.
 	 */
-	private GraphComponent createGraphComponent(Graph graph) {
+	protected InputStream read(File file, boolean newFile) throws IOException {
+		return new FileInputStream(file);
+	}
+
+	/**
+	 * The graph of a diagram of the file's model, made by the constructor.
+	 */
+	protected Graph createGraph(GraphModel model) {
+		return new Graph(model);
+	}
+
+	/**
+	 * The component of a diagram, made by the constructor: read-only in the viewer.
+	 */
+	protected GraphComponent createGraphComponent(Graph graph) {
 		GraphComponent gc = new GraphComponent(graph);
 		gc.setNavigationMode(true);
+		return gc;
+	}
+
+	/**
+	 * A view of one diagram, on pages as the diagram gives them.
+	 */
+	private GraphComponent showDiagram(Graph graph) {
+		GraphComponent gc = createGraphComponent(graph);
 		gc.setToolTips(true);
 		gc.setPageFormat(graph.getModel().getPageFormat());
 		Element diagram = (Element) graph.getModel().getValue(graph.getDefaultParent());

@@ -174,7 +174,8 @@ public class GraphUtils {
 		return null;
 	}
 
-	private static String getStyleValue(String style, String key) {
+	/** The value of a key in a cell's style, or null. */
+	public static String getStyleValue(String style, String key) {
 		if (style != null) {
 			for (String pair : style.split(";")) {
 				if (pair.startsWith(key + "="))

@@ -22,6 +22,18 @@ public class Graph extends mxGraph {
 
 	static {
 		BPMNShapes.register();
+		// The drag and drop flavor of cells names its class, which is looked up through the
+		// thread's context class loader: under OSGi that must be this bundle's.
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(Graph.class.getClassLoader());
+		try {
+			Class.forName("com.mxgraph.swing.util.mxGraphTransferable", true, Graph.class.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			thread.setContextClassLoader(loader);
+		}
 	}
 
 	private String mode;

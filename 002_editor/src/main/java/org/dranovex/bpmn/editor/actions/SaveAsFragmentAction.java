@@ -129,7 +129,7 @@ public class SaveAsFragmentAction extends SaveAsAction {
 				// Renders at scale 1 regardless of the current zoom. The .bpmn is already written
 				// by now, so a null image leaves the fragment without a preview or palette entry.
 				BufferedImage image = mxCellRenderer.createBufferedImage(graph, null, 1, null,
-						graphComponent.isAntiAlias(), null, false, false, graphComponent.getCanvas());
+						graphComponent.isAntiAlias(), null, graphComponent.getCanvas());
 
 				if (image != null) {
 					// The preview sits beside the fragment under the same base name, e.g.

@@ -327,7 +327,7 @@ public class BPMNCodec {
 		return layer;
 	}
 
-	private static mxPoint absolute(GraphModel model, Object cell) {
+	protected static mxPoint absolute(GraphModel model, Object cell) {
 		double x = 0, y = 0;
 		for (Object c = cell; c != null; c = model.getParent(c)) {
 			mxGeometry g = model.getGeometry(c);
@@ -367,7 +367,7 @@ public class BPMNCodec {
 			e.setAttribute(name, value);
 	}
 
-	private static mxRectangle bounds(Element e) {
+	protected static mxRectangle bounds(Element e) {
 		Element b = (e == null) ? null : first(e, DC_NS, "Bounds");
 		if (b == null)
 			return null;
@@ -380,7 +380,7 @@ public class BPMNCodec {
 		return (b == null) ? 0 : b.getWidth() * b.getHeight();
 	}
 
-	private static Element first(Element parent, String ns, String name) {
+	protected static Element first(Element parent, String ns, String name) {
 		if (parent != null) {
 			for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n instanceof Element && ns.equals(n.getNamespaceURI()) && name.equals(n.getLocalName()))
@@ -390,7 +390,7 @@ public class BPMNCodec {
 		return null;
 	}
 
-	private static List<Element> children(Element parent, String name) {
+	protected static List<Element> children(Element parent, String name) {
 		List<Element> list = new ArrayList<Element>();
 		if (parent != null) {
 			for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
