@@ -1,4 +1,4 @@
-package org.dranovex.bpmn.engine.panels;
+package org.dranovex.bpmn.engine.ui.panel;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -8,12 +8,12 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 
-import org.dranovex.asaf.core.panel.Panel;
-import org.dranovex.asaf.core.panel.PanelContainer;
+import org.dranovex.asaf.panel.Panel;
+import org.dranovex.asaf.panel.PanelContainer;
 import org.dranovex.bpmn.engine.BPMEngine;
-import org.dranovex.bpmn.engine.panels.data.DataPanel;
-import org.dranovex.bpmn.engine.panels.data.DataSheetPanel;
-import org.dranovex.bpmn.engine.panels.data.SimpleWorkItemDataPanel;
+import org.dranovex.bpmn.engine.ui.panel.data.DataPanel;
+import org.dranovex.bpmn.engine.ui.panel.data.DataSheetPanel;
+import org.dranovex.bpmn.engine.ui.panel.data.SimpleWorkItemDataPanel;
 import org.dranovex.model.bpmn.BPMNModelUtils;
 import org.dranovex.model.bpmn.elements.core.infrastructure.Definitions;
 import org.dranovex.model.bpmn.elements.process.BPMNProcess;
@@ -69,7 +69,7 @@ public class WorkItemPanel extends Panel {
 		// and "activity_instance_id", Integer "loopCounter" and String "activity_id". The parent
 		// panel must be a WorkListPanel.
 		Map<String, Object> workItem = (Map<String, Object>)owner;
-		BPMEngine engine = BPMEngine.getEngine(panelContainer.getApp());
+		BPMEngine engine = BPMEngine.getEngine();
 		engine.getWorklistService()
 			.completeWorkItem((Long)workItem.get("id"));
 		

@@ -1,4 +1,4 @@
-package org.dranovex.bpmn.engine.panels;
+package org.dranovex.bpmn.engine.ui.panel;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -13,13 +13,12 @@ import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
 
-import org.dranovex.asaf.core.panel.ComboItem;
-import org.dranovex.asaf.core.panel.ComboPanel;
-import org.dranovex.asaf.core.panel.Panel;
-import org.dranovex.asaf.core.panel.PanelContainer;
-import org.dranovex.asaf.core.panel.TablePanel;
+import org.dranovex.asaf.panel.ComboItem;
+import org.dranovex.asaf.panel.ComboPanel;
+import org.dranovex.asaf.panel.Panel;
+import org.dranovex.asaf.panel.PanelContainer;
+import org.dranovex.asaf.panel.TablePanel;
 import org.dranovex.bpmn.engine.BPMEngine;
-import org.dranovex.bpmn.engine.EngineDialog;
 
 /**
  * The WorkList panel
@@ -54,7 +53,7 @@ public class WorkListPanel extends Panel {
 		ownerChoicePanel.add(statePanel);
 		
 		ownerPanel = new ComboPanel(panelContainer, owner, "owner", 
-				BPMEngine.getEngine(panelContainer.getApp()).getWorklistService().getWorkItemOwners(), 
+				BPMEngine.getEngine().getWorklistService().getWorkItemOwners(), 
 				true, false, true);
 		ownerPanel.addActionListener(new OwnersComboListener());
 		ownerChoicePanel.add(ownerPanel);
@@ -69,7 +68,7 @@ public class WorkListPanel extends Panel {
 		workListTable = new TablePanel(panelContainer, owner, 
 				EngineTableGenerator.getInstance(), "worklist", 
 				null, items, 
-				BPMEngine.getEngine(panelContainer.getApp()).getWorklistService().getWorkList(), 
+				BPMEngine.getEngine().getWorklistService().getWorkList(), 
 				260, ListSelectionModel.SINGLE_INTERVAL_SELECTION, false, true);
 		// A double click opens the selected work item as a "workItem" panel with this panel as
 		// parent, so the list can be refreshed after completion.
@@ -77,7 +76,7 @@ public class WorkListPanel extends Panel {
 			public void mouseClicked(MouseEvent me) {
 				if (me.getClickCount() > 1) {
 					Map<String, Object> object = (Map<String, Object>)workListTable.getSelectedObject();
-					EngineDialog.getInstance(WorkListPanel.this.panelContainer.getApp())
+					EngineDialog.getInstance()
 							.show(WorkListPanel.this, false, "complete", "save", object, "workItem");
 				}
 			}
@@ -117,9 +116,9 @@ public class WorkListPanel extends Panel {
 			}
 			// The owner choices and the table are both reloaded with the same state and owner
 			// filter.
-			ownerPanel.refreshItem(BPMEngine.getEngine(panelContainer.getApp()).getWorklistService()
+			ownerPanel.refreshItem(BPMEngine.getEngine().getWorklistService()
 					.getWorkItemOwners(sstate, owner));
-			workListTable.fillTableContent(BPMEngine.getEngine(panelContainer.getApp()).getWorklistService()
+			workListTable.fillTableContent(BPMEngine.getEngine().getWorklistService()
 					.getWorkList(sstate, owner));
 		}
 	}

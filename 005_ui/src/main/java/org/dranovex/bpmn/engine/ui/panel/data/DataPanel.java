@@ -1,4 +1,4 @@
-package org.dranovex.bpmn.engine.panels.data;
+package org.dranovex.bpmn.engine.ui.panel.data;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -14,12 +14,13 @@ import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
-import org.dranovex.asaf.core.panel.Panel;
-import org.dranovex.asaf.core.panel.PanelContainer;
-import org.dranovex.asaf.core.panel.TablePanel;
+import org.dranovex.asaf.panel.Dialog;
+import org.dranovex.asaf.panel.Panel;
+import org.dranovex.asaf.panel.PanelContainer;
+import org.dranovex.asaf.panel.TablePanel;
 import org.dranovex.bpmn.engine.BPMEngine;
-import org.dranovex.bpmn.engine.EngineDialog;
-import org.dranovex.bpmn.engine.panels.EngineTableGenerator;
+import org.dranovex.bpmn.engine.ui.panel.EngineDialog;
+import org.dranovex.bpmn.engine.ui.panel.EngineTableGenerator;
 import org.dranovex.model.XMLComplexElement;
 import org.dranovex.model.bpmn.BPMNModelUtils;
 import org.dranovex.model.bpmn.elements.core.infrastructure.Definitions;
@@ -48,7 +49,7 @@ public class DataPanel extends Panel {
 
         this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-        BPMEngine engine = BPMEngine.getEngine(panelContainer.getApp());
+        BPMEngine engine = BPMEngine.getEngine();
         Long processInstanceId = (Long) ((Map<?, ?>) owner).get("process_instance_id");
         Object[] procImpl = engine.getRepositoryService().getBPMNDefinitionByInstance(processInstanceId);
         // procImpl[0] is the process id and procImpl[1] is the Definitions that contain that
@@ -195,7 +196,7 @@ public class DataPanel extends Panel {
             public void mouseClicked(MouseEvent e) {
                 // A double click opens the value dialog for the selected row.
                 if (e.getClickCount() > 1) {
-                    EngineDialog dialog = EngineDialog.createDialog(panelContainer.getApp());
+                    Dialog dialog = EngineDialog.createDialog();
                     dialog.show(doTable, false, doTable.getSelectedObject(),
                             "dataValue");
                 }

@@ -1,4 +1,4 @@
-package org.dranovex.bpmn.engine.panels.data;
+package org.dranovex.bpmn.engine.ui.panel.data;
 
 import com.l2fprod.common.propertysheet.DefaultProperty;
 import com.l2fprod.common.propertysheet.Property;
@@ -9,6 +9,7 @@ import com.l2fprod.common.propertysheet.ReadOnlyProperty;
 import java.awt.BorderLayout;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Document;
-import org.dranovex.asaf.core.panel.Panel;
-import org.dranovex.asaf.core.panel.PanelContainer;
+import org.dranovex.asaf.panel.Panel;
+import org.dranovex.asaf.panel.PanelContainer;
 import org.dranovex.bpmn.engine.BPMEngine;
 import org.dranovex.model.XMLAttribute;
 import org.dranovex.model.XMLCollectionElement;
@@ -162,10 +163,10 @@ public class DataSheetPanel extends Panel {
 		Long actInstId = (Long) ((Map<?,?>) owner).get("activity_instance_id");
 		// The second argument is true only when an activity is set and it has an "add" property.
 		XMLComplexElement data = XMLModelUtils.generateXmlFromSchema(schema, activity != null && activity.getPropertyByName("add") != null);
-		Object result = BPMEngine.getEngine(panelContainer.getApp()).getActivityService().getActivityInstanceData(actInstId, id, true, false);
+		Object result = BPMEngine.getEngine().getActivityService().getActivityInstanceData(actInstId, id, true);
 		// When no data is stored, the tree keeps the values generated from the schema.
 		if (result != null) {
-			InputStream xmlInputStream = (InputStream) result;
+			InputStream xmlInputStream = new ByteArrayInputStream((byte[]) result);
 			Document doc = XMLModelUtils.parseXml(xmlInputStream);
 			XMLModelCodec codec = new XMLModelCodec();
 			codec.decode(doc.getDocumentElement(), data);
@@ -183,7 +184,7 @@ public class DataSheetPanel extends Panel {
 			XMLModelCodec codec = new XMLModelCodec();
 			codec.encode(doc, xmlElement, "m:");
 			Long actInstId = (Long) ((Map<?,?>) owner).get("activity_instance_id");
-			BPMEngine.getEngine(panelContainer.getApp()).getActivityService().updateActivityInstanceData(actInstId, id,
+			BPMEngine.getEngine().getActivityService().updateActivityInstanceData(actInstId, id,
 					XMLModelUtils.getXml(doc), true, false);
 		}
 	}

@@ -1,8 +1,8 @@
-package org.dranovex.bpmn.engine.panels.data;
+package org.dranovex.bpmn.engine.ui.panel.data;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,11 +11,12 @@ import java.util.Map;
 import javax.swing.BoxLayout;
 
 import org.w3c.dom.Document;
-import org.dranovex.asaf.core.panel.Panel;
-import org.dranovex.asaf.core.panel.PanelContainer;
-import org.dranovex.asaf.core.panel.TablePanel;
-import org.dranovex.bpmn.engine.EngineDialog;
-import org.dranovex.bpmn.engine.panels.EngineTableGenerator;
+import org.dranovex.asaf.panel.Dialog;
+import org.dranovex.asaf.panel.Panel;
+import org.dranovex.asaf.panel.PanelContainer;
+import org.dranovex.asaf.panel.TablePanel;
+import org.dranovex.bpmn.engine.ui.panel.EngineDialog;
+import org.dranovex.bpmn.engine.ui.panel.EngineTableGenerator;
 import org.dranovex.model.XMLComplexElement;
 import org.dranovex.model.XMLElement;
 import org.dranovex.model.XMLModelCodec;
@@ -51,7 +52,7 @@ public class ProcessDataPanel extends Panel {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() > 1) {
-					EngineDialog dialog = EngineDialog.createDialog(panelContainer.getApp());
+					Dialog dialog = EngineDialog.createDialog();
 					dialog.show(dataTable, false, dataTable.getSelectedObject(),
 							"simpleData");
 				}
@@ -64,7 +65,7 @@ public class ProcessDataPanel extends Panel {
 		this.add(dataSheet);
 	}
 	
-	public void setData(XMLElement process, List<Map<String, Object>> dataList) {
+	public void setData(List<Map<String, Object>> dataList) {
 		List<Map<String, Object>> simpleDataList = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> complexDataList = new ArrayList<Map<String, Object>>();
 		if (dataList != null) {
@@ -76,7 +77,7 @@ public class ProcessDataPanel extends Panel {
 					if (dataElement == null) continue;
 					XMLComplexElement dataXML = XMLModelUtils.generateXmlFromSchema(dataElement.getStructure());
 					XMLModelCodec codec = new XMLModelCodec();
-					Document doc = XMLModelUtils.parseXml((InputStream)oneData.get("data_xml_value"));
+					Document doc = XMLModelUtils.parseXml(new ByteArrayInputStream((byte[])oneData.get("data_xml_value")));
 					codec.decode(doc.getDocumentElement(), dataXML);
 					// This is stored under "dataXML", the key that fillProperties reads.
 					oneData.put("dataXML", dataXML);

@@ -1,13 +1,13 @@
-package org.dranovex.bpmn.engine.panels.data;
+package org.dranovex.bpmn.engine.ui.panel.data;
 
 import java.util.Map;
 
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 
-import org.dranovex.asaf.core.panel.Panel;
-import org.dranovex.asaf.core.panel.PanelContainer;
-import org.dranovex.asaf.core.panel.TextPanel;
+import org.dranovex.asaf.panel.Panel;
+import org.dranovex.asaf.panel.PanelContainer;
+import org.dranovex.asaf.panel.TextPanel;
 import org.dranovex.model.XMLComplexElement;
 import org.dranovex.model.bpmn.elements.process.data.ItemAwareElement;
 

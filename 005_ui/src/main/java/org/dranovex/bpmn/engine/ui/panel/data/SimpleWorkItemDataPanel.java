@@ -1,16 +1,16 @@
-package org.dranovex.bpmn.engine.panels.data;
+package org.dranovex.bpmn.engine.ui.panel.data;
 
 import java.util.Map;
 
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 
-import org.dranovex.asaf.core.panel.Panel;
-import org.dranovex.asaf.core.panel.PanelContainer;
-import org.dranovex.asaf.core.panel.TablePanel;
-import org.dranovex.asaf.core.panel.TextPanel;
+import org.dranovex.asaf.panel.Panel;
+import org.dranovex.asaf.panel.PanelContainer;
+import org.dranovex.asaf.panel.TablePanel;
+import org.dranovex.asaf.panel.TextPanel;
 import org.dranovex.bpmn.engine.BPMEngine;
-import org.dranovex.bpmn.engine.panels.WorkListPanel;
+import org.dranovex.bpmn.engine.ui.panel.WorkListPanel;
 import org.dranovex.model.XMLComplexElement;
 import org.dranovex.model.bpmn.elements.process.data.DataOutput;
 import org.dranovex.model.bpmn.elements.process.data.ItemAwareElement;
@@ -53,7 +53,7 @@ public class SimpleWorkItemDataPanel extends Panel {
 			Long actInstId = (Long) getWorkItem().get("activity_instance_id");
 			// Both flags are false here, whereas DataSheetPanel passes true first when it saves
 			// XML.
-			BPMEngine.getEngine(panelContainer.getApp()).getActivityService().updateActivityInstanceData(actInstId, ((ItemAwareElement)owner).getId(),
+			BPMEngine.getEngine().getActivityService().updateActivityInstanceData(actInstId, ((ItemAwareElement)owner).getId(),
 					newValue, false, false);
 			((ItemAwareElement)owner).setData(newValue);
 			// refresh the row of the parent table
@@ -81,8 +81,8 @@ public class SimpleWorkItemDataPanel extends Panel {
 		// An empty string is shown when the engine holds no value.
 		Object result = "";
 		Long actInstId = (Long) getWorkItem().get("activity_instance_id");
-		Object data = BPMEngine.getEngine(panelContainer.getApp()).getActivityService().getActivityInstanceData(actInstId,
-				((ItemAwareElement)owner).getId(), false, false);
+		Object data = BPMEngine.getEngine().getActivityService().getActivityInstanceData(actInstId,
+				((ItemAwareElement)owner).getId(), false);
 		if (data != null) {
 			result = data.toString();
 		}
