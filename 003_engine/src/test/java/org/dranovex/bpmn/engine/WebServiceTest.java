@@ -54,13 +54,10 @@ public class WebServiceTest extends EngineTestSupport {
         assertEquals(address, published, status(address) == 200);
     }
 
+    /** The sender gets the reply, also when its message ends the last wait on the endpoint. */
     private static void send(String address, String element, String text) throws Exception {
-        try {
-            SOAPMessage reply = SOAPConnectionFactory.newInstance().createConnection().call(message(element, text), new URL(address));
-            assertEquals("Success", reply.getSOAPBody().getTextContent());
-        } catch (SOAPException e) {
-            // the reply is lost when the last endpoint on the port stops while answering
-        }
+        SOAPMessage reply = SOAPConnectionFactory.newInstance().createConnection().call(message(element, text), new URL(address));
+        assertEquals("Success", reply.getSOAPBody().getTextContent());
     }
 
     @Test

@@ -343,6 +343,33 @@ public class ProcessService {
 		serviceManager.getEngine().fireViewEvent("workItemChange", null);
 	}
 	
+	public void suspendProcess(Long processInstanceId) {
+		//suspend open work items
+		List<Map<String, Object>> workItemList = serviceManager.getWorklistService().getActiveWorkItem(processInstanceId);
+		for(Map<String, Object> workItem : workItemList){
+			serviceManager.getWorklistService().changeWorkItemState((Long)workItem.get("id"), States.OPEN_SUSPENDED);
+		}
+		changeProcessInstanceState(processInstanceId, States.OPEN_NOT_RUNNING_SUSPENDED);
+
+		serviceManager.getEngine().fireViewEvent("instanceChange", null);
+		serviceManager.getEngine().fireViewEvent("workItemChange", null);
+	}
+
+	public void resumeProcess(Long processInstanceId) {
+		//resume suspended work items: in the state they were created in, running when they have an owner
+		List<Map<String, Object>> workItemList = serviceManager.getWorklistService().getActiveWorkItem(processInstanceId);
+		for(Map<String, Object> workItem : workItemList){
+			if(States.OPEN_SUSPENDED.equals(workItem.get("state"))){
+				serviceManager.getWorklistService().changeWorkItemState((Long)workItem.get("id"),
+						((String)workItem.get("owner")).isEmpty() ? States.OPEN_NOT_RUNNING : States.OPEN_RUNNING);
+			}
+		}
+		changeProcessInstanceState(processInstanceId, States.OPEN_RUNNING);
+
+		serviceManager.getEngine().fireViewEvent("instanceChange", null);
+		serviceManager.getEngine().fireViewEvent("workItemChange", null);
+	}
+
 	//delete all records related to the process instance
 	public void deleteProcessInstance(Long processInstanceId) {
 		//delete work items

@@ -19,6 +19,7 @@ public class Utils {
     public static SOAPMessage invokeWebService(String endPointURI, SOAPMessage message) {
         SOAPMessage result = null;
         SOAPConnection connection = null;
+        ClassLoader contextClassLoader = useBundleClassLoader();
         try {
             SOAPConnectionFactory connectionFactory = SOAPConnectionFactory.newInstance();
             connection = connectionFactory.createConnection();
@@ -26,6 +27,7 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            Thread.currentThread().setContextClassLoader(contextClassLoader);
             try {
                 if (connection != null) connection.close();
             } catch (SOAPException e) {
@@ -41,6 +43,7 @@ public class Utils {
      */
     public static SOAPMessage createSOAPMessage(Document dom) {
         SOAPMessage message = null;
+        ClassLoader contextClassLoader = useBundleClassLoader();
         try {
             MessageFactory messageFactory = MessageFactory.newInstance();
             message = messageFactory.createMessage();
@@ -50,7 +53,19 @@ public class Utils {
 
         } catch (SOAPException e) {
             e.printStackTrace();
+        } finally {
+            Thread.currentThread().setContextClassLoader(contextClassLoader);
         }
         return message;
+    }
+
+    /**
+     * SAAJ, embedded in the engine's bundle, looks for its implementation through the context class
+     * loader: this makes it the bundle's, and returns the one it replaces.
+     */
+    private static ClassLoader useBundleClassLoader() {
+        ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(Utils.class.getClassLoader());
+        return contextClassLoader;
     }
 }

@@ -3,6 +3,9 @@ package org.dranovex.bpmn.engine.service.ws;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.ws.Endpoint;
 
@@ -77,12 +80,19 @@ public class EndPointService {
             Thread startThread = new Thread("Start Endpoint") {
                 @Override
                 public void run() {
+                    // JAX-WS, embedded in the engine's bundle, looks for its implementation through the
+                    // context class loader; the server's threads started here inherit it.
+                    setContextClassLoader(EndPointService.class.getClassLoader());
                     WSEndPoint endPointService = serviceManager.getEngine().getEndPointManager().createEndPointObject(endPointURI);
                     endPointService.setPort(serviceManager.getEngine().getWebservicePort());
                     endPointService.setURI(endPointURI);
 
                     String endPointAddress = new StringBuilder("http://localhost:").append(endPointService.getPort()).append(endPointService.getURI()).toString();
-                    Endpoint endpoint = Endpoint.publish(endPointAddress, endPointService);
+                    // Requests are served on the endpoint's own threads, so that stopping it can wait for
+                    // the replies being sent.
+                    Endpoint endpoint = Endpoint.create(endPointService);
+                    endpoint.setExecutor(Executors.newCachedThreadPool());
+                    endpoint.publish(endPointAddress);
                     endpointMap.put(endPointURI, endpoint);
                     serviceManager.getEngine().fireViewEvent("addEndPoint", endpoint.getImplementor());
                 }
@@ -122,6 +132,15 @@ public class EndPointService {
                 @Override
                 public void run() {
                     serviceManager.getEngine().fireViewEvent("removeEndPoint", endpoint.getImplementor());
+                    // The message that ended the last wait is still being answered: its reply goes out
+                    // before the endpoint stops.
+                    ExecutorService executor = (ExecutorService) endpoint.getExecutor();
+                    executor.shutdown();
+                    try {
+                        executor.awaitTermination(30, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     endpoint.stop();
                 }
             };

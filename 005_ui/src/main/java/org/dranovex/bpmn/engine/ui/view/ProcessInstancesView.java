@@ -233,8 +233,10 @@ public class ProcessInstancesView extends AppView {
                         globalKey = (String) instance.get("global_key");
                         processInstances = BPMEngine.getEngine().getProcessService().getProcessInstances(globalKey);
                     } 
-                    if ("resume".equals(type) || "suspend".equals(type)) {
-                        // resume and suspend trigger no action here
+                    if ("resume".equals(type)) {
+                        BPMEngine.getEngine().getProcessService().resumeProcess((Long)instance.get("id"));
+                    } else if ("suspend".equals(type)) {
+                        BPMEngine.getEngine().getProcessService().suspendProcess((Long)instance.get("id"));
                     } else if ("terminate".equals(type)) {
                         // OK_OPTION and YES_OPTION are both 0, so comparing with YES_OPTION
                         // accepts OK.
