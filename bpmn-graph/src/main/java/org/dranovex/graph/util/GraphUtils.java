@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 
 import com.mxgraph.canvas.mxICanvas;
 import com.mxgraph.canvas.mxSvgCanvas;
@@ -101,6 +102,12 @@ public class GraphUtils {
 					bg = Color.WHITE;
 				BufferedImage image = mxCellRenderer.createBufferedImage(graph, new Object[] { cell }, scale, bg, true,
 						null);
+				// a format that writes only black and white (wbmp) gets the image so
+				if (image != null && !ImageIO.getImageWriters(ImageTypeSpecifier.createFromRenderedImage(image), format).hasNext()) {
+					BufferedImage binary = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+					binary.getGraphics().drawImage(image, 0, 0, null);
+					image = binary;
+				}
 				if (image == null || !ImageIO.write(image, format, new File(filename)))
 					return;
 			}

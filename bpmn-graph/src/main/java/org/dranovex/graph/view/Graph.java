@@ -1,8 +1,10 @@
 package org.dranovex.graph.view;
 
+import java.awt.datatransfer.DataFlavor;
 import java.util.Hashtable;
 import java.util.Map;
 
+import com.mxgraph.swing.util.mxGraphTransferable;
 import com.mxgraph.util.mxConstants;
 import com.mxgraph.util.mxStyleUtils;
 import com.mxgraph.view.mxGraph;
@@ -22,13 +24,15 @@ public class Graph extends mxGraph {
 
 	static {
 		BPMNShapes.register();
-		// The drag and drop flavor of cells names its class, which is looked up through the
+		// Cells are dragged as references within the program, not serialized (their values are
+		// elements of the model). The flavor names its class, which is looked up through the
 		// thread's context class loader: under OSGi that must be this bundle's.
 		Thread thread = Thread.currentThread();
 		ClassLoader loader = thread.getContextClassLoader();
 		thread.setContextClassLoader(Graph.class.getClassLoader());
 		try {
-			Class.forName("com.mxgraph.swing.util.mxGraphTransferable", true, Graph.class.getClassLoader());
+			mxGraphTransferable.dataFlavor = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + "; class="
+					+ mxGraphTransferable.class.getName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		} finally {

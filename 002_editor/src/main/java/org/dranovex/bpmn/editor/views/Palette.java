@@ -1,5 +1,6 @@
 package org.dranovex.bpmn.editor.views;
 
+import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.dnd.DnDConstants;
@@ -50,6 +51,7 @@ public class Palette extends JPanel {
 
 	public Palette(String folder, String title) {
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+		setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
 		this.folder = (folder == null) ? null : new File(folder);
 		this.title = title;
 	}
@@ -70,6 +72,7 @@ public class Palette extends JPanel {
 		entry.setToolTipText(text);
 		entry.setFont(entry.getFont().deriveFont(10f));
 		if (cells != null) {
+			entry.putClientProperty("cells", cells);
 			DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(entry, DnDConstants.ACTION_COPY,
 					e -> e.startDrag(null, transferable(cells.get())));
 		}

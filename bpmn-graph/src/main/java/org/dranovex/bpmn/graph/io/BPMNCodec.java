@@ -8,7 +8,6 @@ import com.mxgraph.model.mxICell;
 import com.mxgraph.util.mxPoint;
 import com.mxgraph.util.mxRectangle;
 import com.mxgraph.view.mxCellState;
-import com.mxgraph.view.mxGraphView;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -56,18 +55,14 @@ public class BPMNCodec extends org.dranovex.graph.io.bpmn.BPMNCodec {
 		GraphModel model = graph.getModel();
 		for (int i = 0; i < model.getChildCount(model.getRoot()); i++) {
 			Object layer = model.getChildAt(model.getRoot(), i);
-			// the states of another diagram's cells come from a graph that shows it
-			Graph shown = graph;
-			if (layer != graph.getDefaultParent()) {
-				shown = new Graph(model);
-				shown.setDefaultParent(layer);
-			}
+			// the edges' points as a graph shows the diagram at 100%
+			Graph shown = new Graph(model);
+			shown.setDefaultParent(layer);
 			for (Object cell : GraphModel.getDescendants(model, layer)) {
 				if (model.getValue(cell) instanceof XMLElement)
 					update(shown, cell);
 			}
-			if (shown != graph)
-				shown.setModel(new GraphModel(null));
+			shown.setModel(new GraphModel(null));
 			root.appendChild(doc.importNode((Element) model.getValue(layer), true));
 		}
 		return doc;
@@ -104,11 +99,7 @@ public class BPMNCodec extends org.dranovex.graph.io.bpmn.BPMNCodec {
 			mxCellState state = graph.getView().getState(cell);
 			if (state == null || state.getAbsolutePoints() == null)
 				return;
-			mxGraphView view = graph.getView();
-			List<mxPoint> points = new ArrayList<mxPoint>();
-			for (mxPoint p : state.getAbsolutePoints())
-				points.add(new mxPoint(p.getX() / view.getScale() - view.getTranslate().getX(),
-						p.getY() / view.getScale() - view.getTranslate().getY()));
+			List<mxPoint> points = state.getAbsolutePoints();
 			List<Element> waypoints = children(di, "waypoint");
 			boolean same = waypoints.size() == points.size();
 			for (int i = 0; same && i < points.size(); i++) {

@@ -190,16 +190,18 @@ public class BPMNGraph extends Graph {
 			c.setId(e.attr("id"));
 			c.setValue(e);
 		}
-		place(e, parent, s, t, foreign);
+		place(e, parent, s, t, foreign, value == e && !foreign);
 		added.add(cell);
 		for (int i = 0; i < c.getChildCount(); i++)
 			adopt(c.getChildAt(i), cell, null, null, ids, done, added);
 	}
 
 	/**
-	 * Puts the element into the model part that holds it in a cell under parent.
+	 * Puts the element into the model part that holds it in a cell under parent. An element moved
+	 * out of its pool onto a collaboration's diagram stays in its process.
 	 */
-	private void place(XMLComplexElement e, Object parent, Object source, Object target, boolean foreign) {
+	private void place(XMLComplexElement e, Object parent, Object source, Object target, boolean foreign,
+			boolean moved) {
 		String name = e.toName();
 		XMLComplexElement owner;
 		if (name.equals("participant") || name.equals("messageFlow")) {
@@ -213,7 +215,13 @@ public class BPMNGraph extends Graph {
 		} else if (name.equals("dataOutputAssociation")) {
 			owner = (XMLComplexElement) model.getValue(source);
 		} else {
-			owner = process(model.isEdge(source) || source == null ? parent : model.getParent(source));
+			// a flow belongs where its source is (which comes with it when it has no parent yet)
+			Object in = (model.getParent(source) == null || model.isEdge(source)) ? parent : model.getParent(source);
+			owner = process(in);
+			if (owner == null && moved)
+				return;
+			if (owner == null)
+				owner = unpooled();
 		}
 		XMLCollectionElement items = items(owner, (e instanceof FlowElement) ? "flowElements" : name);
 		if (e.getParent() != items) {
@@ -224,10 +232,9 @@ public class BPMNGraph extends Graph {
 
 	/**
 	 * The sub-process or process that a cell under parent belongs to: the pool's process, else
-	 * the diagram's process, else a process of no pool.
+	 * the process that the diagram shows; null in a collaboration's diagram outside its pools.
 	 */
 	private XMLComplexElement process(Object parent) {
-		Definitions defs = getBpmnModel();
 		for (Object p = parent; p != null; p = model.getParent(p)) {
 			Object value = model.getValue(p);
 			if (value instanceof SubProcess)
@@ -241,13 +248,21 @@ public class BPMNGraph extends Graph {
 				return process;
 			}
 			if (value instanceof Element) {
-				XMLElement shown = defs.getElement(plane((Element) value).getAttribute("bpmnElement"));
-				if (shown instanceof BPMNProcess)
-					return (BPMNProcess) shown;
+				XMLElement shown = getBpmnModel().getElement(plane((Element) value).getAttribute("bpmnElement"));
+				return (shown instanceof BPMNProcess) ? (BPMNProcess) shown : null;
 			}
 		}
+		return null;
+	}
+
+	/** The process of new shapes outside the pools of a collaboration: one that no pool and no diagram shows. */
+	private XMLComplexElement unpooled() {
+		Definitions defs = getBpmnModel();
+		List<String> shown = new java.util.ArrayList<String>();
+		for (int i = 0; i < model.getChildCount(model.getRoot()); i++)
+			shown.add(plane((Element) model.getValue(model.getChildAt(model.getRoot(), i))).getAttribute("bpmnElement"));
 		for (BPMNProcess process : defs.getProcesses()) {
-			if (defs.getParticipantByProcess(process.getId()) == null)
+			if (defs.getParticipantByProcess(process.getId()) == null && !shown.contains(process.getId()))
 				return process;
 		}
 		return newProcess();
@@ -278,7 +293,7 @@ public class BPMNGraph extends Graph {
 				lane.addChild(create("<childLaneSet/>"));
 			return lane.element("childLaneSet");
 		}
-		XMLComplexElement process = process(parent);
+		XMLComplexElement process = (process(parent) != null) ? process(parent) : unpooled();
 		List<XMLElement> sets = process.list("laneSet");
 		if (!sets.isEmpty())
 			return (XMLComplexElement) sets.get(0);
