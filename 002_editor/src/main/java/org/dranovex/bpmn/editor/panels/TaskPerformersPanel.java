@@ -61,7 +61,9 @@ public class TaskPerformersPanel extends Panel {
         add.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 model.addRow(new Object[] { "", "" });
+                table.changeSelection(model.getRowCount() - 1, 0, false, false);
                 table.editCellAt(model.getRowCount() - 1, 0);
+                table.getEditorComponent().requestFocusInWindow();
             }
         });
         JButton remove = new JButton(ResourceMap.getString("remove.Button.text"));

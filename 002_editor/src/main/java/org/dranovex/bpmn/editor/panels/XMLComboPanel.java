@@ -52,6 +52,8 @@ public class XMLComboPanel extends XMLPanel {
             public Component getListCellRendererComponent(JList<?> list, Object value, int index,
                     boolean isSelected, boolean cellHasFocus) {
                 Object text = value instanceof Map.Entry ? ((Map.Entry<?, ?>) value).getValue() : value;
+                // the empty choice keeps the height of a line
+                text = "".equals(text) ? " " : text;
                 return super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
             }
         });
