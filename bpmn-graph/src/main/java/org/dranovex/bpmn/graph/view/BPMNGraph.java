@@ -44,6 +44,8 @@ public class BPMNGraph extends Graph {
 	public BPMNGraph(GraphModel model) {
 		super(model);
 		setSplitEnabled(false);
+		// shapes stay on the pages
+		setAllowNegativeCoordinates(false);
 	}
 
 	public static void setConnectionType(String type) {
