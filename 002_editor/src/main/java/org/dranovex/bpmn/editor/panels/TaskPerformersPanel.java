@@ -61,9 +61,9 @@ public class TaskPerformersPanel extends Panel {
         add.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 model.addRow(new Object[] { "", "" });
+                // typing goes into the new row's code
                 table.changeSelection(model.getRowCount() - 1, 0, false, false);
-                table.editCellAt(model.getRowCount() - 1, 0);
-                table.getEditorComponent().requestFocusInWindow();
+                table.requestFocusInWindow();
             }
         });
         JButton remove = new JButton(ResourceMap.getString("remove.Button.text"));

@@ -229,7 +229,6 @@ public class DialogsTest {
         assertEquals("ann", table.getValueAt(0, 0));
         assertFalse(table.isCellEditable(0, 0));
         click(button(dialog, "Add"));
-        edt(() -> table.getCellEditor().stopCellEditing());
         edt(() -> table.setValueAt("ann", 1, 0));
         assertFalse(button(dialog, "OK").isEnabled());
         edt(() -> table.setValueAt("bob", 1, 0));
