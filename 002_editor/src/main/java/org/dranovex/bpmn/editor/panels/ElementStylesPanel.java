@@ -1,6 +1,5 @@
 package org.dranovex.bpmn.editor.panels;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
