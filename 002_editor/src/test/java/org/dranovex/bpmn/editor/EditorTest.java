@@ -180,7 +180,7 @@ public class EditorTest {
 	@Test
 	public void savesImagesOfEachFormatAtTheChosenScaleWithSubProcesses() throws Exception {
 		BPMNFileTab tab = open("images.bpmn");
-		tab.getGraphComponent().getGraph().getView().setScale(2);
+		run(() -> tab.getGraphComponent().getGraph().getView().setScale(2));
 		Constants.SETTINGS.setProperty("exportSubProcessImage", "1");
 		TreeSet<String> formats = new TreeSet<String>();
 		for (String format : ImageIO.getWriterFormatNames())
