@@ -48,4 +48,10 @@ public class XMLCollectionElement extends XMLElement {
 	public void clear() {
 		items.clear();
 	}
+
+	/** Takes the item out of the collection; the others keep their order. */
+	public void remove(XMLElement element) {
+		if (items.remove(element))
+			element.setParent(null);
+	}
 }

@@ -151,20 +151,24 @@ public class GraphUtils {
 		GraphModel model = graph.getModel();
 		for (Object cell : graph.getSelectionCells()) {
 			Element di = findDiagramElement(model, cell);
-			if (di == null)
-				continue;
-			for (String key : styleKeys) {
-				String value = getStyleValue(model.getStyle(cell), key);
-				if (value == null)
-					di.removeAttributeNS(BPMNCodec.EXTENSION_NS, key);
-				else
-					di.setAttributeNS(BPMNCodec.EXTENSION_NS, "dranovex:" + key, value);
-			}
+			if (di != null)
+				setElementStyles(di, model.getStyle(cell), styleKeys);
+		}
+	}
+
+	/** Records the given keys of a cell's style on its diagram interchange element. */
+	public static void setElementStyles(Element di, String style, String[] styleKeys) {
+		for (String key : styleKeys) {
+			String value = getStyleValue(style, key);
+			if (value == null)
+				di.removeAttributeNS(BPMNCodec.EXTENSION_NS, key);
+			else
+				di.setAttributeNS(BPMNCodec.EXTENSION_NS, "dranovex:" + key, value);
 		}
 	}
 
 	/** The BPMNShape or BPMNEdge of a cell, found in the diagram element of its layer. */
-	private static Element findDiagramElement(GraphModel model, Object cell) {
+	public static Element findDiagramElement(GraphModel model, Object cell) {
 		Object layer = cell;
 		while (layer != null && model.getParent(layer) != model.getRoot())
 			layer = model.getParent(layer);
@@ -181,8 +185,7 @@ public class GraphUtils {
 		return null;
 	}
 
-	/** The value of a key in a cell's style, or null. */
-	public static String getStyleValue(String style, String key) {
+	private static String getStyleValue(String style, String key) {
 		if (style != null) {
 			for (String pair : style.split(";")) {
 				if (pair.startsWith(key + "="))

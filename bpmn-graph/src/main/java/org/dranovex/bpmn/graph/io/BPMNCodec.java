@@ -1,6 +1,5 @@
 package org.dranovex.bpmn.graph.io;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.mxgraph.model.mxGeometry;
@@ -133,14 +132,11 @@ public class BPMNCodec extends org.dranovex.graph.io.bpmn.BPMNCodec {
 		if (layer == null || layer == cell || !(model.getValue(layer) instanceof Element))
 			return null;
 		Element plane = first((Element) model.getValue(layer), BPMNDI_NS, "BPMNPlane");
-		String kind = model.isEdge(cell) ? "BPMNEdge" : "BPMNShape", id = ((mxICell) cell).getId();
-		for (Element di : children(plane, kind)) {
-			if (id.equals(di.getAttribute("bpmnElement")))
-				return di;
-		}
-		if (!create || plane == null)
-			return null;
-		Element di = create(plane, BPMNDI_NS, "bpmndi", kind);
+		Element found = GraphUtils.findDiagramElement(model, cell);
+		if (found != null || !create || plane == null)
+			return found;
+		String id = ((mxICell) cell).getId();
+		Element di = create(plane, BPMNDI_NS, "bpmndi", model.isEdge(cell) ? "BPMNEdge" : "BPMNShape");
 		di.setAttribute("id", id + "_di");
 		di.setAttribute("bpmnElement", id);
 		String style = String.valueOf(model.getStyle(cell));
@@ -148,11 +144,7 @@ public class BPMNCodec extends org.dranovex.graph.io.bpmn.BPMNCodec {
 			di.setAttribute("isHorizontal", String.valueOf(style.contains("horizontal=0")));
 		if (model.isSubProcess(cell))
 			di.setAttribute("isExpanded", String.valueOf(!style.contains("collapsed")));
-		for (String key : new String[] { "shape", "image" }) {
-			String value = GraphUtils.getStyleValue(style, key);
-			if (value != null)
-				di.setAttributeNS(EXTENSION_NS, "dranovex:" + key, value);
-		}
+		GraphUtils.setElementStyles(di, style, new String[] { "shape", "image" });
 		plane.appendChild(di);
 		return di;
 	}

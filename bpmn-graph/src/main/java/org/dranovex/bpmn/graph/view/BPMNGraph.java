@@ -78,13 +78,9 @@ public class BPMNGraph extends Graph {
 		if (element instanceof XMLComplexElement) {
 			XMLComplexElement e = (XMLComplexElement) element;
 			if (e.toName().equals("textAnnotation")) {
-				XMLComplexElement text = e.element("text");
-				if (text == null) {
-					text = new XMLComplexElement("text");
-					text.setNamespace(e.getNamespace(), e.getPrefix());
-					e.addChild(text);
-				}
-				text.setValue(String.valueOf(value));
+				if (e.element("text") == null)
+					e.addChild(e.optional("text"));
+				e.element("text").setValue(String.valueOf(value));
 			} else {
 				e.setAttribute("name", String.valueOf(value));
 			}
@@ -295,7 +291,9 @@ public class BPMNGraph extends Graph {
 				lane.addChild(create("<childLaneSet/>"));
 			return lane.element("childLaneSet");
 		}
-		XMLComplexElement process = (process(parent) != null) ? process(parent) : unpooled();
+		XMLComplexElement process = process(parent);
+		if (process == null)
+			process = unpooled();
 		List<XMLElement> sets = process.list("laneSet");
 		if (!sets.isEmpty())
 			return (XMLComplexElement) sets.get(0);
@@ -408,15 +406,8 @@ public class BPMNGraph extends Graph {
 
 	/** Takes the element out of the collection that holds it. */
 	private static void remove(XMLElement e) {
-		if (e != null && e.getParent() instanceof XMLCollectionElement) {
-			XMLCollectionElement items = (XMLCollectionElement) e.getParent();
-			List<XMLElement> kept = items.getXMLElements();
-			kept.remove(e);
-			items.clear();
-			for (XMLElement item : kept)
-				items.add(item);
-			e.setParent(null);
-		}
+		if (e != null && e.getParent() instanceof XMLCollectionElement)
+			((XMLCollectionElement) e.getParent()).remove(e);
 	}
 
 	private static Element plane(Element diagram) {
