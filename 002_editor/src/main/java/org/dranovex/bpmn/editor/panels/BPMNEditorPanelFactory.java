@@ -2,8 +2,6 @@ package org.dranovex.bpmn.editor.panels;
 
 import java.sql.Connection;
 
-import org.dranovex.asaf.ASAF;
-import org.dranovex.asaf.FileTab;
 import org.dranovex.asaf.panel.Panel;
 import org.dranovex.asaf.panel.PanelFactory;
 import org.dranovex.bpmn.editor.panels.bpmn.AssignmentPanel;
@@ -11,8 +9,6 @@ import org.dranovex.bpmn.editor.panels.bpmn.BusinessRuleTaskPanel;
 import org.dranovex.bpmn.editor.panels.bpmn.DataAssociationPanel;
 import org.dranovex.bpmn.editor.views.Palette;
 import org.dranovex.model.XMLComplexElement;
-import org.dranovex.model.bpmn.BPMNModelUtils;
-import org.dranovex.model.bpmn.elements.core.foundation.BaseElement;
 import org.dranovex.model.bpmn.elements.core.infrastructure.Definitions;
 import org.dranovex.model.bpmn.elements.process.activities.BusinessRuleTask;
 import org.dranovex.model.bpmn.elements.process.data.Assignment;
@@ -23,17 +19,8 @@ import org.dranovex.model.bpmn.elements.process.data.DataAssociation;
  */
 public class BPMNEditorPanelFactory extends PanelFactory {
 
-    /**
-     * The element pages read the documents the definitions import (DMN decisions, the schemas of
-     * the data) anew, relative to the selected file.
-     */
     @Override
     public Panel createPanel(Object owner, String key) {
-        if (owner instanceof BaseElement && !(owner instanceof Definitions)) {
-            FileTab tab = ASAF.getSelectedFileTab();
-            BPMNModelUtils.getDefinitions((BaseElement) owner)
-                    .initImportedElements(tab == null ? "" : tab.getFile().getAbsoluteFile().getParent());
-        }
         if ("diagramSettings".equals(key)) {
             return new DiagramSettingsPanel(panelContainer);
         } else if ("elementStyles".equals(key)) {

@@ -43,11 +43,9 @@ public class CategoryPanel extends Panel {
         this.palette = palette;
         this.remove = remove;
         List<String> names = new ArrayList<String>();
-        File[] folders = new File(Constants.DRANOVEX_ARTIFACTS_DIR).listFiles(File::isDirectory);
-        for (File folder : folders == null ? new File[0] : folders) {
+        for (File folder : palette.folders()) {
             names.add(folder.getName());
         }
-        Collections.sort(names);
         categories = new JList<String>(names.toArray(new String[0]));
         categories.setSelectionMode(remove ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
                 : ListSelectionModel.SINGLE_SELECTION);

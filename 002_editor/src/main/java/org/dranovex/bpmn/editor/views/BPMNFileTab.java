@@ -78,6 +78,9 @@ public class BPMNFileTab extends org.dranovex.bpmn.viewer.BPMNFileTab {
 			public void startEditingAtCell(Object cell, EventObject evt) {
 				Object value = getGraph().getModel().getValue(cell);
 				if (value instanceof BusinessRuleTask || value instanceof DataAssociation) {
+					// the pages read the documents the definitions import (DMN decisions, the schemas
+					// of the data) anew, relative to the file
+					getBpmnModel().initImportedElements(getFile().getAbsoluteFile().getParent());
 					BPMNEditorDialog.getInstance().show(false, value, ((XMLElement) value).toName());
 					getGraph().refresh();
 				} else {

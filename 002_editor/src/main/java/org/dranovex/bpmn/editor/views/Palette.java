@@ -120,7 +120,8 @@ public class Palette extends JPanel {
 		repaint();
 	}
 
-	private File[] folders() {
+	/** The category folders, sorted. */
+	public File[] folders() {
 		File[] dirs = (folder == null) ? null : folder.listFiles(File::isDirectory);
 		if (dirs == null)
 			return new File[0];

@@ -98,20 +98,12 @@ public class DataAssociationPanel extends XMLPanel {
                         return;
                     }
                     if (key.equals("remove")) {
-                        XMLCollectionElement collection = (XMLCollectionElement) assignment.getParent();
-                        List<XMLElement> items = collection.getXMLElements();
-                        items.remove(assignment);
-                        collection.clear();
-                        for (XMLElement item : items) {
-                            collection.add(item);
-                        }
+                        ((XMLCollectionElement) assignment.getParent()).remove(assignment);
                         setModified();
                     } else {
                         for (String name : new String[] { "from", "to" }) {
                             if (assignment.get(name) == null) {
-                                XMLComplexElement expression = new XMLComplexElement(name);
-                                expression.setNamespace(association.getNamespace(), association.getPrefix());
-                                assignment.addChild(expression);
+                                assignment.addChild(assignment.optional(name));
                             }
                         }
                         BPMNEditorDialog.createDialog().show(assignmentsPanel, false, assignment, "assignment");
