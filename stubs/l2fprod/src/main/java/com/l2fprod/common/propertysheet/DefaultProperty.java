@@ -13,7 +13,6 @@ public class DefaultProperty implements Property {
 
     private String name;
     private String displayName;
-    private String shortDescription;
     private String category;
     private Class<?> type;
     private Object value;
@@ -36,12 +35,8 @@ public class DefaultProperty implements Property {
         this.displayName = displayName;
     }
 
-    public String getShortDescription() {
-        return shortDescription;
-    }
-
+    /** The stand-in shows no description. */
     public void setShortDescription(String shortDescription) {
-        this.shortDescription = shortDescription;
     }
 
     public String getCategory() {

@@ -10,8 +10,6 @@ public interface Property {
 
     String getDisplayName();
 
-    String getShortDescription();
-
     String getCategory();
 
     /** The type of the value; a property without one cannot be edited. */

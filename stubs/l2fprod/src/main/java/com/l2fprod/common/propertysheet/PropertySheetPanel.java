@@ -7,15 +7,11 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
 
 /**
- * A sheet of properties: the table of names and values, and below it the description of the selected
- * property. A value edited in the table is set on its property, and the sheet's change listeners hear of
+ * A sheet of properties: the table of names and values. A value edited in the table is set on its property, and the sheet's change listeners hear of
  * it with that property as the event's source.
  */
 public class PropertySheetPanel extends JPanel {
@@ -23,7 +19,6 @@ public class PropertySheetPanel extends JPanel {
     private static final long serialVersionUID = 1L;
 
     private final PropertySheetTable table = new PropertySheetTable();
-    private final JLabel description = new JLabel(" ");
     private final List<PropertyChangeListener> listeners = new ArrayList<PropertyChangeListener>();
     private Property[] properties = new Property[0];
     private boolean categories;
@@ -39,14 +34,6 @@ public class PropertySheetPanel extends JPanel {
     public PropertySheetPanel() {
         super(new BorderLayout());
         add(new JScrollPane(table), BorderLayout.CENTER);
-        add(description, BorderLayout.SOUTH);
-        table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
-            public void valueChanged(ListSelectionEvent e) {
-                Property property = table.getPropertyAt(table.getSelectedRow());
-                String text = property == null ? null : property.getShortDescription();
-                description.setText(text == null || text.isEmpty() ? " " : text);
-            }
-        });
     }
 
     public PropertySheetTable getTable() {
@@ -63,8 +50,8 @@ public class PropertySheetPanel extends JPanel {
     public void setToolBarVisible(boolean visible) {
     }
 
+    /** The stand-in shows no description (its only caller hides it). */
     public void setDescriptionVisible(boolean visible) {
-        description.setVisible(visible);
     }
 
     public void addPropertySheetChangeListener(PropertyChangeListener listener) {
