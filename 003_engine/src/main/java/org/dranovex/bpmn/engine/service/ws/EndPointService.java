@@ -113,8 +113,7 @@ public class EndPointService {
                 for (String endPointURI : endpointUrls) {
                     Endpoint endpoint = endpointMap.remove(endPointURI);
                     if (endpoint != null) {
-                        serviceManager.getEngine().fireViewEvent("removeEndPoint", endpoint.getImplementor());
-                        endpoint.stop();
+                        stopEndpoint(endpoint);
                     }
                 }
                 JdbcDao.getDao().deleteEndPointsByInstance(process_instance_id);
@@ -131,20 +130,24 @@ public class EndPointService {
             Thread startThread = new Thread("Stop Endpoint") {
                 @Override
                 public void run() {
-                    serviceManager.getEngine().fireViewEvent("removeEndPoint", endpoint.getImplementor());
-                    // The message that ended the last wait is still being answered: its reply goes out
-                    // before the endpoint stops.
-                    ExecutorService executor = (ExecutorService) endpoint.getExecutor();
-                    executor.shutdown();
-                    try {
-                        executor.awaitTermination(30, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    endpoint.stop();
+                    stopEndpoint(endpoint);
                 }
             };
             startThread.start();
         }
+    }
+
+    private void stopEndpoint(Endpoint endpoint) {
+        serviceManager.getEngine().fireViewEvent("removeEndPoint", endpoint.getImplementor());
+        // A message still being answered (such as the one that ended the last wait) gets its reply
+        // before the endpoint stops.
+        ExecutorService executor = (ExecutorService) endpoint.getExecutor();
+        executor.shutdown();
+        try {
+            executor.awaitTermination(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        endpoint.stop();
     }
 }
