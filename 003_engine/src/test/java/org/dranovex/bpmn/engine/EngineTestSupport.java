@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,8 @@ import org.h2.tools.RunScript;
 import org.junit.BeforeClass;
 import org.dranovex.bpmn.engine.persistence.JdbcDao;
 import org.dranovex.model.XMLElement;
+import org.dranovex.model.bpmn.BPMNModelUtils;
+import org.dranovex.model.bpmn.elements.core.common.FlowNode;
 import org.dranovex.model.bpmn.elements.core.foundation.BaseElement;
 import org.dranovex.model.bpmn.elements.core.infrastructure.Definitions;
 import org.dranovex.model.bpmn.elements.process.BPMNProcess;
@@ -68,6 +71,22 @@ public abstract class EngineTestSupport {
             engine.getProcessService().startProcess(entry.getKey(), entry.getValue());
         }
         return new ArrayList<Long>(instances.keySet());
+    }
+
+    /** Starts a copy of the record with the definition it holds: the first instance's id. */
+    protected static Long startOne(Map<String, Object> record) {
+        Map<String, Object> rec = new HashMap<String, Object>(record);
+        return start(rec, engine.getRepositoryService().getBPMNDefinition((byte[]) rec.get("def_content"))).get(0);
+    }
+
+    /** What the work item dialog does on Complete: completes the item, then its activity. */
+    protected static void complete(Long pid, Map<String, Object> item) {
+        engine.getWorklistService().completeWorkItem((Long) item.get("id"));
+        Object[] bpmn = engine.getRepositoryService().getBPMNDefinitionByInstance(pid);
+        FlowNode task = (FlowNode) BPMNModelUtils.getFlowElement(((Definitions) bpmn[1]).getProcess((String) bpmn[0]),
+                (String) item.get("activity_id"));
+        engine.getActivityService().completeActivity(pid, (Long) item.get("outer_instance_id"),
+                (Long) item.get("activity_instance_id"), (Integer) item.get("loopCounter"), task);
     }
 
     /** Sets the initial value of a data object of the first starting process, as the start dialog does. */

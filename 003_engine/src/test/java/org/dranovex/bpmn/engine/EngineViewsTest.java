@@ -108,11 +108,6 @@ public class EngineViewsTest extends EngineTestSupport {
         assertTrue(items.toString(), items.containsAll(java.util.Arrays.asList("Process Instances", "Work List", "Process Data", "Engine")));
     }
 
-    private static Long startReview() {
-        Map<String, Object> rec = new java.util.HashMap<String, Object>(record);
-        return start(rec, engine.getRepositoryService().getBPMNDefinition((byte[]) rec.get("def_content"))).get(0);
-    }
-
     @Test
     public void startDialogRefusesUntilADefinitionIsPickedThenStartsItWithTheDataEntered() throws Exception {
         Dialog dialog = EngineDialog.createDialog();
@@ -152,7 +147,7 @@ public class EngineViewsTest extends EngineTestSupport {
 
     @Test
     public void workItemsAreFilteredAndTheirDialogSavesOrCompletes() throws Exception {
-        Long pid = startReview();
+        Long pid = startOne(record);
         WorkListPanel workList = all(workListView.getContentPane(), WorkListPanel.class).get(0);
         JTable items = workList.getWorkListTable().getTable();
         waitFor(() -> row(workList.getWorkListTable(), pid) >= 0);
@@ -187,8 +182,8 @@ public class EngineViewsTest extends EngineTestSupport {
 
     @Test
     public void instanceActionsSuspendResumeTerminateAndDelete() throws Exception {
-        Long pid = startReview();
-        Long closed = startReview();
+        Long pid = startOne(record);
+        Long closed = startOne(record);
         engine.getProcessService().terminateProcess(closed);
         trigger("Refresh");
         select(pid);
@@ -222,7 +217,7 @@ public class EngineViewsTest extends EngineTestSupport {
 
     @Test
     public void instanceDiagramFollowsTheProcessAndShowsItsData() throws Exception {
-        Long pid = startReview();
+        Long pid = startOne(record);
         waitFor(() -> row(table(instancesView), pid) >= 0);
         JTable instances = table(instancesView).getTable();
         doubleClick(instances, instances.convertRowIndexToView(row(table(instancesView), pid)));
@@ -247,11 +242,7 @@ public class EngineViewsTest extends EngineTestSupport {
 
         // completing the task moves the diagram on
         Map<String, Object> item = engine.getWorklistService().getWorkItem(pid).get(0);
-        engine.getWorklistService().completeWorkItem((Long) item.get("id"));
-        Object[] bpmn = engine.getRepositoryService().getBPMNDefinitionByInstance(pid);
-        engine.getActivityService().completeActivity(pid, 0L, (Long) item.get("activity_instance_id"), 0,
-                (org.dranovex.model.bpmn.elements.core.common.FlowNode) org.dranovex.model.bpmn.BPMNModelUtils.getFlowElement(
-                        ((org.dranovex.model.bpmn.elements.core.infrastructure.Definitions) bpmn[1]).getProcess((String) bpmn[0]), "approve"));
+        complete(pid, item);
         waitFor(() -> !String.valueOf(graph.getModel().getStyle(approve)).contains("fillColor=#FFFF00"));
         SwingUtilities.invokeAndWait(() -> tab.closeTab());
     }

@@ -3,14 +3,10 @@ package org.dranovex.bpmn.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.dranovex.model.bpmn.BPMNModelUtils;
-import org.dranovex.model.bpmn.elements.core.common.FlowNode;
-import org.dranovex.model.bpmn.elements.core.infrastructure.Definitions;
 
 /**
  * A user task waits as a work item of its performer until it is completed; an instance can be
@@ -24,8 +20,7 @@ public class WorkItemTest extends EngineTestSupport {
         if (record == null) {
             record = repositoryRecord("review.bpmn", "reviewDefs");
         }
-        Map<String, Object> rec = new HashMap<String, Object>(record);
-        return start(rec, engine.getRepositoryService().getBPMNDefinition((byte[]) rec.get("def_content"))).get(0);
+        return startOne(record);
     }
 
     private static Map<String, Object> workItem(Long pid) {
@@ -47,12 +42,7 @@ public class WorkItemTest extends EngineTestSupport {
         // what the work item dialog does on OK: store the entered data, complete item and activity
         Long aid = (Long) item.get("activity_instance_id");
         engine.getActivityService().updateActivityInstanceData(aid, "approveOk", "yes", false, false);
-        engine.getWorklistService().completeWorkItem((Long) item.get("id"));
-        Object[] bpmn = engine.getRepositoryService().getBPMNDefinitionByInstance(pid);
-        FlowNode task = (FlowNode) BPMNModelUtils.getFlowElement(((Definitions) bpmn[1]).getProcess((String) bpmn[0]),
-                (String) item.get("activity_id"));
-        engine.getActivityService().completeActivity(pid, (Long) item.get("outer_instance_id"), aid,
-                (Integer) item.get("loopCounter"), task);
+        complete(pid, item);
 
         assertEquals("closed.completed", workItem(pid).get("state"));
         assertEquals("yes", text(pid, "decision"));
