@@ -288,8 +288,14 @@ public class DranovexLauncher {
     private static boolean isRunning() {
         if (new File(PEER_ID).isFile()) {
             String[] s = readPeerInfo();
-            // The peer file holds the id on its first line and the port on its second.
-            int port = Integer.parseInt(s[1]);
+            // The peer file holds the id on its first line and the port on its second. A file
+            // without them names no running peer.
+            int port;
+            try {
+                port = Integer.parseInt(s[1]);
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                return false;
+            }
             // The port counts as in use when this process cannot bind it. Only then is the peer
             // probed.
             if (isPortInUse(port)) {

@@ -21,7 +21,7 @@ public class SplashScreen extends JWindow {
 
 	private JProgressBar progressBar = new JProgressBar();
 
-	private static int value = 0;
+	private static volatile int value = 0;
 
 	private Timer progress;
 
@@ -94,11 +94,13 @@ public class SplashScreen extends JWindow {
 		SplashScreen.setProgress(-1);
 	}
 
-	public static void increaseProgress(int step) {
-		setProgress(value + step);
+	public static synchronized void increaseProgress(int step) {
+		// Once the close signal is set, progress no longer replaces it.
+		if (value != -1)
+			setProgress(value + step);
 	}
 
-	public static void setProgress(int value) {
+	public static synchronized void setProgress(int value) {
 		SplashScreen.value = value;
 	}
 

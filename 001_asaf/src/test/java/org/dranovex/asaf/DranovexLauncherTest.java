@@ -10,11 +10,14 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The module-cache rules the launcher's start rests on. Surefire points user.home under target.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the start's splash timer runs last, beside no other case
 public class DranovexLauncherTest {
 
     private static final File CACHE = new File(DranovexLauncher.CACHE_DIR);
@@ -45,6 +48,29 @@ public class DranovexLauncherTest {
         assertFalse(fromFile.exists());
         assertTrue(fromUrl.isDirectory());
         assertTrue(withoutInfo.isDirectory());
+    }
+
+    @Test
+    public void closeSignalOutlastsProgressOfLaterEvents() {
+        SplashScreen.closeSplash();
+        SplashScreen.increaseProgress(1);
+        assertEquals(-1, SplashScreen.getProgress());
+    }
+
+    @Test
+    public void peerFileWithoutIdAndPortNamesNoRunningInstance() throws Exception {
+        File peer = new File(DranovexLauncher.PEER_ID);
+        peer.getParentFile().mkdirs();
+        Method isRunning = DranovexLauncher.class.getDeclaredMethod("isRunning");
+        isRunning.setAccessible(true);
+        try {
+            Files.write(peer.toPath(), "id\n".getBytes());
+            assertFalse((Boolean) isRunning.invoke(null));
+            Files.write(peer.toPath(), "id\nport\n".getBytes());
+            assertFalse((Boolean) isRunning.invoke(null));
+        } finally {
+            peer.delete();
+        }
     }
 
     @Test(timeout = 60000)
