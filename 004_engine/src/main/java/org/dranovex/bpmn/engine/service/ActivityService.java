@@ -177,8 +177,8 @@ public class ActivityService {
 				ItemAwareElement loopDataInput = mi.getLoopDataInput();
 				// A multi-instance activity runs in two levels. The instance with loop counter 0
 				// is the outer one. It splits the loop data input into inner instances numbered
-				// 1..n, each with this instance as its outer instance, and it never completes
-				// here. miActivity completes it once every inner instance is closed.
+				// 1..n, each with this instance as its outer instance, and it completes here only
+				// when there are none. miActivity completes it once every inner instance is closed.
 				if (loopCounter == 0 && loopDataInput != null) {
 					Object obj = null;
 					if (node instanceof Task) {
@@ -234,7 +234,8 @@ public class ActivityService {
 							}
 							startActivity(processInstanceId, activityInstanceId, loopCounterNew, node);
 						}
-						return false;
+						// An empty collection starts no inner instance, so the outer one completes here.
+						return xmlElementList.isEmpty();
 					}
 					return false;
 				}
@@ -753,6 +754,7 @@ public class ActivityService {
 			node = (SubProcess) node.getParent().getParent();
 
 			Map<String, Object> activityInstance = getActivityInstance(outerInstanceId);
+			outerInstanceId = (Long) activityInstance.get("outer_instance_id");
 
 			JdbcDao.getDao().changeActivityInstanceState((Long) activityInstance.get("id"), "closed.completed");
 			int subProcessLoopCounter = (Integer) activityInstance.get("loopCounter");
@@ -814,8 +816,8 @@ public class ActivityService {
 			JdbcDao.getDao().updateActivityLoopCounter(activityInstanceId, ++loopCounter);
 
 			if (standardLoopCharacteristics.isTestBefore() || (loop && (loopCounter < loopMaximum))) {
-				// Each iteration is a new top-level instance (outer 0) keyed by its loop counter.
-				startActivity(processInstanceId, 0L, loopCounter, activity);
+				// Each iteration runs under the same outer instance, keyed by its loop counter.
+				startActivity(processInstanceId, (Long) getActivityInstance(activityInstanceId).get("outer_instance_id"), loopCounter, activity);
 				return true;
 			}
 		}
