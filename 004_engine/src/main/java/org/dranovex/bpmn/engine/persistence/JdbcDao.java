@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -73,9 +74,9 @@ public class JdbcDao {
     public List<Map<String, Object>> getBPMNDefinitionList() {
         List<Map<String, Object>> list = new ArrayList<>();
         Map<String, Object> map;
-        try {
+        try (Statement stmt = conn.createStatement()) {
             // Only rows with HEAD = 1 are listed.
-            ResultSet rs = conn.createStatement().executeQuery(
+            ResultSet rs = stmt.executeQuery(
                     "SELECT ID, DEF_ID, DEF_NAME, NO_OF_PROCESSES, DEF_CONTENT, AUTHOR, COMMENT, CREATE_TIME, REVISION FROM YAO_DEFINITIONS WHERE HEAD = 1");
             while (rs.next()) {
                 map = new HashMap<>();
@@ -113,10 +114,8 @@ public class JdbcDao {
     public InputStream getBPMNDefinitionContent(Long id) {
         // Returns null when no definition has this id or the query fails.
         ByteArrayInputStream bis = null;
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            pstmt = conn.prepareStatement("SELECT DEF_CONTENT FROM YAO_DEFINITION WHERE ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement("SELECT DEF_CONTENT FROM YAO_DEFINITION WHERE ID = ?")) {
             pstmt.setLong(1, id);
             rs = pstmt.executeQuery();
             if (rs.next()) {
@@ -152,11 +151,9 @@ public class JdbcDao {
         // Slot 0 holds the process id and slot 1 the content stream. Both stay null when the
         // instance is not found or the query fails.
         Object[] ret = new Object[2];
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            pstmt = conn.prepareStatement(
-                    "SELECT PI.PROCESS_ID, DEF.DEF_CONTENT FROM YAO_DEFINITION DEF, YAO_PROCESS_INSTANCE PI WHERE PI.DEF_ID = DEF.ID AND PI.ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "SELECT PI.PROCESS_ID, DEF.DEF_CONTENT FROM YAO_DEFINITION DEF, YAO_PROCESS_INSTANCE PI WHERE PI.DEF_ID = DEF.ID AND PI.ID = ?")) {
             pstmt.setLong(1, instanceId);
             rs = pstmt.executeQuery();
             if (rs.next()) {
@@ -175,12 +172,10 @@ public class JdbcDao {
      * @return the id of the created BPMN definition.
      */
     public Long createDefinition(Map<String, Object> obj) {
-        PreparedStatement pstmt;
         ResultSet rs;
         Long id = null;
-        try {
-            pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_DEFINITION(DEF_ID,DEF_NAME,NO_OF_PROCESSES,DEF_CONTENT,AUTHOR,COMMENT,CREATE_TIME,VERSION) VALUES(?,?,?,?,?,?,?,?);");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "INSERT INTO YAO_DEFINITION(DEF_ID,DEF_NAME,NO_OF_PROCESSES,DEF_CONTENT,AUTHOR,COMMENT,CREATE_TIME,VERSION) VALUES(?,?,?,?,?,?,?,?);")) {
             pstmt.setString(1, (String) obj.get("def_id"));
             pstmt.setString(2, (String) obj.get("def_name"));
             // The (Integer) casts unbox, so a missing or null no_of_processes or version throws
@@ -208,9 +203,7 @@ public class JdbcDao {
      * Deletes a BPMN Defintion in the engine database.
      */
     public void deleteDefinition(Long id) {
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement("DELETE FROM YAO_DEFINITION WHERE ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement("DELETE FROM YAO_DEFINITION WHERE ID = ?")) {
             pstmt.setLong(1, id);
             pstmt.executeUpdate();
         } catch (SQLException e) {
@@ -228,15 +221,13 @@ public class JdbcDao {
     public Long createProcessInstance(BPMNProcess process, Map<String, Object> definitionMap, String globalKey, String userCode) {
         // New instances start in open.notRunning.notStarted. The owner comes from userCode and the
         // global key from its argument, not from the map.
-        PreparedStatement pstmt;
         ResultSet rs;
         Long id = null;
-        try {
-            // One timestamp is formatted once and used for both STATE_TIME and CREATE_TIME, so the
-            // two match at creation.
-            String timeText = Constants.DF.format(new Date());
-            pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?);");
+        // One timestamp is formatted once and used for both STATE_TIME and CREATE_TIME, so the
+        // two match at creation.
+        String timeText = Constants.DF.format(new Date());
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?);")) {
             // definitionMap must carry "id" as a Long and "version" as an Integer, which is how
             // getBPMNDefinitionList fills them. A null or missing entry fails on unboxing before
             // the insert runs.
@@ -267,13 +258,11 @@ public class JdbcDao {
      * instance starts in open.running.
      */
     public Long createProcessInstance(BPMNProcess process, Map<?, ?> definitionMap) {
-        PreparedStatement pstmt;
         ResultSet rs;
         Long id = null;
-        try {
-            String timeText = Constants.DF.format(new Date());
-            pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?);");
+        String timeText = Constants.DF.format(new Date());
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?);")) {
             pstmt.setLong(1, (Long) definitionMap.get("def_id"));
             pstmt.setString(2, (String) definitionMap.get("def_name"));
             pstmt.setInt(3, (Integer) definitionMap.get("version"));
@@ -303,15 +292,14 @@ public class JdbcDao {
     public List<Map<String, Object>> getProcessInstanceList(String state) {
         List<Map<String, Object>> list = new ArrayList<>();
         Map<String, Object> map;
-        try {
-            // The state is a prefix: "open" matches both "open.running" and
-            // "open.notRunning.notStarted", and a null state lists every instance. The characters
-            // % and _ inside state act as LIKE wildcards.
-            String sql = "SELECT ID, DEF_ID, DEF_NAME, VERSION, PROCESS_GLOBAL_KEY, PROCESS_ID, PROCESS_NAME, OWNER, STATE, STATE_TIME, CREATE_TIME FROM YAO_PROCESS_INSTANCE";
-            if (state != null) {
-                sql += " WHERE STATE LIKE ?";
-            }
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+        // The state is a prefix: "open" matches both "open.running" and
+        // "open.notRunning.notStarted", and a null state lists every instance. The characters
+        // % and _ inside state act as LIKE wildcards.
+        String sql = "SELECT ID, DEF_ID, DEF_NAME, VERSION, PROCESS_GLOBAL_KEY, PROCESS_ID, PROCESS_NAME, OWNER, STATE, STATE_TIME, CREATE_TIME FROM YAO_PROCESS_INSTANCE";
+        if (state != null) {
+            sql += " WHERE STATE LIKE ?";
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             if (state != null) {
                 pstmt.setString(1, state + "%");
             }
@@ -341,13 +329,12 @@ public class JdbcDao {
     public List<Map<String, Object>> getProcessInstances(String globalKey, String state) {
         List<Map<String, Object>> list = new ArrayList<>();
         Map<String, Object> map;
-        try {
-            // The global key is compared with =, so a null globalKey matches no rows.
-            String sql = "SELECT ID, DEF_ID, DEF_NAME, VERSION, PROCESS_GLOBAL_KEY, PROCESS_ID, PROCESS_NAME, OWNER, STATE, STATE_TIME, CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE PROCESS_GLOBAL_KEY = ?";
-            if (state != null) {
-                sql += " AND STATE LIKE ?";
-            }
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+        // The global key is compared with =, so a null globalKey matches no rows.
+        String sql = "SELECT ID, DEF_ID, DEF_NAME, VERSION, PROCESS_GLOBAL_KEY, PROCESS_ID, PROCESS_NAME, OWNER, STATE, STATE_TIME, CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE PROCESS_GLOBAL_KEY = ?";
+        if (state != null) {
+            sql += " AND STATE LIKE ?";
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, globalKey);
             if (state != null) {
                 pstmt.setString(2, state + "%");
@@ -383,11 +370,9 @@ public class JdbcDao {
         // Returns an empty map when nothing matches or the query fails. If several instances share
         // the process id and global key, only the first row returned is used.
         Map<String, Object> map = new HashMap<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            pstmt = conn.prepareStatement(
-                    "SELECT ID, DEF_ID, DEF_NAME, VERSION, PROCESS_GLOBAL_KEY, PROCESS_ID, PROCESS_NAME, OWNER, STATE, STATE_TIME, CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE PROCESS_ID = ? AND PROCESS_GLOBAL_KEY = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "SELECT ID, DEF_ID, DEF_NAME, VERSION, PROCESS_GLOBAL_KEY, PROCESS_ID, PROCESS_NAME, OWNER, STATE, STATE_TIME, CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE PROCESS_ID = ? AND PROCESS_GLOBAL_KEY = ?")) {
             pstmt.setString(1, processId);
             pstmt.setString(2, globalKey);
             rs = pstmt.executeQuery();
@@ -417,11 +402,9 @@ public class JdbcDao {
      */
     public Map<String, Object> getProcessInstance(Long id) {
         Map<String, Object> map = new HashMap<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            pstmt = conn.prepareStatement(
-                    "SELECT ID, DEF_ID, DEF_NAME, VERSION, PROCESS_GLOBAL_KEY, PROCESS_ID, PROCESS_NAME, OWNER, STATE, STATE_TIME, CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "SELECT ID, DEF_ID, DEF_NAME, VERSION, PROCESS_GLOBAL_KEY, PROCESS_ID, PROCESS_NAME, OWNER, STATE, STATE_TIME, CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE ID = ?")) {
             pstmt.setLong(1, id);
             rs = pstmt.executeQuery();
             if (rs.next()) {
@@ -455,9 +438,7 @@ public class JdbcDao {
         // STATE_TIME records the moment of the change. getProcessInstanceList reports it as
         // update_time.
         String timeText = Constants.DF.format(new Date());
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement("UPDATE YAO_PROCESS_INSTANCE SET STATE = ?, STATE_TIME = ? WHERE ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement("UPDATE YAO_PROCESS_INSTANCE SET STATE = ?, STATE_TIME = ? WHERE ID = ?")) {
             pstmt.setString(1, state);
             pstmt.setString(2, timeText);
             pstmt.setLong(3, id);
@@ -472,11 +453,9 @@ public class JdbcDao {
      * 
      */
     public void deleteProcessInstance(Long id) {
-        PreparedStatement pstmt;
-        try {
-            // Deletes only the instance row. Its data rows are removed by
-            // deleteProcessInstanceData.
-            pstmt = conn.prepareStatement("DELETE FROM YAO_PROCESS_INSTANCE WHERE ID = ?");
+        // Deletes only the instance row. Its data rows are removed by
+        // deleteProcessInstanceData.
+        try (PreparedStatement pstmt = conn.prepareStatement("DELETE FROM YAO_PROCESS_INSTANCE WHERE ID = ?")) {
             pstmt.setLong(1, id);
             pstmt.executeUpdate();
         } catch (SQLException e) {
@@ -489,9 +468,7 @@ public class JdbcDao {
      * Deletes all datas of a Process Instance.
      */
     public void deleteProcessInstanceData(Long processInstanceId) {
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement("DELETE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement("DELETE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?")) {
             pstmt.setLong(1, processInstanceId);
             pstmt.executeUpdate();
         } catch (SQLException e) {
@@ -508,10 +485,8 @@ public class JdbcDao {
     public List<String> getActiveActivities(Long processInstanceId) {
         List<String> list = new ArrayList<>();
         ResultSet rs;
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement(
-                    "SELECT ACTIVITY_ID FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND STATE LIKE 'open%'");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "SELECT ACTIVITY_ID FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND STATE LIKE 'open%'")) {
             pstmt.setLong(1, processInstanceId);
             rs = pstmt.executeQuery();
             while (rs.next()) {
@@ -526,14 +501,12 @@ public class JdbcDao {
     public List<Map<String, Object>> getActivityInstances(Long processInstanceId, String state) {
         List<Map<String, Object>> list = new ArrayList<>();
         Map<String, Object> map;
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ?";
-            if (state != null) {
-                sql += " AND STATE LIKE ?";
-            }
-            pstmt = conn.prepareStatement(sql);
+        String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ?";
+        if (state != null) {
+            sql += " AND STATE LIKE ?";
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setLong(1, processInstanceId);
             if (state != null) {
                 pstmt.setString(2, state + "%");
@@ -567,11 +540,9 @@ public class JdbcDao {
     public List<Map<String, Object>> getActivityInnerInstances(Long outerInstanceId) {
         List<Map<String, Object>> list = new ArrayList<>();
         Map<String, Object> map;
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE OUTER_INSTANCE_ID = ?";
-            pstmt = conn.prepareStatement(sql);
+        String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE OUTER_INSTANCE_ID = ?";
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setLong(1, outerInstanceId);
             rs = pstmt.executeQuery();
             while (rs.next()) {
@@ -594,11 +565,9 @@ public class JdbcDao {
 
     public Map<String, Object> getActivityInstance(Long id) {
         Map<String, Object> map = new HashMap<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            pstmt = conn.prepareStatement(
-                    "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?")) {
             pstmt.setLong(1, id);
             rs = pstmt.executeQuery();
             if (rs.next()) {
@@ -624,14 +593,12 @@ public class JdbcDao {
      */
     public Map<String, Object> getActivityInstance(Long processInstanceId, Long outerInstanceId, String activityId, int loopCounter, String state) {
         Map<String, Object> map = new HashMap<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE OUTER_INSTANCE_ID = ? AND LOOP_COUNTER = ? AND PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = ?";
-            if (state != null) {
-                sql += " AND STATE LIKE ?";
-            }
-            pstmt = conn.prepareStatement(sql);
+        String sql = "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,LOOP_CARDINALITY,STATE FROM YAO_ACTIVITY_INSTANCE WHERE OUTER_INSTANCE_ID = ? AND LOOP_COUNTER = ? AND PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = ?";
+        if (state != null) {
+            sql += " AND STATE LIKE ?";
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setLong(1, outerInstanceId);
             pstmt.setInt(2, loopCounter);
             pstmt.setLong(3, processInstanceId);
@@ -662,11 +629,9 @@ public class JdbcDao {
      * @return true if such an Activity Instance exists, false otherwise.
      */
     public boolean checkActivityInstanceState(Long processInstanceId, String activityId, String state) {
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            pstmt = conn.prepareStatement(
-                    "SELECT ID FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = ? AND STATE = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "SELECT ID FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND ACTIVITY_ID = ? AND STATE = ?")) {
             pstmt.setLong(1, processInstanceId);
             pstmt.setString(2, activityId);
             pstmt.setString(3, state);
@@ -690,9 +655,7 @@ public class JdbcDao {
      *            the max count of loop
      */
     public void setActivityLoopCardinality(Long id, int loopCardinality) {
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET LOOP_CARDINALITY = ? WHERE ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET LOOP_CARDINALITY = ? WHERE ID = ?")) {
             pstmt.setInt(1, loopCardinality);
             pstmt.setLong(2, id);
             pstmt.executeUpdate();
@@ -709,9 +672,7 @@ public class JdbcDao {
     public int getActivityLoopCardinality(Long id) {
         // Returns 0 when no row matches, the column is NULL, or the query fails.
         int loopCardinality = 0;
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement("SELECT LOOP_CARDINALITY FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement("SELECT LOOP_CARDINALITY FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?")) {
             pstmt.setLong(1, id);
             ResultSet rs = pstmt.executeQuery();
             if (rs.next()) {
@@ -728,20 +689,18 @@ public class JdbcDao {
      * Updates the loop counter of an Activity Instance and of its data.
      */
     public void updateActivityLoopCounter(Long id, int loopCounter) {
-        PreparedStatement pstmt;
-        try {
-            // The two updates keep the activity row and its data rows on the same loop counter;
-            // the loop filter in getActivityInstanceData reads the data row's counter. They run as
-            // separate statements. If the first throws, the second is skipped, and whether they
-            // commit together depends on the connection's auto-commit setting.
-            pstmt = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET LOOP_COUNTER = ? WHERE ID = ?");
+        // The two updates keep the activity row and its data rows on the same loop counter;
+        // the loop filter in getActivityInstanceData reads the data row's counter. They run as
+        // separate statements. If the first throws, the second is skipped, and whether they
+        // commit together depends on the connection's auto-commit setting.
+        try (PreparedStatement pstmt = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET LOOP_COUNTER = ? WHERE ID = ?");
+                PreparedStatement dataPstmt = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE_DATA SET LOOP_COUNTER = ? WHERE ACTIVITY_INSTANCE_ID = ?")) {
             pstmt.setInt(1, loopCounter);
             pstmt.setLong(2, id);
             pstmt.executeUpdate();
-            pstmt = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE_DATA SET LOOP_COUNTER = ? WHERE ACTIVITY_INSTANCE_ID = ?");
-            pstmt.setInt(1, loopCounter);
-            pstmt.setLong(2, id);
-            pstmt.executeUpdate();
+            dataPstmt.setInt(1, loopCounter);
+            dataPstmt.setLong(2, id);
+            dataPstmt.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -755,10 +714,8 @@ public class JdbcDao {
     public int getActivityLoopCounter(Long id) {
         // Returns 0 when no row matches, the column is NULL, or the query fails.
         int loopCounter = 0;
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            pstmt = conn.prepareStatement("SELECT LOOP_COUNTER FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement("SELECT LOOP_COUNTER FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?")) {
             pstmt.setLong(1, id);
             rs = pstmt.executeQuery();
             if (rs.next()) {
@@ -779,9 +736,8 @@ public class JdbcDao {
      *            a String object of the new state
      */
     public void changeActivityInstanceState(Long id, String state) {
-        try {
-            String timeText = Constants.DF.format(new Date());
-            PreparedStatement pstmt = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET STATE = ?, STATE_TIME = ? WHERE ID = ?");
+        String timeText = Constants.DF.format(new Date());
+        try (PreparedStatement pstmt = conn.prepareStatement("UPDATE YAO_ACTIVITY_INSTANCE SET STATE = ?, STATE_TIME = ? WHERE ID = ?")) {
             pstmt.setString(1, state);
             pstmt.setString(2, timeText);
             pstmt.setLong(3, id);
@@ -807,13 +763,11 @@ public class JdbcDao {
      * @return the id of the created Activity Instance.
      */
     public Long createActivityInstance(Long processInstanceId, Long outerInstanceId, FlowNode node, int loopCounter, String state) {
-        PreparedStatement pstmt;
         ResultSet rs;
         Long id = null;
-        try {
-            String timeText = Constants.DF.format(new Date());
-            pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_ACTIVITY_INSTANCE(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?);");
+        String timeText = Constants.DF.format(new Date());
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "INSERT INTO YAO_ACTIVITY_INSTANCE(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?);")) {
             pstmt.setLong(1, processInstanceId);
             // outerInstanceId is unboxed by setLong, so it must not be null.
             pstmt.setLong(2, outerInstanceId);
@@ -850,10 +804,8 @@ public class JdbcDao {
     public void createActivityInstanceData(Long processInstanceId, Long activityInstanceId, int loopCounter, ItemAwareElement elem) {
         // Inserts a data row without a value. DATA_VALUE and DATA_XML_VALUE keep their column
         // defaults until an update writes one of them.
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?,?,?);");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?,?,?);")) {
             pstmt.setLong(1, processInstanceId);
             // Both ids are unboxed by setLong and must not be null.
             pstmt.setLong(2, activityInstanceId);
@@ -868,10 +820,8 @@ public class JdbcDao {
     }
 
     public void createActivityInstanceData(Long processInstanceId, Long activityInstanceId, ItemAwareElement elem, int loopCounter, Object value, boolean isTextOnly, boolean isBytes) {
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?);");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?);")) {
             pstmt.setLong(1, processInstanceId);
             pstmt.setLong(2, activityInstanceId);
             pstmt.setInt(3, loopCounter);
@@ -910,11 +860,9 @@ public class JdbcDao {
      */
     public List<Map<String, Object>> getActivityInstanceData(Long activityInstanceId, Map<String, XMLElement> vars) {
         List<Map<String, Object>> list = new ArrayList<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            pstmt = conn.prepareStatement(
-                    "SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ?")) {
             pstmt.setLong(1, activityInstanceId);
             rs = pstmt.executeQuery();
             while (rs.next()) {
@@ -962,17 +910,15 @@ public class JdbcDao {
     public List<Map<String, Object>> getActivityInstanceData(Long processInstanceId, Integer loopCounter, Map<String, XMLElement> vars,
             FlowNode node) {
         List<Map<String, Object>> list = new ArrayList<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            // Joins data rows to their activity instances by id. Without loopCounter, rows of
-            // every iteration and of every instance of the node in this process instance are
-            // returned. The loop filter applies to the data row's own LOOP_COUNTER.
-            String sql = "SELECT AID.DATA_ID,AID.DATA_NAME,AID.DATA_TYPE,AID.DATA_VALUE,AID.DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA AID, YAO_ACTIVITY_INSTANCE AI WHERE AID.ACTIVITY_INSTANCE_ID = AI.ID AND AI.PROCESS_INSTANCE_ID = ? AND AI.ACTIVITY_ID = ?";
-            if (loopCounter != null) {
-                sql += " AND AID.LOOP_COUNTER = ?";
-            }
-            pstmt = conn.prepareStatement(sql);
+        // Joins data rows to their activity instances by id. Without loopCounter, rows of
+        // every iteration and of every instance of the node in this process instance are
+        // returned. The loop filter applies to the data row's own LOOP_COUNTER.
+        String sql = "SELECT AID.DATA_ID,AID.DATA_NAME,AID.DATA_TYPE,AID.DATA_VALUE,AID.DATA_XML_VALUE FROM YAO_ACTIVITY_INSTANCE_DATA AID, YAO_ACTIVITY_INSTANCE AI WHERE AID.ACTIVITY_INSTANCE_ID = AI.ID AND AI.PROCESS_INSTANCE_ID = ? AND AI.ACTIVITY_ID = ?";
+        if (loopCounter != null) {
+            sql += " AND AID.LOOP_COUNTER = ?";
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setLong(1, processInstanceId);
             pstmt.setString(2, node.getId());
             if (loopCounter != null) {
@@ -1014,20 +960,18 @@ public class JdbcDao {
      */
     public List<Object> getActivityInnerInstancesData(Long outerInstanceId, String dataId, boolean isTextOnly, boolean isBytes) {
         List<Object> list = new ArrayList<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            // Only the column name is chosen by the flag and concatenated. The ids are still bound
-            // as parameters.
-            String sql = "SELECT ";
-            if (isTextOnly) {
-                sql += "DATA_XML_VALUE";
-            } else {
-                sql += "DATA_VALUE";
-            }
-            sql +=
-                    " FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ? ORDER BY LOOP_COUNTER";
-            pstmt = conn.prepareStatement(sql);
+        // Only the column name is chosen by the flag and concatenated. The ids are still bound
+        // as parameters.
+        String sql = "SELECT ";
+        if (isTextOnly) {
+            sql += "DATA_XML_VALUE";
+        } else {
+            sql += "DATA_VALUE";
+        }
+        sql +=
+                " FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ? ORDER BY LOOP_COUNTER";
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setLong(1, outerInstanceId);
             pstmt.setString(2, dataId);
             rs = pstmt.executeQuery();
@@ -1064,20 +1008,18 @@ public class JdbcDao {
         // Without loopCounter no ORDER BY applies. With several iterations stored, the row
         // returned is whichever the database yields first.
         Object obj = null;
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            String sql = "SELECT ";
-            if (isTextOnly) {
-                sql += "DATA_XML_VALUE";
-            } else {
-                sql += "DATA_VALUE";
-            }
-            sql += " FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ?";
-            if (loopCounter != null) {
-                sql += " AND LOOP_COUNTER = ?";
-            }
-            pstmt = conn.prepareStatement(sql);
+        String sql = "SELECT ";
+        if (isTextOnly) {
+            sql += "DATA_XML_VALUE";
+        } else {
+            sql += "DATA_VALUE";
+        }
+        sql += " FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ?";
+        if (loopCounter != null) {
+            sql += " AND LOOP_COUNTER = ?";
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setLong(1, activityInstanceId);
             pstmt.setString(2, dataId);
             if (loopCounter != null) {
@@ -1119,12 +1061,10 @@ public class JdbcDao {
      *            a DataInput or DataOutput object
      */
     public void createProcessInstanceData(Long processInstanceId, Long subProcessInstanceId, int loopCounter, ItemAwareElement elem) {
-        PreparedStatement pstmt;
-        try {
-            // Inserts a data row without a value, like the activity-data overload. A later update
-            // fills one of the value columns.
-            pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?,?,?);");
+        // Inserts a data row without a value, like the activity-data overload. A later update
+        // fills one of the value columns.
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE) VALUES(?,?,?,?,?,?);")) {
             pstmt.setLong(1, processInstanceId);
             pstmt.setLong(2, subProcessInstanceId);
             pstmt.setInt(3, loopCounter);
@@ -1143,10 +1083,8 @@ public class JdbcDao {
      */
     public void createProcessInstanceData(Long processInstanceId, Long subProcessInstanceId, int loopCounter, ItemAwareElement elem,
             Object value, boolean isTextOnly, boolean isBytes) {
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?);");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?);")) {
             pstmt.setLong(1, processInstanceId);
             pstmt.setLong(2, subProcessInstanceId);
             pstmt.setInt(3, loopCounter);
@@ -1173,18 +1111,16 @@ public class JdbcDao {
     public List<Object> getSubProcessInstancesData(Long processInstanceId, Long subProcessInstanceId, String dataId, boolean isTextOnly,
             boolean isBytes) {
         List<Object> list = new ArrayList<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            String sql = "SELECT ";
-            if (isTextOnly) {
-                sql += "DATA_XML_VALUE";
-            } else {
-                sql += "DATA_VALUE";
-            }
-            sql +=
-                    " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND SUB_PROCESS_INSTANCE_ID = ? AND DATA_ID = ? ORDER BY LOOP_COUNTER";
-            pstmt = conn.prepareStatement(sql);
+        String sql = "SELECT ";
+        if (isTextOnly) {
+            sql += "DATA_XML_VALUE";
+        } else {
+            sql += "DATA_VALUE";
+        }
+        sql +=
+                " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND SUB_PROCESS_INSTANCE_ID = ? AND DATA_ID = ? ORDER BY LOOP_COUNTER";
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setLong(1, processInstanceId);
             pstmt.setLong(2, subProcessInstanceId);
             pstmt.setString(3, dataId);
@@ -1218,11 +1154,9 @@ public class JdbcDao {
      */
     public List<Map<String, Object>> getProcessInstanceData(Map<String, XMLElement> vars, Long processInstanceId) {
         List<Map<String, Object>> list = new ArrayList<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            pstmt = conn.prepareStatement(
-                    "SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?")) {
             pstmt.setLong(1, processInstanceId);
             rs = pstmt.executeQuery();
             while (rs.next()) {
@@ -1270,23 +1204,21 @@ public class JdbcDao {
     public Object getProcessInstanceData(Long processInstanceId, Long subProcessInstanceId, Integer loopCounter, String dataId, boolean isTextOnly,
             boolean isBytes) {
         Object obj = null;
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            String sql = "SELECT ";
-            if (isTextOnly) {
-                sql += "DATA_XML_VALUE";
-            } else {
-                sql += "DATA_VALUE";
-            }
-            sql += " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
-            // The sub instance and loop counter filters are added only when both are non-null.
-            // Passing just one of them ignores both, and the first matching row is returned in
-            // whatever order the database yields.
-            if (subProcessInstanceId != null && loopCounter != null) {
-                sql += " AND SUB_PROCESS_INSTANCE_ID = ? AND LOOP_COUNTER = ?";
-            }
-            pstmt = conn.prepareStatement(sql);
+        String sql = "SELECT ";
+        if (isTextOnly) {
+            sql += "DATA_XML_VALUE";
+        } else {
+            sql += "DATA_VALUE";
+        }
+        sql += " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
+        // The sub instance and loop counter filters are added only when both are non-null.
+        // Passing just one of them ignores both, and the first matching row is returned in
+        // whatever order the database yields.
+        if (subProcessInstanceId != null && loopCounter != null) {
+            sql += " AND SUB_PROCESS_INSTANCE_ID = ? AND LOOP_COUNTER = ?";
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setLong(1, processInstanceId);
             pstmt.setString(2, dataId);
             if (subProcessInstanceId != null && loopCounter != null) {
@@ -1323,21 +1255,19 @@ public class JdbcDao {
      *            the value of the data item
      */
     public void updateProcessInstanceData(Long processInstanceId, String dataId, Object value, boolean isTextOnly, boolean isBytes) {
-        PreparedStatement pstmt;
-        try {
-            // Writing one column always nulls the other, so a data row holds its value in exactly
-            // one of DATA_VALUE or DATA_XML_VALUE. With isTextOnly the statement reads "UPDATE
-            // YAO_PROCESS_INSTANCE_DATA SET DATA_VALUE = null, DATA_XML_VALUE = ? WHERE
-            // PROCESS_INSTANCE_ID = ? AND DATA_ID = ?". The filter has no sub instance or loop
-            // counter, so every row of that data id in the process instance gets the same value.
-            String sql = "UPDATE YAO_PROCESS_INSTANCE_DATA SET ";
-            if (isTextOnly) {
-                sql += "DATA_VALUE = null, DATA_XML_VALUE";
-            } else {
-                sql += "DATA_XML_VALUE = null, DATA_VALUE";
-            }
-            sql += " = ? WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
-            pstmt = conn.prepareStatement(sql);
+        // Writing one column always nulls the other, so a data row holds its value in exactly
+        // one of DATA_VALUE or DATA_XML_VALUE. With isTextOnly the statement reads "UPDATE
+        // YAO_PROCESS_INSTANCE_DATA SET DATA_VALUE = null, DATA_XML_VALUE = ? WHERE
+        // PROCESS_INSTANCE_ID = ? AND DATA_ID = ?". The filter has no sub instance or loop
+        // counter, so every row of that data id in the process instance gets the same value.
+        String sql = "UPDATE YAO_PROCESS_INSTANCE_DATA SET ";
+        if (isTextOnly) {
+            sql += "DATA_VALUE = null, DATA_XML_VALUE";
+        } else {
+            sql += "DATA_XML_VALUE = null, DATA_VALUE";
+        }
+        sql += " = ? WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             if (isTextOnly) {
                 pstmt.setBytes(1, value == null ? null : (isBytes ? (byte[]) value : value.toString().getBytes()));
             } else {
@@ -1362,19 +1292,17 @@ public class JdbcDao {
      *            the value of the data item
      */
     public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object value, boolean isTextOnly, boolean isBytes) {
-        PreparedStatement pstmt;
-        try {
-            // Same single-column rule as updateProcessInstanceData. The filter has no loop
-            // counter, so all rows of the data id under this activity instance, across every
-            // iteration, receive the same value.
-            String sql = "UPDATE YAO_ACTIVITY_INSTANCE_DATA SET ";
-            if (isTextOnly) {
-                sql += "DATA_VALUE = null, DATA_XML_VALUE";
-            } else {
-                sql += "DATA_XML_VALUE = null, DATA_VALUE";
-            }
-            sql += " = ? WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ?";
-            pstmt = conn.prepareStatement(sql);
+        // Same single-column rule as updateProcessInstanceData. The filter has no loop
+        // counter, so all rows of the data id under this activity instance, across every
+        // iteration, receive the same value.
+        String sql = "UPDATE YAO_ACTIVITY_INSTANCE_DATA SET ";
+        if (isTextOnly) {
+            sql += "DATA_VALUE = null, DATA_XML_VALUE";
+        } else {
+            sql += "DATA_XML_VALUE = null, DATA_VALUE";
+        }
+        sql += " = ? WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ?";
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             if (isTextOnly) {
                 pstmt.setBytes(1, value == null ? null : (isBytes ? (byte[]) value : value.toString().getBytes()));
             } else {
@@ -1392,11 +1320,9 @@ public class JdbcDao {
      * Deletes an Activity Instance by id.
      */
     public void deleteActivityInstance(Long id) {
-        PreparedStatement pstmt;
-        try {
-            // Deletes only the activity row. Its data rows are removed by
-            // deleteActivityInstanceData.
-            pstmt = conn.prepareStatement("DELETE FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?");
+        // Deletes only the activity row. Its data rows are removed by
+        // deleteActivityInstanceData.
+        try (PreparedStatement pstmt = conn.prepareStatement("DELETE FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?")) {
             pstmt.setLong(1, id);
             pstmt.executeUpdate();
         } catch (SQLException e) {
@@ -1408,9 +1334,7 @@ public class JdbcDao {
      * Deletes data of an Activity Instance.
      */
     public void deleteActivityInstanceData(Long activityInstanceId) {
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement("DELETE FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement("DELETE FROM YAO_ACTIVITY_INSTANCE_DATA WHERE ACTIVITY_INSTANCE_ID = ?")) {
             pstmt.setLong(1, activityInstanceId);
             pstmt.executeUpdate();
         } catch (SQLException e) {
@@ -1434,7 +1358,6 @@ public class JdbcDao {
      */
     public Long createWorkItem(Long processInstanceId, Long outerInstanceId, Long activityInstanceId, int loopCounter, String activityId, String name,
             String actualOwner, String actualOwnerName, String potentialOwner) {
-        PreparedStatement pstmt;
         Long id = null;
         String timeText = Constants.DF.format(new Date());
         String state = "open.running";
@@ -1444,9 +1367,8 @@ public class JdbcDao {
         if (actualOwner.isEmpty()) {
             state = "open.notRunning";
         }
-        try {
-            pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_WORK_ITEM(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?);");
+        try (PreparedStatement pstmt = conn.prepareStatement(
+                    "INSERT INTO YAO_WORK_ITEM(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?);")) {
             // The three id arguments are unboxed by setLong and must not be null.
             pstmt.setLong(1, processInstanceId);
             pstmt.setLong(2, outerInstanceId);
@@ -1480,28 +1402,26 @@ public class JdbcDao {
      */
     public List<Map<String, String>> getWorkItemOwners(String state, String userCode) {
         List<Map<String, String>> list = new ArrayList<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            // With userCode null, only items whose ACTUAL_OWNER is non-empty are listed. Rows
-            // where the column is NULL drop out too, since NULL != '' is not true in SQL. DISTINCT
-            // works on the owner and name pair, so one owner stored under two names appears twice.
-            String sql =
-                    "SELECT DISTINCT ACTUAL_OWNER,ACTUAL_OWNER_NAME FROM YAO_WORK_ITEM WHERE ACTUAL_OWNER ";
-            if (userCode != null) {
-                sql += "= ?";
-            } else {
-                sql += "!= ''";
-            }
-            sql += " AND STATE ";
-            // A given state must match exactly here. A null state means any state starting with
-            // open.
-            if (state != null) {
-                sql += "= ?";
-            } else {
-                sql += "LIKE 'open%'";
-            }
-            pstmt = conn.prepareStatement(sql);
+        // With userCode null, only items whose ACTUAL_OWNER is non-empty are listed. Rows
+        // where the column is NULL drop out too, since NULL != '' is not true in SQL. DISTINCT
+        // works on the owner and name pair, so one owner stored under two names appears twice.
+        String sql =
+                "SELECT DISTINCT ACTUAL_OWNER,ACTUAL_OWNER_NAME FROM YAO_WORK_ITEM WHERE ACTUAL_OWNER ";
+        if (userCode != null) {
+            sql += "= ?";
+        } else {
+            sql += "!= ''";
+        }
+        sql += " AND STATE ";
+        // A given state must match exactly here. A null state means any state starting with
+        // open.
+        if (state != null) {
+            sql += "= ?";
+        } else {
+            sql += "LIKE 'open%'";
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             // Placeholders are optional, so the index advances only for those actually appended,
             // in the same order. With userCode and state both set they bind at 1 and 2. With only
             // state set it binds at 1.
@@ -1536,23 +1456,21 @@ public class JdbcDao {
      */
     public List<Map<String, Object>> getWorkList(String state, String userCode) {
         List<Map<String, Object>> list = new ArrayList<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            // The state must match exactly here, and a null state means any open state. The state
-            // placeholder is appended before the owner, so the index binds them in that order.
-            String sql =
-                    "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE STATE ";
-            if (state != null) {
-                sql += "= ?";
-            } else {
-                sql += "LIKE 'open%'";
-            }
-            if (userCode != null) {
-                sql +=
-                        " AND ACTUAL_OWNER = ?";
-            }
-            pstmt = conn.prepareStatement(sql);
+        // The state must match exactly here, and a null state means any open state. The state
+        // placeholder is appended before the owner, so the index binds them in that order.
+        String sql =
+                "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE STATE ";
+        if (state != null) {
+            sql += "= ?";
+        } else {
+            sql += "LIKE 'open%'";
+        }
+        if (userCode != null) {
+            sql +=
+                    " AND ACTUAL_OWNER = ?";
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             int index = 1;
             if (state != null) {
                 pstmt.setString(index++, state);
@@ -1598,17 +1516,15 @@ public class JdbcDao {
      */
     public List<Map<String, Object>> getWorkList(Long processInstanceId, String state) {
         List<Map<String, Object>> list = new ArrayList<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            String sql =
-                    "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE PROCESS_INSTANCE_ID = ?";
-            // This overload treats state as a prefix, unlike the user-based getWorkList, where it
-            // must match exactly.
-            if (state != null) {
-                sql += " AND STATE LIKE ?";
-            }
-            pstmt = conn.prepareStatement(sql);
+        String sql =
+                "SELECT ID,PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME FROM YAO_WORK_ITEM WHERE PROCESS_INSTANCE_ID = ?";
+        // This overload treats state as a prefix, unlike the user-based getWorkList, where it
+        // must match exactly.
+        if (state != null) {
+            sql += " AND STATE LIKE ?";
+        }
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setLong(1, processInstanceId);
             if (state != null) {
                 pstmt.setString(2, state + "%");
@@ -1646,9 +1562,8 @@ public class JdbcDao {
      *            a String object of the new state
      */
     public void changeWorkItemState(Long id, String state) {
-        try {
-            String timeText = Constants.DF.format(new Date());
-            PreparedStatement pstmt = conn.prepareStatement("UPDATE YAO_WORK_ITEM SET STATE = ?, STATE_TIME = ? WHERE ID = ?");
+        String timeText = Constants.DF.format(new Date());
+        try (PreparedStatement pstmt = conn.prepareStatement("UPDATE YAO_WORK_ITEM SET STATE = ?, STATE_TIME = ? WHERE ID = ?")) {
             pstmt.setString(1, state);
             pstmt.setString(2, timeText);
             pstmt.setLong(3, id);
@@ -1665,9 +1580,7 @@ public class JdbcDao {
      *            the id of the Work Item which is to be deleted
      */
     public void deleteWorkItem(Long id) {
-        PreparedStatement pstmt;
-        try {
-            pstmt = conn.prepareStatement("DELETE FROM YAO_WORK_ITEM WHERE ID = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement("DELETE FROM YAO_WORK_ITEM WHERE ID = ?")) {
             pstmt.setLong(1, id);
             pstmt.executeUpdate();
         } catch (SQLException e) {
@@ -1686,10 +1599,8 @@ public class JdbcDao {
     public Map<String, Object> getUser(String userCode) {
         // Returns an empty map when the user code is unknown or the query fails.
         Map<String, Object> map = new HashMap<>();
-        PreparedStatement pstmt;
         ResultSet rs;
-        try {
-            pstmt = conn.prepareStatement("SELECT USER_CODE, USER_NAME FROM YAO_USER WHERE USER_CODE = ?");
+        try (PreparedStatement pstmt = conn.prepareStatement("SELECT USER_CODE, USER_NAME FROM YAO_USER WHERE USER_CODE = ?")) {
             pstmt.setString(1, userCode);
             rs = pstmt.executeQuery();
             if (rs.next()) {
