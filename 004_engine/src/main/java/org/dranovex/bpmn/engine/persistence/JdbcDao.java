@@ -175,7 +175,7 @@ public class JdbcDao {
         ResultSet rs;
         Long id = null;
         try (PreparedStatement pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_DEFINITION(DEF_ID,DEF_NAME,NO_OF_PROCESSES,DEF_CONTENT,AUTHOR,COMMENT,CREATE_TIME,VERSION) VALUES(?,?,?,?,?,?,?,?);")) {
+                    "INSERT INTO YAO_DEFINITION(DEF_ID,DEF_NAME,NO_OF_PROCESSES,DEF_CONTENT,AUTHOR,COMMENT,CREATE_TIME,VERSION) VALUES(?,?,?,?,?,?,?,?);", Statement.RETURN_GENERATED_KEYS)) {
             pstmt.setString(1, (String) obj.get("def_id"));
             pstmt.setString(2, (String) obj.get("def_name"));
             // The (Integer) casts unbox, so a missing or null no_of_processes or version throws
@@ -227,7 +227,7 @@ public class JdbcDao {
         // two match at creation.
         String timeText = Constants.DF.format(new Date());
         try (PreparedStatement pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?);")) {
+                    "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?);", Statement.RETURN_GENERATED_KEYS)) {
             // definitionMap must carry "id" as a Long and "version" as an Integer, which is how
             // getBPMNDefinitionList fills them. A null or missing entry fails on unboxing before
             // the insert runs.
@@ -262,7 +262,7 @@ public class JdbcDao {
         Long id = null;
         String timeText = Constants.DF.format(new Date());
         try (PreparedStatement pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?);")) {
+                    "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?);", Statement.RETURN_GENERATED_KEYS)) {
             pstmt.setLong(1, (Long) definitionMap.get("def_id"));
             pstmt.setString(2, (String) definitionMap.get("def_name"));
             pstmt.setInt(3, (Integer) definitionMap.get("version"));
@@ -767,7 +767,7 @@ public class JdbcDao {
         Long id = null;
         String timeText = Constants.DF.format(new Date());
         try (PreparedStatement pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_ACTIVITY_INSTANCE(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?);")) {
+                    "INSERT INTO YAO_ACTIVITY_INSTANCE(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?);", Statement.RETURN_GENERATED_KEYS)) {
             pstmt.setLong(1, processInstanceId);
             // outerInstanceId is unboxed by setLong, so it must not be null.
             pstmt.setLong(2, outerInstanceId);
@@ -1368,7 +1368,7 @@ public class JdbcDao {
             state = "open.notRunning";
         }
         try (PreparedStatement pstmt = conn.prepareStatement(
-                    "INSERT INTO YAO_WORK_ITEM(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?);")) {
+                    "INSERT INTO YAO_WORK_ITEM(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?);", Statement.RETURN_GENERATED_KEYS)) {
             // The three id arguments are unboxed by setLong and must not be null.
             pstmt.setLong(1, processInstanceId);
             pstmt.setLong(2, outerInstanceId);
