@@ -351,8 +351,8 @@ public class JdbcDao {
                 map.put("process_name", rs.getString(7));
                 map.put("owner", rs.getString(8));
                 map.put("state", rs.getString(9));
-                map.put("create_time", rs.getString(10));
-                map.put("update_time", rs.getString(11));
+                map.put("update_time", rs.getString(10));
+                map.put("create_time", rs.getString(11));
                 list.add(map);
             }
         } catch (SQLException e) {
@@ -386,8 +386,8 @@ public class JdbcDao {
                 map.put("process_name", rs.getString(7));
                 map.put("owner", rs.getString(8));
                 map.put("state", rs.getString(9));
-                map.put("create_time", rs.getString(10));
-                map.put("update_time", rs.getString(11));
+                map.put("update_time", rs.getString(10));
+                map.put("create_time", rs.getString(11));
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -417,8 +417,8 @@ public class JdbcDao {
                 map.put("process_name", rs.getString(7));
                 map.put("owner", rs.getString(8));
                 map.put("state", rs.getString(9));
-                map.put("create_time", rs.getString(10));
-                map.put("update_time", rs.getString(11));
+                map.put("update_time", rs.getString(10));
+                map.put("create_time", rs.getString(11));
             }
         } catch (SQLException e) {
             e.printStackTrace();
