@@ -933,8 +933,8 @@ public class ActivityService {
 		ScriptEngine engine = serviceManager.getScriptEngine();
 		serviceManager.getProcessService().setProcessDataVariables(engine, processInstanceId, sequenceFlow);
 		try {
-			// A script error is printed and the flow is not taken.
-			proceed = (Boolean) engine.eval(condition);
+			// A script error is printed and the flow is not taken, as with a result that is not true.
+			proceed = Boolean.TRUE.equals(engine.eval(condition));
 		} catch (ScriptException e) {
 			e.printStackTrace();
 		}
