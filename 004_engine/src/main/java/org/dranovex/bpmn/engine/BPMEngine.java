@@ -28,6 +28,7 @@ public class BPMEngine {
 	private ScriptEngineManager seFactory;
 
 	private Scheduler scheduler = null;
+	private boolean stopped = false;
 	
 	public BPMEngine(App app, ServiceManager serviceManager) {
 		this.app = app;
@@ -49,7 +50,7 @@ public class BPMEngine {
 	
 	/**
 	 * The scheduler starts on its own thread so start() returns at once. A SchedulerException is
-	 * swallowed and leaves the scheduler null.
+	 * printed and leaves the scheduler null.
 	 */
 	public void start() {
 		new Thread("Start BPMN Engine") {
@@ -57,12 +58,17 @@ public class BPMEngine {
 				try {
 					startJobScheduler();
 				} catch (SchedulerException e) {
+					e.printStackTrace();
 				}
 			}
 		}.start();
 	}
 	
-	private void startJobScheduler() throws SchedulerException {
+	private synchronized void startJobScheduler() throws SchedulerException {
+		// A stop that came first leaves the scheduler unstarted.
+		if (stopped) {
+			return;
+		}
 		scheduler = StdSchedulerFactory.getDefaultScheduler();
 		// start the scheduler
 		scheduler.start();
@@ -83,8 +89,10 @@ public class BPMEngine {
 		}.start();
 	}
 	
-	private void shutdownJobScheduler() throws SchedulerException {
-		// The scheduler is null if start() never ran or its thread has not yet assigned it.
+	private synchronized void shutdownJobScheduler() throws SchedulerException {
+		// The scheduler is null if start() never ran or its thread has not yet assigned it; the
+		// flag keeps that thread from starting one afterwards.
+		stopped = true;
 		if (scheduler != null) {
 			scheduler.shutdown();
 		}
