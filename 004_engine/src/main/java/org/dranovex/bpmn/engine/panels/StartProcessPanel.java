@@ -38,11 +38,14 @@ public class StartProcessPanel extends Panel {
 		definitionlist.addListSelectionListener(new ListSelectionListener() {
 			@Override
 			public void valueChanged(ListSelectionEvent event) {
-				// Any selection clears the warning and the validation error set at the end of the
-				// constructor.
-				if (event.getFirstIndex() >= 0) {
+				// A selection clears the warning and the validation error set at the end of the
+				// constructor; clearing the selection sets them again.
+				if (!definitionlist.isSelectionEmpty()) {
 					getPanelContainer().clearMessage();
 					getPanelContainer().getParentDialog().setHasValidationError(false);
+				} else {
+					getPanelContainer().setWarningMessage(rb.getString("selectDefinition.text"));
+					getPanelContainer().getParentDialog().setHasValidationError(true);
 				}
 			}
 		});

@@ -95,7 +95,7 @@ public class ProcessDataView extends AppView {
 								(Long) instance.get("id")));
 					} else {
 						clearData();
-						setTitle(node);
+						setTitle(process);
 					}
 				}
 			} else {

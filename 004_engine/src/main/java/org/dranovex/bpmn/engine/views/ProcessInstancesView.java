@@ -252,8 +252,7 @@ public class ProcessInstancesView extends AppView {
 						if (!closedInstances.isEmpty() && JOptionPane.showConfirmDialog(null, rb.getString("deleteAll.text"),
 								rb.getString("confirmDelete.Dialog.title"),
 								JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
-							// After the loop, defId holds the def_id of the last listed instance,
-							// and that single definition is deleted.
+							// Each listed instance's definition is deleted with it.
 							Long defId = null;
 							for (Map<String, Object> instance : closedInstances) {
 								defId = (Long) instance.get("def_id");
@@ -262,8 +261,8 @@ public class ProcessInstancesView extends AppView {
 								if (fileTab != null) {
 									fileTab.closeTab();
 								}
+								BPMEngine.getEngine(app).getRepositoryService().deleteDefinition(defId);
 							}
-							BPMEngine.getEngine(app).getRepositoryService().deleteDefinition(defId);
 						}
 					}
 				}
