@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,5 +80,15 @@ public class ProcessRunTest extends EngineTestSupport {
         for (Map<String, Object> instance : called) {
             assertEquals("closed.completed", instance.get("state"));
         }
+    }
+
+    @Test
+    public void instanceReportsItsCreateAndUpdateTimes() throws Exception {
+        Long pid = run("3").get(0);
+        Statement statement = conn.createStatement();
+        statement.execute("UPDATE YAO_PROCESS_INSTANCE SET CREATE_TIME = '2026-01-01 00:00:00', STATE_TIME = '2026-01-02 00:00:00' WHERE ID = " + pid);
+        Map<String, Object> instance = engine.getProcessService().getProcessInstance(pid);
+        assertEquals("2026-01-01 00:00:00", instance.get("create_time"));
+        assertEquals("2026-01-02 00:00:00", instance.get("update_time"));
     }
 }

@@ -310,8 +310,8 @@ public class JdbcDao {
                 one.put( "process_name", rs.getString( 8 ) );
                 one.put( "owner", rs.getString( 9 ) );
                 one.put( "state", rs.getString( 10 ) );
-                one.put( "create_time", rs.getString( 11 ) );
-                one.put( "update_time", rs.getString( 12 ) );
+                one.put( "update_time", rs.getString( 11 ) );
+                one.put( "create_time", rs.getString( 12 ) );
                 pis.add( one );
             }
         } catch ( SQLException e ) {
@@ -351,8 +351,8 @@ public class JdbcDao {
                 one.put( "process_name", rs.getString( 8 ) );
                 one.put( "owner", rs.getString( 9 ) );
                 one.put( "state", rs.getString( 10 ) );
-                one.put( "create_time", rs.getString( 11 ) );
-                one.put( "update_time", rs.getString( 12 ) );
+                one.put( "update_time", rs.getString( 11 ) );
+                one.put( "create_time", rs.getString( 12 ) );
                 pis.add( one );
             }
         } catch ( SQLException e ) {
@@ -385,8 +385,8 @@ public class JdbcDao {
                 one.put( "process_name", rs.getString( 8 ) );
                 one.put( "owner", rs.getString( 9 ) );
                 one.put( "state", rs.getString( 10 ) );
-                one.put( "create_time", rs.getString( 11 ) );
-                one.put( "update_time", rs.getString( 12 ) );
+                one.put( "update_time", rs.getString( 11 ) );
+                one.put( "create_time", rs.getString( 12 ) );
             }
         } catch ( SQLException e ) {
             e.printStackTrace();
@@ -417,8 +417,8 @@ public class JdbcDao {
                 one.put( "process_name", rs.getString( 8 ) );
                 one.put( "owner", rs.getString( 9 ) );
                 one.put( "state", rs.getString( 10 ) );
-                one.put( "create_time", rs.getString( 11 ) );
-                one.put( "update_time", rs.getString( 12 ) );
+                one.put( "update_time", rs.getString( 11 ) );
+                one.put( "create_time", rs.getString( 12 ) );
             }
         } catch ( SQLException e ) {
             e.printStackTrace();
