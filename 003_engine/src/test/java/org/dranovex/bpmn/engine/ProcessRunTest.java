@@ -83,6 +83,14 @@ public class ProcessRunTest extends EngineTestSupport {
     }
 
     @Test
+    public void standardLoopInsideSubProcessStaysInItAndTheProcessCompletes() throws Exception {
+        Long pid = startOne(repositoryRecord("subloop.bpmn", "subloop"));
+        assertEquals("LLL", text(pid, "trace"));
+        assertEquals(0, count("SELECT COUNT(*) FROM YAO_ACTIVITY_INSTANCE WHERE PROCESS_INSTANCE_ID = ? AND OUTER_INSTANCE_ID = 0 AND ACTIVITY_ID = 'loop'", pid));
+        assertEquals("closed.completed", state(pid));
+    }
+
+    @Test
     public void instanceReportsItsCreateAndUpdateTimes() throws Exception {
         Long pid = run("3").get(0);
         Statement statement = conn.createStatement();

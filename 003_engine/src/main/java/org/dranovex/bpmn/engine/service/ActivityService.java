@@ -1318,7 +1318,7 @@ public class ActivityService {
 			JdbcDao.getDao().updateActivityLoopCounter(activityInstanceId, ++loopCounter);
 			if (sl.isTestBefore() || (loop && loopCounter < maximum))
 			{
-				startActivity(processInstanceId, 0l, loopCounter, activity);
+				startActivity(processInstanceId, (Long)getActivityInstance(activityInstanceId).get("outer_instance_id"), loopCounter, activity);
 
 				return true;
 			}
