@@ -60,16 +60,21 @@ public class WebServiceTest extends EngineTestSupport {
         assertEquals("Success", reply.getSOAPBody().getTextContent());
     }
 
-    @Test
-    public void messageStartAndReceiveTaskWaitOnEndpointsThatGoAway() throws Exception {
+    /** Publishes the endpoints on a free port: the address of the shop's endpoints. */
+    private static String shopEndpoints() throws IOException {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         engine.setWebservicePort(String.valueOf(port));
+        return "http://localhost:" + port + "/shopDefs/";
+    }
+
+    @Test
+    public void messageStartAndReceiveTaskWaitOnEndpointsThatGoAway() throws Exception {
+        String base = shopEndpoints();
         Map<String, Object> record = repositoryRecord("shop.bpmn", "shopDefs");
         Long pid = start(record, engine.getRepositoryService().getBPMNDefinition((byte[]) record.get("def_content"))).get(0);
-        String base = "http://localhost:" + port + "/shopDefs/";
 
         await(base + "orderIn", true);
         // stopping the engine takes the endpoints down; starting it publishes the stored ones again
@@ -87,6 +92,25 @@ public class WebServiceTest extends EngineTestSupport {
         assertEquals("closed.completed", state(pid));
         await(base + "payment", false);
         assertEquals(0, count("SELECT COUNT(*) FROM YAO_END_POINT WHERE PROCESS_INSTANCE_ID = ?", pid));
+    }
+
+    @Test
+    public void terminatingOneOfTwoWaitingInstancesKeepsTheEndpointOfTheOther() throws Exception {
+        String base = shopEndpoints();
+        Map<String, Object> record = repositoryRecord("shop.bpmn", "shopTwice");
+        Long first = startOne(record);
+        await(base + "orderIn", true);
+        Long second = startOne(record);
+
+        engine.getProcessService().terminateProcess(first);
+        for (int i = 0; i < 100 && count("SELECT COUNT(*) FROM YAO_END_POINT WHERE PROCESS_INSTANCE_ID = ?", first) > 0; i++) {
+            Thread.sleep(100);
+        }
+        send(base + "orderIn", "order", "7");
+        assertEquals("7", text(second, "order"));
+
+        engine.getProcessService().terminateProcess(second);
+        await(base + "payment", false);
     }
 
     @Test

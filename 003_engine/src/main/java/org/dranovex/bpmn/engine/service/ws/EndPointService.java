@@ -102,21 +102,21 @@ public class EndPointService {
     }
 
     /**
-     * Runs in the background and returns at once; rows are deleted only after every endpoint of
-     * the instance has been stopped.
+     * Runs in the background and returns at once; the instance's rows are deleted first, and an
+     * endpoint is stopped only when no other instance still waits on its URI.
      */
     public void stopEndpoints(final Long process_instance_id) {
         Thread startThread = new Thread("Stop Endpoints") {
             @Override
             public void run() {
                 List<String> endpointUrls = JdbcDao.getDao().getEndPointsByInstance(process_instance_id);
+                JdbcDao.getDao().deleteEndPointsByInstance(process_instance_id);
                 for (String endPointURI : endpointUrls) {
-                    Endpoint endpoint = endpointMap.remove(endPointURI);
+                    Endpoint endpoint = JdbcDao.getDao().getEndPointByURI(endPointURI).isEmpty() ? endpointMap.remove(endPointURI) : null;
                     if (endpoint != null) {
                         stopEndpoint(endpoint);
                     }
                 }
-                JdbcDao.getDao().deleteEndPointsByInstance(process_instance_id);
             }
         };
         startThread.start();
