@@ -169,7 +169,7 @@ public class JdbcDao {
         Long id = null;
         try {
             String sql = "INSERT INTO YAO_DEFINITION(DEF_ID,DEF_NAME,NO_OF_PROCESSES,DEF_CONTENT,AUTHOR,COMMENT,CREATE_TIME,VERSION) VALUES(?,?,?,?,?,?,?,?);";
-            PreparedStatement statement = conn.prepareStatement( sql );
+            PreparedStatement statement = conn.prepareStatement( sql, Statement.RETURN_GENERATED_KEYS );
             statement.setString( 1, (String) defData.get( "def_id" ) );
             statement.setString( 2, (String) defData.get( "def_name" ) );
             statement.setInt( 3, (Integer) defData.get( "no_of_processes" ) );
@@ -219,7 +219,7 @@ public class JdbcDao {
             String sql =
                     "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) "
                             + "VALUES(?,?,?,?,?,?,?,?,?,?);";
-            PreparedStatement statement = conn.prepareStatement( sql );
+            PreparedStatement statement = conn.prepareStatement( sql, Statement.RETURN_GENERATED_KEYS );
             statement.setLong( 1, (Long) defData.get( "id" ) );
             statement.setString( 2, (String) defData.get( "def_name" ) );
             statement.setInt( 3, (Integer) defData.get( "version" ) );
@@ -253,7 +253,7 @@ public class JdbcDao {
             String sql =
                     "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,CALLING_INSTANCE_ID,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) "
                             + "VALUES(?,?,?,?,?,?,?,?,?,?,?);";
-            PreparedStatement statement = conn.prepareStatement( sql );
+            PreparedStatement statement = conn.prepareStatement( sql, Statement.RETURN_GENERATED_KEYS );
             statement.setLong( 1, (Long) internalParams.get( "def_id" ) );
             statement.setString( 2, (String) internalParams.get( "def_name" ) );
             statement.setInt( 3, (Integer) internalParams.get( "version" ) );
@@ -748,7 +748,7 @@ public class JdbcDao {
             String sql =
                     "INSERT INTO YAO_ACTIVITY_INSTANCE(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,LOOP_COUNTER,STATE,STATE_TIME,CREATE_TIME) "
                             + "VALUES(?,?,?,?,?,?,?,?);";
-            PreparedStatement statement = conn.prepareStatement( sql );
+            PreparedStatement statement = conn.prepareStatement( sql, Statement.RETURN_GENERATED_KEYS );
             statement.setLong( 1, processInstanceId );
             statement.setLong( 2, outInstanceId );
             statement.setString( 3, node.getId() );
@@ -1294,7 +1294,7 @@ public class JdbcDao {
             String sql =
                     "INSERT INTO YAO_WORK_ITEM(PROCESS_INSTANCE_ID,OUTER_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,ACTIVITY_ID,NAME,ACTUAL_OWNER,"
                             + "ACTUAL_OWNER_NAME,POTENTIAL_OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?,?,?);";
-            PreparedStatement statement = conn.prepareStatement( sql );
+            PreparedStatement statement = conn.prepareStatement( sql, Statement.RETURN_GENERATED_KEYS );
             statement.setLong( 1, processInstanceId );
             statement.setLong( 2, outInstanceId );
             statement.setLong( 3, activityInstanceId );
@@ -1530,7 +1530,7 @@ public class JdbcDao {
             String sql =
                     "INSERT INTO YAO_END_POINT(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,ACTIVITY_ID,ACTIVITY_NAME,END_POINT_URI,CREATE_TIME) "
                             + "VALUES(?,?,?,?,?,?);";
-            PreparedStatement statement = conn.prepareStatement( sql );
+            PreparedStatement statement = conn.prepareStatement( sql, Statement.RETURN_GENERATED_KEYS );
             statement.setLong( 1, instanceId );
             statement.setLong( 2, activityInstanceId );
             statement.setString( 3, node.getId() );
