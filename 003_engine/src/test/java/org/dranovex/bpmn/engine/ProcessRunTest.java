@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.dranovex.bpmn.engine.persistence.JdbcDao;
 import org.dranovex.model.bpmn.elements.core.infrastructure.Definitions;
 
 /**
@@ -98,5 +102,21 @@ public class ProcessRunTest extends EngineTestSupport {
         Map<String, Object> instance = engine.getProcessService().getProcessInstance(pid);
         assertEquals("2026-01-01 00:00:00", instance.get("create_time"));
         assertEquals("2026-01-02 00:00:00", instance.get("update_time"));
+    }
+
+    @Test
+    public void listingDefinitionsClosesItsStatement() throws Exception {
+        List<Statement> statements = new ArrayList<Statement>();
+        Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+                (proxy, method, args) -> {
+                    Object result = method.invoke(conn, args);
+                    if (result instanceof Statement) {
+                        statements.add((Statement) result);
+                    }
+                    return result;
+                });
+        new JdbcDao(watched).getBPMNDefinitionList();
+        assertEquals(1, statements.size());
+        assertTrue(statements.get(0).isClosed());
     }
 }

@@ -84,10 +84,9 @@ public class JdbcDao {
      */
     public List<Map<String, Object>> getBPMNDefinitionList() {
         List<Map<String, Object>> definitions = new ArrayList<Map<String, Object>>();
-        try {
-            Statement statement = conn.createStatement();
-            ResultSet rs = statement
-                    .executeQuery( "SELECT ID, DEF_ID, DEF_NAME, NO_OF_PROCESSES, DEF_CONTENT, AUTHOR, COMMENT, CREATE_TIME, REVISION FROM YAO_DEFINITIONS WHERE HEAD = 1" );
+        try ( Statement statement = conn.createStatement();
+              ResultSet rs = statement
+                    .executeQuery( "SELECT ID, DEF_ID, DEF_NAME, NO_OF_PROCESSES, DEF_CONTENT, AUTHOR, COMMENT, CREATE_TIME, REVISION FROM YAO_DEFINITIONS WHERE HEAD = 1" ) ) {
             while ( rs.next() ) {
                 Map<String, Object> one = new HashMap<String, Object>();
                 one.put( "id", rs.getLong( 1 ) );
