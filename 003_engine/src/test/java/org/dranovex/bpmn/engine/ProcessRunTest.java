@@ -2,11 +2,14 @@ package org.dranovex.bpmn.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,5 +121,17 @@ public class ProcessRunTest extends EngineTestSupport {
         new JdbcDao(watched).getBPMNDefinitionList();
         assertEquals(1, statements.size());
         assertTrue(statements.get(0).isClosed());
+    }
+
+    @Test
+    public void failedDeployOfADefinitionIsNotTakenForSuccess() throws Exception {
+        Map<String, Object> record = repositoryRecord("flow.bpmn", "failing");
+        // a database without the engine's tables
+        try (Connection empty = DriverManager.getConnection("jdbc:h2:mem:")) {
+            new JdbcDao(empty).createDefinition(record);
+            fail("no id and no error");
+        } catch (IllegalStateException e) {
+            assertTrue(e.getCause() instanceof SQLException);
+        }
     }
 }

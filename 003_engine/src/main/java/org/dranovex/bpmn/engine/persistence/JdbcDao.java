@@ -183,7 +183,7 @@ public class JdbcDao {
                 id = rs.getLong( 1 );
             }
         } catch ( SQLException e ) {
-            e.printStackTrace();
+            throw new IllegalStateException( e );
         }
         return id;
     }
