@@ -1429,7 +1429,7 @@ public class ActivityService {
 	}
 	
 	/**
-	 * An empty condition matches. A script error leaves the result false.
+	 * An empty condition matches. A script error or a non-Boolean result leaves the result false.
 	 */
 	private boolean evaluateCondition(Long processInstanceId, SequenceFlow flow) {
 		String condition = flow.getConditionExpression().toValue();
@@ -1440,7 +1440,8 @@ public class ActivityService {
 			serviceManager.getProcessService().setProcessDataVariables(scriptEngine, processInstanceId, flow);
 			
 			try {
-				match = (Boolean)scriptEngine.eval(condition);
+				Object obj = scriptEngine.eval(condition);
+				match = obj instanceof Boolean? ((Boolean)obj).booleanValue():false;
 			} catch (ScriptException e) {
 				e.printStackTrace();
 			}
