@@ -1,5 +1,6 @@
 package org.dranovex.bpmn.engine.service.ws;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class EndPointService {
     /**
      * Static, so published endpoints are shared by every EndPointService in the JVM.
      */
-    private static Map<String, Endpoint> endpointMap = new LinkedHashMap<String, Endpoint>();
+    private static Map<String, Endpoint> endpointMap = Collections.synchronizedMap(new LinkedHashMap<String, Endpoint>());
     private ServiceManager serviceManager;
 
     public EndPointService(ServiceManager serviceManager) {
@@ -80,21 +81,27 @@ public class EndPointService {
             Thread startThread = new Thread("Start Endpoint") {
                 @Override
                 public void run() {
-                    // JAX-WS, embedded in the engine's bundle, looks for its implementation through the
-                    // context class loader; the server's threads started here inherit it.
-                    setContextClassLoader(EndPointService.class.getClassLoader());
-                    WSEndPoint endPointService = serviceManager.getEngine().getEndPointManager().createEndPointObject(endPointURI);
-                    endPointService.setPort(serviceManager.getEngine().getWebservicePort());
-                    endPointService.setURI(endPointURI);
+                    // One publish at a time, so a URI registered twice in quick succession is published once.
+                    synchronized (endpointMap) {
+                        if (endpointMap.containsKey(endPointURI)) {
+                            return;
+                        }
+                        // JAX-WS, embedded in the engine's bundle, looks for its implementation through the
+                        // context class loader; the server's threads started here inherit it.
+                        setContextClassLoader(EndPointService.class.getClassLoader());
+                        WSEndPoint endPointService = serviceManager.getEngine().getEndPointManager().createEndPointObject(endPointURI);
+                        endPointService.setPort(serviceManager.getEngine().getWebservicePort());
+                        endPointService.setURI(endPointURI);
 
-                    String endPointAddress = new StringBuilder("http://localhost:").append(endPointService.getPort()).append(endPointService.getURI()).toString();
-                    // Requests are served on the endpoint's own threads, so that stopping it can wait for
-                    // the replies being sent.
-                    Endpoint endpoint = Endpoint.create(endPointService);
-                    endpoint.setExecutor(Executors.newCachedThreadPool());
-                    endpoint.publish(endPointAddress);
-                    endpointMap.put(endPointURI, endpoint);
-                    serviceManager.getEngine().fireViewEvent("addEndPoint", endpoint.getImplementor());
+                        String endPointAddress = new StringBuilder("http://localhost:").append(endPointService.getPort()).append(endPointService.getURI()).toString();
+                        // Requests are served on the endpoint's own threads, so that stopping it can wait for
+                        // the replies being sent.
+                        Endpoint endpoint = Endpoint.create(endPointService);
+                        endpoint.setExecutor(Executors.newCachedThreadPool());
+                        endpoint.publish(endPointAddress);
+                        endpointMap.put(endPointURI, endpoint);
+                        serviceManager.getEngine().fireViewEvent("addEndPoint", endpoint.getImplementor());
+                    }
                 }
             };
             startThread.start();
