@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -100,8 +101,9 @@ public class ProcessRunTest extends EngineTestSupport {
     @Test
     public void instanceReportsItsCreateAndUpdateTimes() throws Exception {
         Long pid = run("3").get(0);
-        Statement statement = conn.createStatement();
-        statement.execute("UPDATE YAO_PROCESS_INSTANCE SET CREATE_TIME = '2026-01-01 00:00:00', STATE_TIME = '2026-01-02 00:00:00' WHERE ID = " + pid);
+        PreparedStatement statement = conn.prepareStatement("UPDATE YAO_PROCESS_INSTANCE SET CREATE_TIME = '2026-01-01 00:00:00', STATE_TIME = '2026-01-02 00:00:00' WHERE ID = ?");
+        statement.setLong(1, pid);
+        statement.executeUpdate();
         Map<String, Object> instance = engine.getProcessService().getProcessInstance(pid);
         assertEquals("2026-01-01 00:00:00", instance.get("create_time"));
         assertEquals("2026-01-02 00:00:00", instance.get("update_time"));
