@@ -14,6 +14,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -202,17 +203,34 @@ public class EngineViewsTest extends EngineTestSupport {
         answerOk();
         trigger("Terminate");
         assertEquals("closed.terminated", state(pid));
-        Long defId = (Long) engine.getProcessService().getProcessInstance(pid).get("def_id");
+        Long defId = defIdOf(pid);
         select(pid);
         answerOk();
         trigger("Delete");
         assertTrue(engine.getProcessService().getProcessInstance(pid).isEmpty());
         assertEquals(0, count("SELECT COUNT(*) FROM YAO_DEFINITION WHERE ID = ?", defId));
 
+        // each closed instance's definition goes, but not one that an open instance still uses
+        Long closedToo = startOne(record);
+        engine.getProcessService().terminateProcess(closedToo);
+        Long open = startOne(record);
+        Map<String, Object> shared = new HashMap<String, Object>(record);
+        shared.put("id", defIdOf(open));
+        Long closedShared = engine.getProcessService().createProcessInstances(shared, "admin",
+                engine.getRepositoryService().getBPMNDefinition((byte[]) record.get("def_content"))).keySet().iterator().next();
+        engine.getProcessService().terminateProcess(closedShared);
+        Long[] defIds = { defIdOf(closed), defIdOf(closedToo), defIdOf(open) };
         answerOk();
         trigger("Delete All Closed");
         assertTrue(engine.getProcessService().getProcessInstance(closed).isEmpty());
         waitFor(() -> row(table(instancesView), closed) < 0);
+        assertEquals(0, count("SELECT COUNT(*) FROM YAO_DEFINITION WHERE ID = ?", defIds[0]));
+        assertEquals(0, count("SELECT COUNT(*) FROM YAO_DEFINITION WHERE ID = ?", defIds[1]));
+        assertEquals(1, count("SELECT COUNT(*) FROM YAO_DEFINITION WHERE ID = ?", defIds[2]));
+    }
+
+    private static Long defIdOf(Long processInstanceId) {
+        return (Long) engine.getProcessService().getProcessInstance(processInstanceId).get("def_id");
     }
 
     @Test

@@ -15,8 +15,10 @@ import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
@@ -283,11 +285,10 @@ public class ProcessInstancesView extends AppView {
                                 ResourceMap.getString("confirmDelete.Dialog.title"),
                                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
                         {
-                            // def_id ends as the last row's value, so only that one definition is
-                            // deleted.
-                            Long def_id = null;
+                            // Each row's definition is deleted once no instance is left on it.
+                            Set<Long> def_ids = new HashSet<Long>();
                             for (Map<String, Object> r : result) {
-                                def_id = (Long)r.get("def_id");
+                                def_ids.add((Long)r.get("def_id"));
                                 BPMEngine.getEngine().getProcessService().deleteProcessInstance((Long)r.get("id"));
                                 // Each row's own global key picks the tab to close.
                                 FileTab tab = ASAF.getFileTab(new File((String) r.get("global_key")));
@@ -295,7 +296,12 @@ public class ProcessInstancesView extends AppView {
                                     tab.closeTab();
                                 }
                             }
-                            BPMEngine.getEngine().getRepositoryService().deleteDefinition(def_id);
+                            for (Map<String, Object> r : BPMEngine.getEngine().getProcessService().getProcessInstanceList()) {
+                                def_ids.remove(r.get("def_id"));
+                            }
+                            for (Long def_id : def_ids) {
+                                BPMEngine.getEngine().getRepositoryService().deleteDefinition(def_id);
+                            }
                         }
                     }
                 }
