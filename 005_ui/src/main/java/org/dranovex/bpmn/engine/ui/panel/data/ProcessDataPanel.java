@@ -102,6 +102,7 @@ public class ProcessDataPanel extends Panel {
 			this.add(dataSheet);
 		}
 		
+		this.revalidate();
 		this.repaint();
 	}
 	
