@@ -15,8 +15,10 @@ import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
@@ -252,15 +254,20 @@ public class ProcessInstancesView extends AppView {
 						if (!closedInstances.isEmpty() && JOptionPane.showConfirmDialog(null, rb.getString("deleteAll.text"),
 								rb.getString("confirmDelete.Dialog.title"),
 								JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
-							// Each listed instance's definition is deleted with it.
-							Long defId = null;
+							// Each listed instance's definition is deleted once no instance is left on it.
+							Set<Long> defIds = new HashSet<Long>();
 							for (Map<String, Object> instance : closedInstances) {
-								defId = (Long) instance.get("def_id");
+								defIds.add((Long) instance.get("def_id"));
 								BPMEngine.getEngine(app).getProcessService().deleteProcessInstance((Long) instance.get("id"));
 								FileTab fileTab = app.getFileTab(new File((String) instance.get("global_key")));
 								if (fileTab != null) {
 									fileTab.closeTab();
 								}
+							}
+							for (Map<String, Object> instance : BPMEngine.getEngine(app).getProcessService().getProcessInstanceList()) {
+								defIds.remove(instance.get("def_id"));
+							}
+							for (Long defId : defIds) {
 								BPMEngine.getEngine(app).getRepositoryService().deleteDefinition(defId);
 							}
 						}
