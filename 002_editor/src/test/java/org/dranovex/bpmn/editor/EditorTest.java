@@ -200,6 +200,21 @@ public class EditorTest {
 	}
 
 	@Test
+	public void savesThePngOfAModelSavedWithoutExtensionBesideIt() throws Exception {
+		open("plain.bpmn");
+		File model = new File(DIR, "plain");
+		run(() -> ASAF.getAction("saveAs").actionPerformed(null), w -> {
+			JFileChooser chooser = find(w, JFileChooser.class, null);
+			chooser.setFileFilter(chooser.getAcceptAllFileFilter());
+			chooser.setSelectedFile(model);
+			chooser.approveSelection();
+		});
+		run(() -> new SaveAsPNGAction().processAction(null), button("OK"));
+		assertEquals("definitions", XMLModelUtils.parseXml(new FileInputStream(model)).getDocumentElement().getLocalName());
+		assertNotNull(ImageIO.read(new File(DIR, "plain.png")));
+	}
+
+	@Test
 	public void savesSvgAndOpenDocumentText() throws Exception {
 		open("documents.bpmn");
 		File svg = new File(DIR, "documents.svg"), odt = new File(DIR, "documents.odt");

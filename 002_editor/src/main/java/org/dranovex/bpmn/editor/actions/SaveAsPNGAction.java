@@ -54,9 +54,9 @@ public class SaveAsPNGAction extends SaveAsAction {
 
 			String lastModelName = currentFileTab.getAbsolutePath();
 			// No dialog: the output path comes from the model path, e.g. "/m/order.bpmn" gives
-			// "/m/order.png". Without a dot after the first character, the path is used unchanged
-			// and no overwrite check is made.
-			if (lastModelName.lastIndexOf('.') > 0) {
+			// "/m/order.png". Without a dot in the file name, ".png" is added to the whole path and
+			// no overwrite check is made.
+			if (lastModelName.lastIndexOf('.') > lastModelName.lastIndexOf(File.separatorChar)) {
 				if (lastModelName.endsWith(".bpmn20.xml")) {
 					lastModelName = lastModelName.substring(0, lastModelName.lastIndexOf(".bpmn20.xml"));
 					lastModelName += ".png";
@@ -71,6 +71,8 @@ public class SaveAsPNGAction extends SaveAsAction {
 						return null;
 					}
 				}
+			} else {
+				lastModelName += ".png";
 			}
 
 			Graph graph = graphComponent.getGraph();
