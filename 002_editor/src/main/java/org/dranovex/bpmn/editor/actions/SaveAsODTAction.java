@@ -52,7 +52,7 @@ public class SaveAsODTAction extends SaveAsAction {
 			String lastModelName = currentFileTab.getAbsolutePath();
 			if (lastModelName.endsWith(".bpmn20.xml")) {
 				lastModelName = lastModelName.substring(0, lastModelName.lastIndexOf(".bpmn20.xml"));
-			} else {
+			} else if (lastModelName.lastIndexOf(".") > lastModelName.lastIndexOf(File.separator)) {
 				lastModelName = lastModelName.substring(0, lastModelName.lastIndexOf("."));
 			}
 			fileChooser.setSelectedFile(new File(lastModelName));

@@ -67,7 +67,7 @@ public class SaveAsSVGAction extends SaveAsAction {
 				String fileName = currentFileTab.getFile().getName();
 				if (fileName.endsWith(".bpmn20.xml")) {
 					fileName = fileName.substring(0, fileName.lastIndexOf(".bpmn20.xml"));
-				} else {
+				} else if (fileName.lastIndexOf(".") > -1) {
 					fileName = fileName.substring(0, fileName.lastIndexOf("."));
 				}
 				fileName += ".svg";
@@ -105,7 +105,7 @@ public class SaveAsSVGAction extends SaveAsAction {
 
 				if (lastModelName.endsWith(".bpmn20.xml")) {
 					lastModelName = lastModelName.substring(0, lastModelName.lastIndexOf(".bpmn20.xml"));
-				} else {
+				} else if (lastModelName.lastIndexOf(".") > lastModelName.lastIndexOf(File.separator)) {
 					lastModelName = lastModelName.substring(0, lastModelName.lastIndexOf("."));
 				}
 
