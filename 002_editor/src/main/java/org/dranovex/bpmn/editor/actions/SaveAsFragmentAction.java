@@ -145,6 +145,8 @@ public class SaveAsFragmentAction extends SaveAsAction {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(null, e.getMessage(), ResourceMap.getString("App.title"),
+						JOptionPane.ERROR_MESSAGE);
 			}
 
 		}
