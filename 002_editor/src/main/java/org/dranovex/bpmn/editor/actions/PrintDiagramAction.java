@@ -6,9 +6,12 @@ import java.awt.event.ActionEvent;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
+import javax.swing.JOptionPane;
+
 import org.dranovex.asaf.ASAF;
 import org.dranovex.asaf.AppAction;
 import org.dranovex.asaf.FileTab;
+import org.dranovex.asaf.ResourceMap;
 import org.dranovex.asaf.task.Task;
 import org.dranovex.bpmn.editor.views.BPMNFileTab;
 import org.dranovex.graph.swing.GraphComponent;
@@ -45,6 +48,8 @@ public class PrintDiagramAction extends AppAction {
 					printJob.print();
 				} catch (PrinterException e) {
 					System.out.println(e);
+					JOptionPane.showMessageDialog(null, e.getMessage(), ResourceMap.getString("App.title"),
+							JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
