@@ -11,6 +11,7 @@ import java.awt.print.PrinterJob;
 
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
+import javax.swing.JOptionPane;
 
 import org.w3c.dom.Element;
 import org.dranovex.asaf.core.App;
@@ -153,13 +154,15 @@ public class BPMNViewerActions extends StaticActions {
 	public void printDiagramAction() {
 		GraphComponent graphComponent = getGraphComponent();
 		PrinterJob printerJob = PrinterJob.getPrinterJob();
-		// Prints only if the user confirms the dialog. Printer errors go to standard output.
+		// Prints only if the user confirms the dialog. Printer errors go to standard output and are
+		// shown in an error message.
 		if (printerJob.printDialog()) {
 			printerJob.setPrintable(graphComponent, graphComponent.getPageFormat());
 			try {
 				printerJob.print();
 			} catch (PrinterException e) {
 				System.out.println(e);
+				JOptionPane.showMessageDialog(null, e.getMessage(), rb.getString("App.title"), JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
