@@ -77,6 +77,7 @@ public class AboutDranovexAction extends AppAction {
 			super((Frame) null, true);
 			this.setIconImage(ASAF.getLogo());
 			this.setTitle(ResourceMap.getString("aboutDranovexDialog.title"));
+			this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
 			this.setLayout(new BorderLayout());
 
@@ -153,7 +154,7 @@ public class AboutDranovexAction extends AppAction {
 
 		/**
 		 * JDialog calls this from its constructor, so the Escape binding exists before any content
-		 * is added. Escape hides the dialog without disposing it.
+		 * is added. Escape closes and disposes the dialog.
 		 */
 		protected JRootPane createRootPane() {
 			KeyStroke stroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
@@ -161,7 +162,7 @@ public class AboutDranovexAction extends AppAction {
 
 			rootPane.registerKeyboardAction(new ActionListener() {
 				public void actionPerformed(ActionEvent actionEvent) {
-					setVisible(false);
+					dispose();
 				}
 			}, stroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
 			return rootPane;
