@@ -42,6 +42,7 @@ public class NewBPMNFileAction extends AppAction {
 				tab = (FileTab) constructor.newInstance(file, true, true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 		} else {
 			// Files with no registered editor open in a plain FileTab.
