@@ -177,11 +177,10 @@ public class AssignmentPanel extends XMLPanel {
         if (vars[0].startsWith("new ")) {
             return false;
         }
-        if (vars.length == 1) {
-            // A bare name carries no selected child, so compatibleElement falls back to the whole
-            // structure.
-            expressionPanel.setData(null);
-        }
+        // The child selected by the last text is dropped: a bare name, or a path on an element
+        // without structure, carries none, so compatibleElement falls back to the whole
+        // structure; a path on a structure selects it again in validateMethods.
+        expressionPanel.setData(null);
         XMLElement dataElement = provider.getDataElement(expressionPanel.getOwner(), vars[0]);
         if (dataElement == null) {
             getPanelContainer().setErrorMessage(
