@@ -175,9 +175,15 @@ public class Activator extends ModuleActivator {
 			try {
 				in = new FileInputStream(file);
 				ppts.load(in);
-				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null)
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 			}
 		}
 		return ppts;
