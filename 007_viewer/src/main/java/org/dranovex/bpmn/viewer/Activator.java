@@ -127,9 +127,16 @@ public class Activator extends ModuleActivator {
 			try {
 				fis = new FileInputStream(file);
 				configures.load(fis);
-				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return configures;
