@@ -102,8 +102,12 @@ public class Activator extends ModuleActivator {
 
 	public void stop(BundleContext context) throws Exception {
 		super.stop(context);
-		FileAssociations.removeEditor("bpmn");
-		FileAssociations.removeXMLType("http://www.omg.org/spec/BPMN/20100524/MODEL");
+		// Only the viewer's own registration is removed: an editor of another module keeps "bpmn"
+		// and the XML namespace mapping.
+		if (FileAssociations.getEditor("bpmn") == BPMNFileTab.class) {
+			FileAssociations.removeEditor("bpmn");
+			FileAssociations.removeXMLType("http://www.omg.org/spec/BPMN/20100524/MODEL");
+		}
 		// Written as a comma-terminated list, for example "ff0000,00ff00,". initialize() splits
 		// this back into colours.
 		String colors = "";
