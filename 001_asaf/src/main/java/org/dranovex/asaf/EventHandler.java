@@ -28,8 +28,8 @@ public class EventHandler implements BundleListener, FrameworkListener,
 				|| smode == 3)
 			return;
 
-		// Type 1 is REGISTERED, so each new service advances the splash by one.
-		if (event.getType() == 1)
+		// Each new service advances the splash by one.
+		if (event.getType() == ServiceEvent.REGISTERED)
 			SplashScreen.increaseProgress(1);
 		
 		ServiceReference serviceReference = event.getServiceReference();
@@ -43,9 +43,9 @@ public class EventHandler implements BundleListener, FrameworkListener,
 
 	@Override
 	public void frameworkEvent(FrameworkEvent event) {
-		// Type 1 is STARTED. With a shutdown mode set, the App service is looked up here instead
+		// With a shutdown mode set, the App service is looked up here instead
 		// of through its registration event.
-		if (event.getType() == 1) {
+		if (event.getType() == FrameworkEvent.STARTED) {
 			int smode = Integer.getInteger("asaf.shutdown.mode", -1);
 			if (smode != -1) {
 				BundleContext bundleContext = event.getBundle()
