@@ -28,11 +28,11 @@ public class SplashScreen extends JWindow {
 	public SplashScreen() {
 		setLayout(null);
 
-		JLabel _label = new JLabel(new ImageIcon(getClass().getResource(
+		JLabel label = new JLabel(new ImageIcon(getClass().getResource(
 				"splash.png")));
 		// With a null layout, the 5-pixel bar at y 255 overlaps the bottom of the 260-pixel image.
-		_label.setBounds(0, 0, 400, 260);
-		add(_label);
+		label.setBounds(0, 0, 400, 260);
+		add(label);
 
 		progressBar.setMaximum(100);
 		progressBar.setBounds(0, 255, 400, 5);
