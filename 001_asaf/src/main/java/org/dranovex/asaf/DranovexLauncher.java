@@ -75,19 +75,19 @@ public class DranovexLauncher {
                 new File(LAYOUT_FILE).delete();
                 deleteDirectory(file);
             } else {
-                boolean flag = false;
+                boolean outdated = false;
                 File idFile = new File(VERSION_ID);
                 if (idFile.isFile()) {
                     String version = readLine(idFile, 1);
                     if (Version.parseVersion(version).compareTo(Version.parseVersion(VERSION)) < 0) {
-                        flag = true;
+                        outdated = true;
                     }
                 } else {
                     // With no version file, the cache's age is unknown, so it is treated as
                     // outdated.
-                    flag = true;
+                    outdated = true;
                 }
-                if (flag) {
+                if (outdated) {
                     // to delete some old file cache
                     deleteOldModule();
                     updateVersionFile();
@@ -287,12 +287,12 @@ public class DranovexLauncher {
 
     private static boolean isRunning() {
         if (new File(PEER_ID).isFile()) {
-            String[] s = readPeerInfo();
+            String[] peerInfo = readPeerInfo();
             // The peer file holds the id on its first line and the port on its second. A file
             // without them names no running peer.
             int port;
             try {
-                port = Integer.parseInt(s[1]);
+                port = Integer.parseInt(peerInfo[1]);
             } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                 return false;
             }
@@ -303,7 +303,7 @@ public class DranovexLauncher {
                 // "no" means the probe got no reply or failed. A reply equal to the id stored in
                 // the peer file means the running process is this application. Any other reply
                 // means the port belongs to something else, and startup continues.
-                if (response.equals("no") || response.equals(s[0])) {
+                if (response.equals("no") || response.equals(peerInfo[0])) {
                     JOptionPane.showMessageDialog(null,
                             "Another instance of the application is already running.",
                             "Application already running",
