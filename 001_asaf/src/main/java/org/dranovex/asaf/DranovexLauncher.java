@@ -249,8 +249,8 @@ public class DranovexLauncher {
                     JOptionPane.WARNING_MESSAGE);
             return true;
         }
-        // The default is NO_OPTION, so runtimes other than OpenJDK never abort here.
-        int n = 1;
+        // Runtimes other than OpenJDK never abort here.
+        int n = JOptionPane.NO_OPTION;
         String runtime = System.getProperty("java.runtime.name", "");
         if (runtime.startsWith("OpenJDK")) {
             n = JOptionPane.showConfirmDialog(null,
