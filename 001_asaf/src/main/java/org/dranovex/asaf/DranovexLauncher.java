@@ -3,7 +3,6 @@ package org.dranovex.asaf;
 import java.awt.AWTException;
 import java.awt.Image;
 import java.awt.MouseInfo;
-import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
@@ -443,7 +442,6 @@ public class DranovexLauncher {
 
     private static void initSystemTray() {
         SystemTray tray = SystemTray.getSystemTray();
-        PopupMenu popup = null;
         Image image;
         if (isWindows()) {
             image = LOGO.getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH);
@@ -452,7 +450,7 @@ public class DranovexLauncher {
         }
         // No AWT popup is attached. The right-click menu is a Swing popup built in the mouse
         // listener.
-        trayIcon = new TrayIcon(image, "Dranovex-4.0.44", popup);
+        trayIcon = new TrayIcon(image, "Dranovex-4.0.44", null);
 
         // use MouseListener instead of ActionListener for both Left and Right click
         trayIcon.addMouseListener(new MouseAdapter() {
