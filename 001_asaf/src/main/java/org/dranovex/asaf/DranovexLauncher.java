@@ -181,11 +181,11 @@ public class DranovexLauncher {
             }
         });
 
-        ServiceLoader sl = ServiceLoader.load(FrameworkFactory.class);
-        Iterator i = sl.iterator();
+        ServiceLoader<FrameworkFactory> sl = ServiceLoader.load(FrameworkFactory.class);
+        Iterator<FrameworkFactory> i = sl.iterator();
         // At least one FrameworkFactory provider must be on the class path. Only the first one
         // found is used.
-        FrameworkFactory ff = (FrameworkFactory) i.next();
+        FrameworkFactory ff = i.next();
         try {
             framework = ff.newFramework(config);
             framework.init();
