@@ -26,10 +26,10 @@ public class BPMNFileSchemaProvider extends XmlSchemaProvider {
     @Override
     public XmlFile getSchema(@NotNull @NonNls String url, @Nullable Module module, @NotNull PsiFile baseFile) {
         // With no module there is no project to look the schema file up in, so no schema is given.
-        return module!=null && BPMNFileTypeFactory.isBPMN(baseFile)?getReference(url, module):null;
+        return module!=null && BPMNFileTypeFactory.isBPMN(baseFile)?getSchemaFile(url, module):null;
     }
 
-    private static XmlFile getReference(@NotNull @NonNls String url, @NotNull Module module) {
+    private static XmlFile getSchemaFile(@NotNull @NonNls String url, @NotNull Module module) {
         // The extension namespace has no bundled schema
         if (url.equalsIgnoreCase("http://bpmn.sourceforge.net")) {
             return null;
