@@ -125,8 +125,7 @@ public class BPMNViewerActions extends StaticActions {
 	}
 
 	public void fitHeightAction() {
-		// zoom policy: fit height
-		getGraphComponent().setZoomPolicy(3);
+		getGraphComponent().setZoomPolicy(GraphComponent.ZOOM_POLICY_HEIGHT);
 	}
 
 	public void pageSetupAction() {
