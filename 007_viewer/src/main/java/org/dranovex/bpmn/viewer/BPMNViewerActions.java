@@ -129,7 +129,7 @@ public class BPMNViewerActions extends StaticActions {
 	}
 
 	public void pageSetupAction() {
-		GraphModel model = (GraphModel) getGraphComponent().getGraph().getModel();
+		GraphModel model = getGraphComponent().getGraph().getModel();
 		PrinterJob pj = PrinterJob.getPrinterJob();
 		PageFormat pf = pj.pageDialog(model.getPageFormat());
 
@@ -274,7 +274,7 @@ public class BPMNViewerActions extends StaticActions {
 	private void setFontStyle(int style) {
 		GraphComponent graphComponent = getGraphComponent();
 		Graph graph = graphComponent.getGraph();
-		GraphModel model = (GraphModel) graph.getModel();
+		GraphModel model = graph.getModel();
 		// Acts only on a selection. stopEditing(false) commits an in-place edit first. The
 		// begin/endUpdate pair makes the toggle one undoable change.
 		Object cell = graph.getSelectionCell();
