@@ -203,7 +203,7 @@ public class BPMNViewerActions extends StaticActions {
 		graphComponent.setGridVisible(visible);
 		boolean isSnapToGrid = false;
 		if (visible) {
-			isSnapToGrid = Constants.SETTINGS.getProperty("snapToGrid", "0").equals("1") ? true : false;
+			isSnapToGrid = Constants.SETTINGS.getProperty("snapToGrid", "0").equals("1");
 		}
 		graphComponent.getGraph().setGridEnabled(isSnapToGrid);
 		graphComponent.repaint();
@@ -215,7 +215,7 @@ public class BPMNViewerActions extends StaticActions {
 		JButton validateBtn = tab.getValidateBtn();
 		// Flips "showWarning" between "0" and "1". The button shows selected when warnings become
 		// visible. The value lives in SETTINGS and is saved on stop.
-		boolean isShowWarning = Constants.SETTINGS.getProperty("showWarning", "0").equals("1") ? true : false;
+		boolean isShowWarning = Constants.SETTINGS.getProperty("showWarning", "0").equals("1");
 		if (!isShowWarning) {
 			validateBtn.setSelected(true);
 			validateBtn.putClientProperty("Nimbus.State", "MouseOver");
