@@ -22,7 +22,7 @@ import org.dranovex.asaf.StaticActions;
 import org.dranovex.asaf.Utils;
 
 /**
- * The BPMN Editor activator.
+ * The BPMN Viewer activator.
  * 
  */
 public class Activator extends ModuleActivator {

@@ -26,7 +26,7 @@ import org.dranovex.graph.util.GraphUtils;
 import org.dranovex.graph.view.Graph;
 
 /**
- * The BPMN Editor Actions.
+ * The BPMN Viewer Actions.
  * 
  */
 public class BPMNViewerActions extends StaticActions {
