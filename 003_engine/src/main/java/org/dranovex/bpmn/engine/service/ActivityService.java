@@ -1536,12 +1536,12 @@ public class ActivityService {
 		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, dataMap);
 	}
 
-	public List<Map<String, Object>> getActivityInstanceData(Long activityInstanceId, int loopCounter, FlowNode node) {
-		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, loopCounter, BPMNModelUtils.getDataMap(node), node);
+	public List<Map<String, Object>> getActivityInstanceData(Long processInstanceId, int loopCounter, FlowNode node) {
+		return JdbcDao.getDao().getActivityInstanceData(processInstanceId, loopCounter, BPMNModelUtils.getDataMap(node), node);
 	}
 
-	public List<Map<String, Object>> getActivityInstanceData(Long activityInstanceId, FlowNode node) {
-		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, null, BPMNModelUtils.getDataMap(node), node);
+	public List<Map<String, Object>> getActivityInstanceData(Long processInstanceId, FlowNode node) {
+		return JdbcDao.getDao().getActivityInstanceData(processInstanceId, null, BPMNModelUtils.getDataMap(node), node);
 	}
 
 	public Object getActivityInstanceData(Long activityInstanceId, int loopCounter, String dataId, boolean isComplex) {
@@ -1556,8 +1556,8 @@ public class ActivityService {
 		return JdbcDao.getDao().getActivityInnerInstancesData(activityInstanceId, dataId, isComplex);
 	}
 	
-	public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object value, boolean isComplex, boolean toBeUpdated) {
-		JdbcDao.getDao().updateActivityInstanceData(activityInstanceId, dataId, value, isComplex, toBeUpdated);
+	public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object value, boolean isComplex, boolean isBytesValue) {
+		JdbcDao.getDao().updateActivityInstanceData(activityInstanceId, dataId, value, isComplex, isBytesValue);
 	}
 
 	/**

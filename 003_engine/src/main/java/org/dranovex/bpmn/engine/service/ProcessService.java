@@ -50,13 +50,13 @@ public class ProcessService {
 
 	//create a process instance for each starting process
 	//initial data values come from the definition's data elements
-	public Map<Long, BPMNProcess> createProcessInstances(Map<String, Object> bpmnDefRecord, String startingEventId) {
+	public Map<Long, BPMNProcess> createProcessInstances(Map<String, Object> bpmnDefRecord, String userCode) {
 		// A null Definitions makes the overload below parse the stored "def_content" bytes.
-		return createProcessInstances(bpmnDefRecord, startingEventId, (Definitions) null);
+		return createProcessInstances(bpmnDefRecord, userCode, (Definitions) null);
 	}
 
 	public Map<Long, BPMNProcess> createProcessInstances(Map<String, Object> bpmnDefRecord, 
-			String startingEventId, Definitions def) {
+			String userCode, Definitions def) {
 		// The record must carry "def_id" and "version", and also "def_content" bytes when def is
 		// null.
 		String bpmnDefId = (String) bpmnDefRecord.get("def_id");
@@ -75,7 +75,7 @@ public class ProcessService {
 		// One instance is created per starting process, and all of them share the same global key.
 		for(BPMNProcess startingProcess : (List<BPMNProcess>) (List) def.getStartingProcesses()){
 			Long processInstanceId = JdbcDao.getDao().createProcessInstance(startingProcess, bpmnDefRecord, globalKey,
-					startingEventId);
+					userCode);
 			//create process-level data variables
 			List dataList = startingProcess.getPropertyList();
 			dataList.addAll(startingProcess.getDataObjects());
@@ -107,7 +107,7 @@ public class ProcessService {
 	//create a process instance for each starting process
 	//initial data values are looked up by data name in the given map
 	public Map<Long, BPMNProcess> createProcessInstances(Map<String, Object> bpmnDefRecord, 
-			String startingEventId, Map<String, Object> inputDatas) {
+			String userCode, Map<String, Object> inputDatas) {
 		String bpmnDefId = (String) bpmnDefRecord.get("def_id");
 		Integer bpmnVersion = (Integer) bpmnDefRecord.get("version");
 		// This overload always parses the stored definition; no parsed Definitions can be passed
@@ -120,7 +120,7 @@ public class ProcessService {
 		Map<Long, BPMNProcess> results = new HashMap<Long, BPMNProcess>();
 		for(BPMNProcess startingProcess : (List<BPMNProcess>) (List) def.getStartingProcesses()){
 			Long processInstanceId = JdbcDao.getDao().createProcessInstance(startingProcess, bpmnDefRecord, globalKey,
-					startingEventId);
+					userCode);
 			//create process-level data variables
 			List dataList = startingProcess.getPropertyList();
 			dataList.addAll(startingProcess.getDataObjects());
@@ -208,21 +208,21 @@ public class ProcessService {
 	}
 	
 	public List<Object> getSubProcessInstancesData(
-			Long processInstanceId, Long parentId, String subProcessId, boolean active){
-		return JdbcDao.getDao().getSubProcessInstancesData(processInstanceId, parentId, subProcessId, active);
+			Long processInstanceId, Long subProcessInstanceId, String dataId, boolean isComplex){
+		return JdbcDao.getDao().getSubProcessInstancesData(processInstanceId, subProcessInstanceId, dataId, isComplex);
 	}
 
-	public Object getProcessInstanceData(Long processInstanceId, String dataName, boolean async){
-		return JdbcDao.getDao().getProcessInstanceData(processInstanceId, null, null, dataName, async);
+	public Object getProcessInstanceData(Long processInstanceId, String dataId, boolean isComplex){
+		return JdbcDao.getDao().getProcessInstanceData(processInstanceId, null, null, dataId, isComplex);
 	}
 
-	public Object getProcessInstanceData(Long processInstanceId, Long parentId, Integer instanceIndex, 
-			String dataName, boolean async){
-		return JdbcDao.getDao().getProcessInstanceData(processInstanceId, parentId, instanceIndex, dataName, async);
+	public Object getProcessInstanceData(Long processInstanceId, Long subProcessInstanceId, Integer loopCounter, 
+			String dataId, boolean isComplex){
+		return JdbcDao.getDao().getProcessInstanceData(processInstanceId, subProcessInstanceId, loopCounter, dataId, isComplex);
 	}
 
-	public void updateProcessInstanceData(Long processInstanceId, String dataName, Object value, boolean isComplex, boolean async){
-		JdbcDao.getDao().updateProcessInstanceData(processInstanceId, dataName, value, isComplex, async);
+	public void updateProcessInstanceData(Long processInstanceId, String dataId, Object value, boolean isComplex, boolean isBytesValue){
+		JdbcDao.getDao().updateProcessInstanceData(processInstanceId, dataId, value, isComplex, isBytesValue);
 	}
 
 	public List<Map<String, Object>> getProcessInstanceList(){
@@ -241,8 +241,8 @@ public class ProcessService {
 		return JdbcDao.getDao().getProcessInstances(globalKey, States.OPEN);
 	}
 	
-	public Map<String, Object> getProcessInstance(String globalKey, String processDefId){
-		return JdbcDao.getDao().getProcessInstance(globalKey, processDefId);
+	public Map<String, Object> getProcessInstance(String processId, String globalKey){
+		return JdbcDao.getDao().getProcessInstance(processId, globalKey);
 	}
 	
 	public Map<String, Object> getProcessInstance(Long processInstanceId){

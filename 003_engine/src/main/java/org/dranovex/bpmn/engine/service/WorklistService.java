@@ -28,7 +28,7 @@ public class WorklistService {
      * Resolves the task's performer expression against process and activity data, stores the work
      * item, then tells views the worklist changed.
      */
-    public void createWorkItem(Long processInstanceId, Long processId, Long activityInstanceId, int priority, UserTask task) {
+    public void createWorkItem(Long processInstanceId, Long outerInstanceId, Long activityInstanceId, int loopCounter, UserTask task) {
         String targetPerformer = "";
         ScriptEngine scriptEngine = serviceManager.getScriptEngine();
         // Both variable sets must be bound before eval so the performer expression can refer to
@@ -51,7 +51,7 @@ public class WorklistService {
         }
         String candidates = task.getPotentialOwner();
 
-        JdbcDao.getDao().createWorkItem(processInstanceId, processId, activityInstanceId, priority, task.getId(), task.getName(),
+        JdbcDao.getDao().createWorkItem(processInstanceId, outerInstanceId, activityInstanceId, loopCounter, task.getId(), task.getName(),
                 targetPerformer, serviceManager.getPerformerService().getUsername(targetPerformer), candidates);
 
         // Fired only after the DAO write, so listeners reloading the list see the new item.
@@ -65,8 +65,8 @@ public class WorklistService {
     }
 
     @SuppressWarnings("unchecked")
-    public List<Map<String, Object>> getWorkList(String performer, String status) {
-        return JdbcDao.getDao().getWorkList(performer, status);
+    public List<Map<String, Object>> getWorkList(String state, String owner) {
+        return JdbcDao.getDao().getWorkList(state, owner);
     }
 
     @SuppressWarnings("unchecked")
@@ -85,8 +85,8 @@ public class WorklistService {
     }
 
     @SuppressWarnings("unchecked")
-    public List<Map<String, String>> getWorkItemOwners(String performer, String status) {
-        return JdbcDao.getDao().getWorkItemOwners(performer, status);
+    public List<Map<String, String>> getWorkItemOwners(String state, String owner) {
+        return JdbcDao.getDao().getWorkItemOwners(state, owner);
     }
 
     public void completeWorkItem(Long workItemId) {
