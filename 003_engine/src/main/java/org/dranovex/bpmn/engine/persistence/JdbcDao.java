@@ -701,19 +701,19 @@ public class JdbcDao {
      * Returns 0 when the row is missing or the query fails, the same as a stored 0.
      */
     public int getActivityLoopCounter(Long id) {
-        int cardinality = 0;
+        int loopCounter = 0;
         try {
             String sql = "SELECT LOOP_COUNTER FROM YAO_ACTIVITY_INSTANCE WHERE ID = ?";
             PreparedStatement statement = conn.prepareStatement( sql );
             statement.setLong( 1, id );
             ResultSet rs = statement.executeQuery();
             if ( rs.next() ) {
-                cardinality = rs.getInt( 1 );
+                loopCounter = rs.getInt( 1 );
             }
         } catch ( SQLException e ) {
             e.printStackTrace();
         }
-        return cardinality;
+        return loopCounter;
     }
 
     /**
@@ -963,7 +963,7 @@ public class JdbcDao {
      * A null loopCounter drops the loop filter, and the first matching row is returned. Returns
      * null both when nothing matches and when the stored value is null.
      */
-    public Object getActivityInstanceData(Long processInstanceId,
+    public Object getActivityInstanceData(Long activityInstanceId,
                                           Integer loopCounter,
                                           String dataId,
                                           boolean isXML) {
@@ -980,7 +980,7 @@ public class JdbcDao {
                 sql += " AND LOOP_COUNTER = ?";
             }
             PreparedStatement statement = conn.prepareStatement( sql );
-            statement.setLong( 1, processInstanceId );
+            statement.setLong( 1, activityInstanceId );
             statement.setString( 2, dataId );
             if ( loopCounter != null ) {
                 statement.setInt( 3, loopCounter );
@@ -1062,7 +1062,7 @@ public class JdbcDao {
      * Get the sub process instance's value with the data element id and value type given.
      */
     public List<Object> getSubProcessInstancesData(Long processInstanceId,
-                                                   Long subProcessId,
+                                                   Long subProcessInstanceId,
                                                    String dataId,
                                                    boolean isXML) {
         List<Object> values = new ArrayList<Object>();
@@ -1079,7 +1079,7 @@ public class JdbcDao {
                     " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND SUB_PROCESS_INSTANCE_ID = ? AND DATA_ID = ? ORDER BY LOOP_COUNTER";
             PreparedStatement statement = conn.prepareStatement( sql );
             statement.setLong( 1, processInstanceId );
-            statement.setLong( 2, subProcessId );
+            statement.setLong( 2, subProcessInstanceId );
             statement.setString( 3, dataId );
             ResultSet rs = statement.executeQuery();
             while ( rs.next() ) {
