@@ -82,7 +82,7 @@ public class ActivityService {
 
 	private Logger getLogger()
 	{
-		return (Logger)serviceManager.getLogService().getLogger();
+		return serviceManager.getLogService().getLogger();
 	}
 	
 	public List<String> getActiveActivities(Long processInstanceId) {
@@ -359,8 +359,8 @@ public class ActivityService {
 		} else if (node instanceof CallActivity) {
 			// The called process is looked up by calledElement in the same definitions. If none
 			// matches, nothing starts and the activity stays open.
-			Definitions definitions = (Definitions)BPMNModelUtils.getDefinitions(node);
-			BPMNProcess calledProcess = (BPMNProcess)definitions.getProcess(((CallActivity)node).getCalledElement());
+			Definitions definitions = BPMNModelUtils.getDefinitions(node);
+			BPMNProcess calledProcess = definitions.getProcess(((CallActivity)node).getCalledElement());
 			if (calledProcess != null)
 			{
 				Map<String, Object> callingProcessInstance = serviceManager.getProcessService().getProcessInstance(processInstanceId);
@@ -393,7 +393,7 @@ public class ActivityService {
 			// Each arrival re-enters this node on the same instance row and re-checks.
 			for (Iterator<SequenceFlow> it = node.getIncomingSequenceFlows().iterator(); it.hasNext();)
 			{
-				SequenceFlow incomingFlow = (SequenceFlow)it.next();
+				SequenceFlow incomingFlow = it.next();
 				rtn = rtn && checkActivityInstanceState(processInstanceId, incomingFlow.getSourceFlowNode(), "closed.completed");
 				if (!rtn) break;
 			}
@@ -544,7 +544,7 @@ public class ActivityService {
 				Iterator<MessageFlow> messageFlows = task.getOutgoingMessageFlows().iterator();
 				while (messageFlows.hasNext())
 				{
-					MessageFlow mf = (MessageFlow)messageFlows.next();
+					MessageFlow mf = messageFlows.next();
 					XMLElement target = mf.getTargetElement();
 					if (target instanceof FlowNode)
 					{
@@ -604,7 +604,7 @@ public class ActivityService {
 					Iterator<MessageFlow> messageFlows = node.getOutgoingMessageFlows().iterator();
 					while (messageFlows.hasNext())
 					{
-						MessageFlow mf = (MessageFlow)messageFlows.next();
+						MessageFlow mf = messageFlows.next();
 						XMLElement target = mf.getTargetElement();
 						if (target instanceof FlowNode)
 						{
@@ -649,7 +649,7 @@ public class ActivityService {
 			java.util.List<SequenceFlow> outgoingSequenceFlows = node.getIncomingSequenceFlows();
 			for (Iterator<SequenceFlow> it = outgoingSequenceFlows.iterator(); it.hasNext();)
 			{
-				SequenceFlow flow = (SequenceFlow)it.next();
+				SequenceFlow flow = it.next();
 				FlowNode source = flow.getSourceFlowNode();
 				if (source instanceof EventBasedGateway)
 				{
@@ -916,7 +916,7 @@ public class ActivityService {
 							XMLCollectionElement collectionData = (XMLCollectionElement)complexData.getXMLElements().get(0);
 							for (Iterator<Object> it0 = innerInstancesData.iterator(); it0.hasNext(); )
 							{
-								Object value = (Object)it0.next();
+								Object value = it0.next();
 								XMLElement child = collectionData.generateNewElement();
 								collectionData.add(child);
 								if (child instanceof XMLComplexElement && value instanceof byte[] && iteratorDataOutput.isComplexData()) {
@@ -998,7 +998,7 @@ public class ActivityService {
 						XMLCollectionElement collectionData = (XMLCollectionElement)complexData.getXMLElements().get(0);
 						for (Iterator<Object> it0 = innerInstancesData.iterator(); it0.hasNext(); )
 						{
-							Object loopValue = (Object)it0.next();
+							Object loopValue = it0.next();
 							XMLElement child = collectionData.generateNewElement();
 							collectionData.add(child);
 							if (child instanceof XMLComplexElement && loopValue instanceof byte[] && iteratorDataOutput.isComplexData()) {
@@ -1257,7 +1257,7 @@ public class ActivityService {
 				//call back to calling activity instance
 				if (callingInstId > 0)
 				{
-					completeCallingActivity(callingInstId, processInstanceId, callingProcId, (Definitions)BPMNModelUtils.getDefinitions(node));
+					completeCallingActivity(callingInstId, processInstanceId, callingProcId, BPMNModelUtils.getDefinitions(node));
 				}
 			}
 		} else {
@@ -1275,7 +1275,7 @@ public class ActivityService {
 		for (Iterator<Map.Entry<String, ItemAwareElement>> it = BPMNModelUtils.getDataOutputMap((Activity)callingActivity).entrySet().iterator(); it.hasNext();)
 		{
 			Map.Entry<String, ItemAwareElement> entry = it.next();
-			ItemAwareElement callingActivityDataOutput = (ItemAwareElement)entry.getValue();
+			ItemAwareElement callingActivityDataOutput = entry.getValue();
 			
 			ItemAwareElement calledProcessDataOutput = definitions.getProcess(calledProcId).getDataOutputByName(callingActivityDataOutput.getName());
 			
@@ -1402,7 +1402,7 @@ public class ActivityService {
 		boolean hasMatch = false;
 		for (Iterator<SequenceFlow> it = node.getOutgoingSequenceFlows().iterator(); it.hasNext();)
 		{
-			SequenceFlow flow = (SequenceFlow)it.next();
+			SequenceFlow flow = it.next();
 			if (defaultSequenceFlow == flow) continue;
 			
 			boolean match = true;
@@ -1486,21 +1486,21 @@ public class ActivityService {
 				{
 					if (activity instanceof Task)					
 					{
-						list.add((XMLElement)mi.getLoopDataOutput());
-						list.add((XMLElement)mi.getLoopDataInput());
+						list.add(mi.getLoopDataOutput());
+						list.add(mi.getLoopDataInput());
 					}
 				} else if (loopCounter > 0)
 				{
 					list.addAll(activity.getPropertyList());
 					for (Iterator<XMLElement> it0 = activity.getDataOutputs().iterator(); it0.hasNext(); )
 					{
-						XMLElement ele = (XMLElement)it0.next();
+						XMLElement ele = it0.next();
 						if (ele == mi.getLoopDataOutput()) continue;
 						list.add(ele);
 					}
 					for (Iterator<XMLElement> it0 = activity.getDataInputs().iterator(); it0.hasNext(); )
 					{
-						XMLElement ele = (XMLElement)it0.next();
+						XMLElement ele = it0.next();
 						if (ele == mi.getLoopDataInput()) continue;
 						list.add(ele);
 					}
@@ -1566,7 +1566,7 @@ public class ActivityService {
 	private void highLightActiveActivity(Long processInstanceId, FlowNode node, boolean isActive)
 	{
 		Map<String, Object> procInstance = serviceManager.getProcessService().getProcessInstance(processInstanceId);
-		InstanceViewer iView = (InstanceViewer)serviceManager.getEngine().getInstanceViewer((String)procInstance.get("global_key"));
+		InstanceViewer iView = serviceManager.getEngine().getInstanceViewer((String)procInstance.get("global_key"));
 
 		if (iView != null)
 		{

@@ -73,7 +73,7 @@ public class ProcessService {
 
 		Map<Long, BPMNProcess> results = new HashMap<Long, BPMNProcess>();
 		// One instance is created per starting process, and all of them share the same global key.
-		for(BPMNProcess startingProcess : (List<BPMNProcess>) (List) def.getStartingProcesses()){
+		for(BPMNProcess startingProcess : def.getStartingProcesses()){
 			Long processInstanceId = JdbcDao.getDao().createProcessInstance(startingProcess, bpmnDefRecord, globalKey,
 					userCode);
 			//create process-level data variables
@@ -118,7 +118,7 @@ public class ProcessService {
 			.append(":").append(System.currentTimeMillis()).append(":").append(new Random().nextInt(10000)).toString();
 
 		Map<Long, BPMNProcess> results = new HashMap<Long, BPMNProcess>();
-		for(BPMNProcess startingProcess : (List<BPMNProcess>) (List) def.getStartingProcesses()){
+		for(BPMNProcess startingProcess : def.getStartingProcesses()){
 			Long processInstanceId = JdbcDao.getDao().createProcessInstance(startingProcess, bpmnDefRecord, globalKey,
 					userCode);
 			//create process-level data variables
