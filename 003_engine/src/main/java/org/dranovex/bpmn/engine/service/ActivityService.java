@@ -71,9 +71,9 @@ public class ActivityService {
 
 	private ServiceManager serviceManager;
 	
-	public ActivityService(ServiceManager sm)
+	public ActivityService(ServiceManager serviceManager)
 	{
-		serviceManager = sm;
+		this.serviceManager = serviceManager;
 	}
 	
 	public ServiceManager getServiceManager() {
@@ -259,7 +259,7 @@ public class ActivityService {
 							{
 								// Loop numbering starts at 1 because 0 marks the outer instance.
 								int loop = i+1;
-								String ve = null;
+								String itemValue = null;
 								// Each item is stored as encoded XML when the input data item is
 								// complex, otherwise as its text value.
 								if (dii.isComplexData())
@@ -267,17 +267,17 @@ public class ActivityService {
 									codec = new XMLModelCodec();
 									Document document = XMLModelUtils.createDocument();
 									codec.encode(document, (XMLComplexElement)collectionChildren.get(i));
-									ve = XMLModelUtils.getXml(document);
+									itemValue = XMLModelUtils.getXml(document);
 								} else 
 								{
-									ve = collectionChildren.get(i).toValue();
+									itemValue = collectionChildren.get(i).toValue();
 								}
 								if (node instanceof Task)
 								{
-									JdbcDao.getDao().createActivityInstanceData(processInstanceId, activityInstanceId, dii, loop, ve, dii.isComplexData(), false);
+									JdbcDao.getDao().createActivityInstanceData(processInstanceId, activityInstanceId, dii, loop, itemValue, dii.isComplexData(), false);
 								} else if (node instanceof SubProcess)
 								{
-									JdbcDao.getDao().createProcessInstanceData(processInstanceId, activityInstanceId, loop, dii, ve, dii.isComplexData(), false);
+									JdbcDao.getDao().createProcessInstanceData(processInstanceId, activityInstanceId, loop, dii, itemValue, dii.isComplexData(), false);
 								}
 								// Each inner instance runs with this instance as its outer
 								// instance. It reaches its wait state or completes before the next
@@ -436,26 +436,26 @@ public class ActivityService {
 							Set<BoundaryEvent> events = task.getBoundaryEvents();
 							for (Iterator<BoundaryEvent> it = events.iterator(); it.hasNext(); ) 
 							{
-								BoundaryEvent next = it.next();
-								for (Iterator<XMLElement> it0 = next.getAllEventDefinitionList().iterator(); it0.hasNext(); )
+								BoundaryEvent boundaryEvent = it.next();
+								for (Iterator<XMLElement> it0 = boundaryEvent.getAllEventDefinitionList().iterator(); it0.hasNext(); )
 								{
-									XMLElement next0 = it0.next();
-									if (next0 instanceof ErrorEventDefinition)
+									XMLElement eventDefinition = it0.next();
+									if (eventDefinition instanceof ErrorEventDefinition)
 									{
-										String key = ((ErrorEventDefinition)next0).getError().getStructureRef();
+										String key = ((ErrorEventDefinition)eventDefinition).getError().getStructureRef();
 										
-										DataOutput dio = next.getDataOutputByItemRef(key);
+										DataOutput dio = boundaryEvent.getDataOutputByItemRef(key);
 										
 										// The event instance is created running first so its data
 										// can be written. startActivity then finds the same row by
 										// its key.
-										Long errEventInstanceId = changeActivityInstanceState(processInstanceId, outerInstanceId, next, loopCounter, "open.running");
+										Long errEventInstanceId = changeActivityInstanceState(processInstanceId, outerInstanceId, boundaryEvent, loopCounter, "open.running");
 										
 										updateActivityInstanceData(errEventInstanceId, dio.getId(), 
 												XMLModelUtils.getXml(XMLModelUtils.getSOAPFaultDetail(soapBody.getFault())),
 												dio.isComplexData(), false);
 										
-										startActivity(processInstanceId, outerInstanceId, loopCounter, next);
+										startActivity(processInstanceId, outerInstanceId, loopCounter, boundaryEvent);
 										
 										break;
 									}
@@ -504,22 +504,22 @@ public class ActivityService {
 							Set<BoundaryEvent> events = task.getBoundaryEvents();
 							for (Iterator<BoundaryEvent> it = events.iterator(); it.hasNext(); ) 
 							{
-								BoundaryEvent next = it.next();
-								for (Iterator<XMLElement> it0 = next.getAllEventDefinitionList().iterator(); it0.hasNext(); )
+								BoundaryEvent boundaryEvent = it.next();
+								for (Iterator<XMLElement> it0 = boundaryEvent.getAllEventDefinitionList().iterator(); it0.hasNext(); )
 								{
-									XMLElement next0 = it0.next();
-									if (next0 instanceof ErrorEventDefinition)
+									XMLElement eventDefinition = it0.next();
+									if (eventDefinition instanceof ErrorEventDefinition)
 									{
-										String key = ((ErrorEventDefinition)next0).getError().getStructureRef();
-										DataOutput dio = next.getDataOutputByItemRef(key);
+										String key = ((ErrorEventDefinition)eventDefinition).getError().getStructureRef();
+										DataOutput dio = boundaryEvent.getDataOutputByItemRef(key);
 										
-										Long errEventInstanceId = changeActivityInstanceState(processInstanceId, outerInstanceId, next, loopCounter, "open.running");
+										Long errEventInstanceId = changeActivityInstanceState(processInstanceId, outerInstanceId, boundaryEvent, loopCounter, "open.running");
 		
 										updateActivityInstanceData(errEventInstanceId, dio.getId(), 
 												XMLModelUtils.getXml(XMLModelUtils.getSOAPFaultDetail(soapBody.getFault())),
 												dio.isComplexData(), false);
 										
-										startActivity(processInstanceId, outerInstanceId, loopCounter, next);
+										startActivity(processInstanceId, outerInstanceId, loopCounter, boundaryEvent);
 										
 										break;
 									}
@@ -629,25 +629,25 @@ public class ActivityService {
 		Map<String, Object> procInstance = serviceManager.getProcessService().getProcessInstance(processInstanceId);
 
 		BPMNProcess parentProcess = BPMNModelUtils.getParentProcess(node);
-		Map<String, Object> procInstance2;
-		Long newProcessInstanceId = null;
-		procInstance2 = serviceManager.getProcessService().getProcessInstance(parentProcess.getId(), (String)procInstance.get("global_key"));
-		if (procInstance2.isEmpty())
+		Map<String, Object> targetProcInstance;
+		Long targetProcInstanceId = null;
+		targetProcInstance = serviceManager.getProcessService().getProcessInstance(parentProcess.getId(), (String)procInstance.get("global_key"));
+		if (targetProcInstance.isEmpty())
 		{
-			newProcessInstanceId = serviceManager.getProcessService().createProcessInstance(BPMNModelUtils.getParentProcess(node), procInstance, null);
+			targetProcInstanceId = serviceManager.getProcessService().createProcessInstance(BPMNModelUtils.getParentProcess(node), procInstance, null);
 
 			serviceManager.getEngine().fireViewEvent("instanceChange", null);
 		} else
 		{
-			newProcessInstanceId = (Long)procInstance2.get("id");
+			targetProcInstanceId = (Long)targetProcInstance.get("id");
 		}
 
 		// A catching event behind an exclusive event-based gateway closes that gateway, so the
 		// gateway stops waiting once one event fires.
 		if (node instanceof IntermediateCatchEvent)
 		{
-			java.util.List<SequenceFlow> outgoingSequenceFlows = node.getIncomingSequenceFlows();
-			for (Iterator<SequenceFlow> it = outgoingSequenceFlows.iterator(); it.hasNext();)
+			java.util.List<SequenceFlow> incomingSequenceFlows = node.getIncomingSequenceFlows();
+			for (Iterator<SequenceFlow> it = incomingSequenceFlows.iterator(); it.hasNext();)
 			{
 				SequenceFlow flow = it.next();
 				FlowNode source = flow.getSourceFlowNode();
@@ -656,9 +656,9 @@ public class ActivityService {
 					EventBasedGateway gateway = (EventBasedGateway)source;
 					if ("Exclusive".equals(gateway.getEventGatewayType()))
 					{
-						highLightActiveActivity(newProcessInstanceId, source, false);
+						highLightActiveActivity(targetProcInstanceId, source, false);
 						
-						changeActivityInstanceState(newProcessInstanceId, 0l, source, 0, "closed.completed");
+						changeActivityInstanceState(targetProcInstanceId, 0l, source, 0, "closed.completed");
 						
 						break;
 					}
@@ -666,10 +666,10 @@ public class ActivityService {
 			}
 		}
 		
-		Long activityInstanceId = changeActivityInstanceState(newProcessInstanceId, 0l, node, 0, "open.running");
-		serviceManager.getProcessService().highLightProcess(newProcessInstanceId, true);
+		Long activityInstanceId = changeActivityInstanceState(targetProcInstanceId, 0l, node, 0, "open.running");
+		serviceManager.getProcessService().highLightProcess(targetProcInstanceId, true);
 
-		highLightActiveActivity(newProcessInstanceId, node, true);
+		highLightActiveActivity(targetProcInstanceId, node, true);
 
 		Message message = node.getMessage();
 		if (message != null)
@@ -687,7 +687,7 @@ public class ActivityService {
 			updateActivityInstanceData(activityInstanceId, dio.getId(), data, dio.isComplexData(), true);
 		}
 
-		completeActivity(newProcessInstanceId, 0l, activityInstanceId, 0, node);
+		completeActivity(targetProcInstanceId, 0l, activityInstanceId, 0, node);
 	}
 	
 	/**
@@ -876,11 +876,11 @@ public class ActivityService {
 				}
 			}
 			
-			List<XMLElement> list0 = dia.getAssignmentList();
+			List<XMLElement> assignments = dia.getAssignmentList();
 			String script = dia.getTransformationExpression().toValue();
-			if (list0.size() > 0 || !script.trim().isEmpty())
+			if (assignments.size() > 0 || !script.trim().isEmpty())
 			{
-				value = processDataAssignments(processInstanceId, activityInstanceId, node, list0, script, dii, value, false);
+				value = processDataAssignments(processInstanceId, activityInstanceId, node, assignments, script, dii, value, false);
 			}
 			// When no source yields a value, null is written.
 			updateActivityInstanceData(activityInstanceId, dii.getId(), value, dii.isComplexData(), true);
@@ -930,11 +930,11 @@ public class ActivityService {
 							//set to the new root scope
 							Document document = XMLModelUtils.createDocument();
 							(new XMLModelCodec()).encode(document, complexData);
-							byte[] loopDateOutputValue = XMLModelUtils.getXml(document).getBytes();
-							if (loopDateOutputValue != null)
+							byte[] loopDataOutputValue = XMLModelUtils.getXml(document).getBytes();
+							if (loopDataOutputValue != null)
 							{
 								serviceManager.getProcessService().updateProcessInstanceData(processInstanceId, loopDataOutput.getId(), 
-										loopDateOutputValue, loopDataOutput.isComplexData(), true);
+										loopDataOutputValue, loopDataOutput.isComplexData(), true);
 							}
 							
 							return;
@@ -1045,11 +1045,11 @@ public class ActivityService {
 			// Nothing is written when the target data element does not resolve.
 			if (tde != null)
 			{
-				List<XMLElement> list0 = doa.getAssignmentList();
+				List<XMLElement> assignments = doa.getAssignmentList();
 				String script = doa.getTransformationExpression().toValue();
-				if (list0.size() > 0 || !script.trim().isEmpty())
+				if (assignments.size() > 0 || !script.trim().isEmpty())
 				{
-					value = processDataAssignments(processInstanceId, activityInstanceId, node, list0, script, tde, value, true);
+					value = processDataAssignments(processInstanceId, activityInstanceId, node, assignments, script, tde, value, true);
 				}
 				serviceManager.getProcessService().updateProcessInstanceData(processInstanceId, key, value, tde.isComplexData(), true);
 			}
@@ -1065,7 +1065,7 @@ public class ActivityService {
 	 * a fresh structure and re-encoded to XML bytes at the end.
 	 */
 	private Object processDataAssignments(Long processInstanceId,
-			Long activityInstanceId, FlowNode node, List<XMLElement> list0,
+			Long activityInstanceId, FlowNode node, List<XMLElement> assignments,
 			String script, ItemAwareElement tde, Object value, boolean isProcessScope) {
 		String fromElementStr;
 		String toElementStr;
@@ -1096,7 +1096,7 @@ public class ActivityService {
 				setActivityDataVariables(scriptEngine, activityInstanceId, node);
 			}
 			scriptEngine.put(tde.getName(), complexData);
-			for (Iterator<XMLElement> it0 = list0.iterator(); it0.hasNext(); )
+			for (Iterator<XMLElement> it0 = assignments.iterator(); it0.hasNext(); )
 			{
 				Assignment assignment = (Assignment)it0.next();
 				fromElementStr = assignment.getFromExpression().toValue();
@@ -1220,13 +1220,13 @@ public class ActivityService {
 			Map<String, Object> map = getActivityInstance(outerInstanceId);
 			outerInstanceId = (Long)map.get("outer_instance_id");
 			JdbcDao.getDao().changeActivityInstanceState((Long)map.get("id"), "closed.completed");
-			int loopCounter0 = (Integer)map.get("loopCounter");
-			if (loopCounter0 > 0 && ((Activity)node).getLoopCharacteristics() instanceof MultiInstanceLoopCharacteristics)
+			int subProcessLoopCounter = (Integer)map.get("loopCounter");
+			if (subProcessLoopCounter > 0 && ((Activity)node).getLoopCharacteristics() instanceof MultiInstanceLoopCharacteristics)
 			{
-				miActivity(processInstanceId, (Long)map.get("outer_instance_id"), loopCounter0, node);
+				miActivity(processInstanceId, (Long)map.get("outer_instance_id"), subProcessLoopCounter, node);
 
 				return;
-			} else if (loopCounter0 == 0 || ((Activity)node).getLoopCharacteristics() instanceof StandardLoopCharacteristics)
+			} else if (subProcessLoopCounter == 0 || ((Activity)node).getLoopCharacteristics() instanceof StandardLoopCharacteristics)
 			{
 				Map<String, Object> map0 = getActivityInstance((Long)map.get("outer_instance_id"));
 				Long outerInnerInstanceId = (Long)map0.get("outer_instance_id");
@@ -1251,13 +1251,13 @@ public class ActivityService {
 			{
 				serviceManager.getProcessService().completeProcess(processInstanceId, BPMNModelUtils.getParentProcess(node));
 				Map<String, Object> procInstance = serviceManager.getProcessService().getProcessInstance(processInstanceId);
-				String callingProcId = (String)procInstance.get("process_id");
+				String calledProcId = (String)procInstance.get("process_id");
 				Long callingInstId = (Long)procInstance.get("calling_instance_id");
 				
 				//call back to calling activity instance
 				if (callingInstId > 0)
 				{
-					completeCallingActivity(callingInstId, processInstanceId, callingProcId, BPMNModelUtils.getDefinitions(node));
+					completeCallingActivity(callingInstId, processInstanceId, calledProcId, BPMNModelUtils.getDefinitions(node));
 				}
 			}
 		} else {
@@ -1566,11 +1566,11 @@ public class ActivityService {
 	private void highLightActiveActivity(Long processInstanceId, FlowNode node, boolean isActive)
 	{
 		Map<String, Object> procInstance = serviceManager.getProcessService().getProcessInstance(processInstanceId);
-		InstanceViewer iView = serviceManager.getEngine().getInstanceViewer((String)procInstance.get("global_key"));
+		InstanceViewer instanceViewer = serviceManager.getEngine().getInstanceViewer((String)procInstance.get("global_key"));
 
-		if (iView != null)
+		if (instanceViewer != null)
 		{
-			iView.highLightActiveActivity(node.getId(), isActive);
+			instanceViewer.highLightActiveActivity(node.getId(), isActive);
 		}
 	}
 
