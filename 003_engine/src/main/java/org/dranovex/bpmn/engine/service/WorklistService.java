@@ -36,10 +36,10 @@ public class WorklistService {
         serviceManager.getProcessService().setProcessDataVariables(scriptEngine, processInstanceId, task);
         serviceManager.getActivityService().setActivityDataVariables(scriptEngine, activityInstanceId, task);
         try {
-            Object tp = scriptEngine.eval(task.getPerformer());
+            Object result = scriptEngine.eval(task.getPerformer());
             // A null script result leaves the performer as the empty string.
-            if (tp != null) {
-                targetPerformer = tp.toString();
+            if (result != null) {
+                targetPerformer = result.toString();
             }
         } catch (ScriptException e) {
             // If the performer is not a valid script, the text before the first ';' is used, e.g.

@@ -89,14 +89,14 @@ public class EndPointService {
                         // JAX-WS, embedded in the engine's bundle, looks for its implementation through the
                         // context class loader; the server's threads started here inherit it.
                         setContextClassLoader(EndPointService.class.getClassLoader());
-                        WSEndPoint endPointService = serviceManager.getEngine().getEndPointManager().createEndPointObject(endPointURI);
-                        endPointService.setPort(serviceManager.getEngine().getWebservicePort());
-                        endPointService.setURI(endPointURI);
+                        WSEndPoint endPointObject = serviceManager.getEngine().getEndPointManager().createEndPointObject(endPointURI);
+                        endPointObject.setPort(serviceManager.getEngine().getWebservicePort());
+                        endPointObject.setURI(endPointURI);
 
-                        String endPointAddress = new StringBuilder("http://localhost:").append(endPointService.getPort()).append(endPointService.getURI()).toString();
+                        String endPointAddress = new StringBuilder("http://localhost:").append(endPointObject.getPort()).append(endPointObject.getURI()).toString();
                         // Requests are served on the endpoint's own threads, so that stopping it can wait for
                         // the replies being sent.
-                        Endpoint endpoint = Endpoint.create(endPointService);
+                        Endpoint endpoint = Endpoint.create(endPointObject);
                         endpoint.setExecutor(Executors.newCachedThreadPool());
                         endpoint.publish(endPointAddress);
                         endpointMap.put(endPointURI, endpoint);
@@ -112,12 +112,12 @@ public class EndPointService {
      * Runs in the background and returns at once; the instance's rows are deleted first, and an
      * endpoint is stopped only when no other instance still waits on its URI.
      */
-    public void stopEndpoints(final Long process_instance_id) {
-        Thread startThread = new Thread("Stop Endpoints") {
+    public void stopEndpoints(final Long processInstanceId) {
+        Thread stopThread = new Thread("Stop Endpoints") {
             @Override
             public void run() {
-                List<String> endpointUrls = JdbcDao.getDao().getEndPointsByInstance(process_instance_id);
-                JdbcDao.getDao().deleteEndPointsByInstance(process_instance_id);
+                List<String> endpointUrls = JdbcDao.getDao().getEndPointsByInstance(processInstanceId);
+                JdbcDao.getDao().deleteEndPointsByInstance(processInstanceId);
                 for (String endPointURI : endpointUrls) {
                     Endpoint endpoint = JdbcDao.getDao().getEndPointByURI(endPointURI).isEmpty() ? endpointMap.remove(endPointURI) : null;
                     if (endpoint != null) {
@@ -126,7 +126,7 @@ public class EndPointService {
                 }
             }
         };
-        startThread.start();
+        stopThread.start();
     }
 
     public void stopEndpoint(String endPointURI) {
@@ -134,13 +134,13 @@ public class EndPointService {
         // publishes again.
         Endpoint endpoint = endpointMap.remove(endPointURI);
         if (endpoint != null) {
-            Thread startThread = new Thread("Stop Endpoint") {
+            Thread stopThread = new Thread("Stop Endpoint") {
                 @Override
                 public void run() {
                     stopEndpoint(endpoint);
                 }
             };
-            startThread.start();
+            stopThread.start();
         }
     }
 
