@@ -287,9 +287,7 @@ public class ActivityService {
 							}
 							// The outer instance stays open; miActivity completes it once every
 							// inner instance is closed.
-							rtn = false;
-							
-							return rtn;
+							return false;
 						} else
 						{
 							return false;
@@ -1104,8 +1102,7 @@ public class ActivityService {
 				Object obj;
 				try {
 					obj = scriptEngine.eval(fromElementStr);
-					Object fromValue = null;
-					fromValue = scriptEngine.get("from");
+					Object fromValue = scriptEngine.get("from");
 
 					// Each assignment binds its result to "from" and evaluates a generated helper.
 					// An XMLElement result with a .get( call is renamed and added to that
