@@ -363,14 +363,14 @@ public class JdbcDao {
     /**
      * Get the process instance with the process id and global key given.
      */
-    public Map<String, Object> getProcessInstance(String pid, String key) {
+    public Map<String, Object> getProcessInstance(String processId, String key) {
         Map<String, Object> one = new HashMap<String, Object>();
         try {
             String sql =
                     "SELECT ID, DEF_ID, DEF_NAME, VERSION, CALLING_INSTANCE_ID, PROCESS_GLOBAL_KEY, PROCESS_ID, PROCESS_NAME, OWNER, STATE, "
                             + "STATE_TIME, CREATE_TIME FROM YAO_PROCESS_INSTANCE WHERE PROCESS_ID = ? AND PROCESS_GLOBAL_KEY = ?";
             PreparedStatement statement = conn.prepareStatement( sql );
-            statement.setString( 1, pid );
+            statement.setString( 1, processId );
             statement.setString( 2, key );
             ResultSet rs = statement.executeQuery();
             if ( rs.next() ) {
@@ -587,7 +587,7 @@ public class JdbcDao {
     /**
      * Get the activity instances of the process with the loop counter and activity id
      */
-    public Map<String, Object> getActivityInstance(Long pid,
+    public Map<String, Object> getActivityInstance(Long processInstanceId,
                                                    Long outInstanceId,
                                                    String activityId,
                                                    int loopCounter,
@@ -603,7 +603,7 @@ public class JdbcDao {
             PreparedStatement statement = conn.prepareStatement( sql );
             statement.setLong( 1, outInstanceId );
             statement.setInt( 2, loopCounter );
-            statement.setLong( 3, pid );
+            statement.setLong( 3, processInstanceId );
             statement.setString( 4, activityId );
             if ( state != null ) {
                 statement.setString( 5, state + "%" );
@@ -1099,12 +1099,12 @@ public class JdbcDao {
      * Includes rows for every sub process and loop of this instance, filtered only by the element
      * map.
      */
-    public List<Map<String, Object>> getProcessInstanceData(Map<String, XMLElement> map, Long pid) {
+    public List<Map<String, Object>> getProcessInstanceData(Map<String, XMLElement> map, Long processInstanceId) {
         List<Map<String, Object>> adList = new ArrayList<Map<String, Object>>();
         try {
             String sql = "SELECT DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ?";
             PreparedStatement statement = conn.prepareStatement( sql );
-            statement.setLong( 1, pid );
+            statement.setLong( 1, processInstanceId );
             ResultSet rs = statement.executeQuery();
             while ( rs.next() ) {
                 Map<String, Object> one = new HashMap<String, Object>();
@@ -1132,8 +1132,8 @@ public class JdbcDao {
         return adList;
     }
 
-    public Object getProcessInstanceData(Long pid,
-                                         Long subPid,
+    public Object getProcessInstanceData(Long processInstanceId,
+                                         Long subProcessInstanceId,
                                          Integer loopCounter,
                                          String dataId,
                                          boolean isXML) {
@@ -1146,17 +1146,17 @@ public class JdbcDao {
                 sql += "DATA_VALUE";
             }
             sql += " FROM YAO_PROCESS_INSTANCE_DATA WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
-            // Both subPid and loopCounter must be non-null for either filter to apply. If only one
+            // Both subProcessInstanceId and loopCounter must be non-null for either filter to apply. If only one
             // is given, both are dropped and the first row matching PROCESS_INSTANCE_ID and
             // DATA_ID is returned, whatever sub process or loop it came from.
-            if ( subPid != null && loopCounter != null ) {
+            if ( subProcessInstanceId != null && loopCounter != null ) {
                 sql += " AND SUB_PROCESS_INSTANCE_ID = ? AND LOOP_COUNTER = ?";
             }
             PreparedStatement statement = conn.prepareStatement( sql );
-            statement.setLong( 1, pid );
+            statement.setLong( 1, processInstanceId );
             statement.setString( 2, dataId );
-            if ( subPid != null && loopCounter != null ) {
-                statement.setLong( 3, subPid );
+            if ( subProcessInstanceId != null && loopCounter != null ) {
+                statement.setLong( 3, subProcessInstanceId );
                 statement.setInt( 4, loopCounter );
             }
             ResultSet rs = statement.executeQuery();
@@ -1178,7 +1178,7 @@ public class JdbcDao {
     /**
      * Update the process instance's value with the data element id given.
      */
-    public void updateProcessInstanceData(Long pid,
+    public void updateProcessInstanceData(Long processInstanceId,
                                           String dataId,
                                           Object value,
                                           boolean isXML,
@@ -1203,7 +1203,7 @@ public class JdbcDao {
             } else {
                 statement.setString( 1, value == null ? null : value.toString() );
             }
-            statement.setLong( 2, pid );
+            statement.setLong( 2, processInstanceId );
             statement.setString( 3, dataId );
             statement.executeUpdate();
         } catch ( SQLException e ) {
