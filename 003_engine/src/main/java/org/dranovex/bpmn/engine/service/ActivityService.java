@@ -1463,8 +1463,8 @@ public class ActivityService {
 			list.addAll(((SubProcess)node).getDataObjects());
 			for (Iterator<XMLElement> it = list.iterator(); it.hasNext();)
 			{
-				ItemAwareElement pp = (ItemAwareElement)it.next();
-				JdbcDao.getDao().createProcessInstanceData(processInstanceId, 0l, 0, pp);
+				ItemAwareElement data = (ItemAwareElement)it.next();
+				JdbcDao.getDao().createProcessInstanceData(processInstanceId, 0l, 0, data);
 			}
 			
 			return activityInstanceId;
@@ -1518,12 +1518,12 @@ public class ActivityService {
 
 		for (Iterator<XMLElement> it = list.iterator(); it.hasNext();)
 		{
-			ItemAwareElement e = (ItemAwareElement)it.next();
+			ItemAwareElement data = (ItemAwareElement)it.next();
 			// Null entries, such as absent loop data, are skipped.
-			if (e == null) continue;
+			if (data == null) continue;
 			JdbcDao.getDao().createActivityInstanceData(processInstanceId, 
 					activityInstanceId, 
-					loopCounter, e);
+					loopCounter, data);
 		}
 		
 		return activityInstanceId;

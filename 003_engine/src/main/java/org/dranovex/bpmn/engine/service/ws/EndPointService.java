@@ -43,23 +43,23 @@ public class EndPointService {
     }
 
     public String invokeEndPoint(String endPointURI, Object message) {
-        Map endPointMap = JdbcDao.getDao().getEndPointByURI(endPointURI);
+        Map endPointRow = JdbcDao.getDao().getEndPointByURI(endPointURI);
         // No stored row for the URI: nothing is started and "Failure" is returned.
-        if (endPointMap.isEmpty()) {
+        if (endPointRow.isEmpty()) {
             return "Failure";
         }
-        Long processInstanceId = (Long) endPointMap.get("process_instance_id");
+        Long processInstanceId = (Long) endPointRow.get("process_instance_id");
         Object[] bpmn = serviceManager.getEngine().getRepositoryService().getBPMNDefinitionByInstance(processInstanceId);
         // bpmn[0] is used as the process id and bpmn[1] as the Definitions.
         Definitions definitions = (Definitions) bpmn[1];
-        FlowNode flowNode = (FlowNode) BPMNModelUtils.getFlowElement(definitions.getProcess((String) bpmn[0]), (String) endPointMap.get("activity_id"));
+        FlowNode flowNode = (FlowNode) BPMNModelUtils.getFlowElement(definitions.getProcess((String) bpmn[0]), (String) endPointRow.get("activity_id"));
         serviceManager.getActivityService().messageStartActivity(processInstanceId, flowNode, message);
 
         // Each call consumes one row; the endpoint is stopped only when no row remains, so other
         // instances waiting on the same URI keep it.
-        JdbcDao.getDao().deleteEndPoint((Long) endPointMap.get("id"));
-        endPointMap = JdbcDao.getDao().getEndPointByURI(endPointURI);
-        if (endPointMap.isEmpty()) {
+        JdbcDao.getDao().deleteEndPoint((Long) endPointRow.get("id"));
+        endPointRow = JdbcDao.getDao().getEndPointByURI(endPointURI);
+        if (endPointRow.isEmpty()) {
             stopEndpoint(endPointURI);
         }
 
