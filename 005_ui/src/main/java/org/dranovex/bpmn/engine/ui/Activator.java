@@ -36,7 +36,7 @@ public class Activator extends ModuleActivator {
         // add the resource map to the resources
         ResourceMap.add("org.dranovex.bpmn.engine.ui.resources.locale", getClass().getClassLoader());
 
-        CControlPerspective perspectives = (CControlPerspective) ASAF.getDockController().getPerspectives();
+        CControlPerspective perspectives = ASAF.getDockController().getPerspectives();
         
         CPerspective specperspective = createEnginePerspective(perspectives);
 
@@ -93,7 +93,7 @@ public class Activator extends ModuleActivator {
 		center.gridAdd( 0, 0, 2, 2, new CDockablePerspective[]{new SingleCDockablePerspective("modules")});
 		center.gridAdd( 0, 2, 2, 2, new CDockablePerspective[]{new SingleCDockablePerspective("module")});
 		center.gridAdd( 0, 2, 2, 2, new CDockablePerspective[]{new SingleCDockablePerspective("worklist")});
-		CWorkingPerspective work = (CWorkingPerspective) (Object) enginePerspective.getStation("work");
+		CWorkingPerspective work = (CWorkingPerspective) enginePerspective.getStation("work");
 		center.gridAdd( 2, 0, 4, 3, new CDockablePerspective[]{work});
 		center.gridAdd(2, 3, 4, 1, new CDockablePerspective[]{new SingleCDockablePerspective("processInstances")});
 		center.gridAdd(2, 3, 4, 1, new CDockablePerspective[]{new SingleCDockablePerspective("wsTest")});
