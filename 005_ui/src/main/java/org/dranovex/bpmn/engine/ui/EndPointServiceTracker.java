@@ -36,13 +36,13 @@ public class EndPointServiceTracker<S, T> extends ServiceTracker<S, T> {
     }
 
     @Override
-    public void modifiedService(ServiceReference<S> reference, T arg1) {
-        processEndPoint(MODIFIED, reference, (WSEndPoint) arg1);
+    public void modifiedService(ServiceReference<S> reference, T service) {
+        processEndPoint(MODIFIED, reference, (WSEndPoint) service);
     }
 
     @Override
-    public void removedService(ServiceReference<S> reference, T arg1) {
-        processEndPoint(REMOVED, reference, (WSEndPoint) arg1);
+    public void removedService(ServiceReference<S> reference, T service) {
+        processEndPoint(REMOVED, reference, (WSEndPoint) service);
     }
 
     private void processEndPoint(int type, ServiceReference<S> reference, WSEndPoint service) {

@@ -35,13 +35,13 @@ public class LoggerServiceTracker<S, T> extends ServiceTracker<S, T> {
     }
 
     @Override
-    public void modifiedService(ServiceReference<S> reference, T arg1) {
-        processLogger(MODIFIED, reference, (Logger) arg1);
+    public void modifiedService(ServiceReference<S> reference, T service) {
+        processLogger(MODIFIED, reference, (Logger) service);
     }
 
     @Override
-    public void removedService(ServiceReference<S> reference, T arg1) {
-        processLogger(REMOVED, reference, (Logger) arg1);
+    public void removedService(ServiceReference<S> reference, T service) {
+        processLogger(REMOVED, reference, (Logger) service);
     }
 
     private void processLogger(int type, ServiceReference<S> reference, Logger logger) {
