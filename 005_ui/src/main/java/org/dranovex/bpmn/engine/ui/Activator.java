@@ -38,14 +38,14 @@ public class Activator extends ModuleActivator {
 
         CControlPerspective perspectives = ASAF.getDockController().getPerspectives();
         
-        CPerspective specperspective = createEnginePerspective(perspectives);
+        CPerspective enginePerspective = createEnginePerspective(perspectives);
 
         // A perspective already stored under this name is kept. The layout built here is stored
         // only when none exists, but it is always registered as the built-in one.
         if (perspectives.getPerspective(PERSPECTIVE) == null)
-            perspectives.setPerspective(PERSPECTIVE, specperspective);
+            perspectives.setPerspective(PERSPECTIVE, enginePerspective);
         
-        ASAF.addBuiltinPerspective(PERSPECTIVE, specperspective);
+        ASAF.addBuiltinPerspective(PERSPECTIVE, enginePerspective);
         
         loggerTracker = new LoggerServiceTracker(context);
         loggerTracker.open();
