@@ -106,8 +106,8 @@ public class ProcessInstancesView extends AppView {
      * ignored. initView must have run first, since the reload uses instancesTable.
      */
     public void processEvent(final PropertyChangeEvent evt) {
-        Object e = evt.getOldValue();
-        if (e != null && "instanceChange".equals(e.toString())) {
+        Object key = evt.getOldValue();
+        if (key != null && "instanceChange".equals(key.toString())) {
             refreshInstancesTable();
         }
     }

@@ -34,8 +34,8 @@ public class WorkListView extends AppView {
      * Only an old value whose string is "workItemChange" refreshes; a null old value is ignored.
      */
     public void processEvent(final PropertyChangeEvent evt) {
-        Object e = evt.getOldValue();
-        if (e != null && "workItemChange".equals(e.toString())) {
+        Object key = evt.getOldValue();
+        if (key != null && "workItemChange".equals(key.toString())) {
             refreshWorkList();
         }
     }
