@@ -231,8 +231,7 @@ public class ProcessInstancesView extends AppView {
 
                     List<Map<String, Object>> processInstances = null;
                     if (instance != null) {
-                        String globalKey = null;
-                        globalKey = (String) instance.get("global_key");
+                        String globalKey = (String) instance.get("global_key");
                         processInstances = BPMEngine.getEngine().getProcessService().getProcessInstances(globalKey);
                     } 
                     if ("resume".equals(type)) {

@@ -62,8 +62,7 @@ public class WorkListView extends AppView {
     }
 
     private DockAction createRefreshButtonAction() {
-        SimpleButtonAction action;
-        action = new SimpleButtonAction();
+        SimpleButtonAction action = new SimpleButtonAction();
         action.setText(ResourceMap.getString("refresh.Action.text"));
         action.setIcon(ResourceMap.getImageIcon("refresh.Action.icon"));
 
