@@ -121,9 +121,9 @@ public class ProcessInstancesView extends AppView {
 
         // Start needs no selection, so it is enabled here; createButtonAction leaves every action
         // disabled.
-        SimpleButtonAction a = createButtonAction("start");
-        a.setEnabled(true);
-        source.add(a);
+        SimpleButtonAction startButton = createButtonAction("start");
+        startButton.setEnabled(true);
+        source.add(startButton);
         source.addSeparator();
 
 		// Resume, suspend, terminate and delete stay disabled until tableListener enables them for
@@ -152,19 +152,19 @@ public class ProcessInstancesView extends AppView {
         intern().setActionOffers(source);
 
         // Column keys, in display order; each is looked up in the instance maps.
-        List<String> table = new ArrayList<String>();
+        List<String> columns = new ArrayList<String>();
 
-        table.add("id");
-        table.add("def_name");
-        table.add("process_name");
-        table.add("version");
-        table.add("owner");
-        table.add("state");
-        table.add("create_time");
-        table.add("update_time");
+        columns.add("id");
+        columns.add("def_name");
+        columns.add("process_name");
+        columns.add("version");
+        columns.add("owner");
+        columns.add("state");
+        columns.add("create_time");
+        columns.add("update_time");
 
         instancesTable = new TablePanel(new PanelContainer(), bundleContext, EngineTableGenerator.getInstance(), "instances", null,
-                table, BPMEngine.getEngine().getProcessService().getProcessInstanceList(), 260, 1, false, true);
+                columns, BPMEngine.getEngine().getProcessService().getProcessInstanceList(), 260, 1, false, true);
 
         // Registered after instancesTable is assigned, because the listener reads it.
         instancesTable.getTable().getSelectionModel().addListSelectionListener(tableListener);
