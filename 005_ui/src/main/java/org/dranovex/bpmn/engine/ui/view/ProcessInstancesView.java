@@ -239,12 +239,10 @@ public class ProcessInstancesView extends AppView {
                     } else if ("suspend".equals(type)) {
                         BPMEngine.getEngine().getProcessService().suspendProcess((Long)instance.get("id"));
                     } else if ("terminate".equals(type)) {
-                        // OK_OPTION and YES_OPTION are both 0, so comparing with YES_OPTION
-                        // accepts OK.
                         if (JOptionPane.showConfirmDialog(null, ResourceMap
                                 .getString("terminate.text", (String) instance.get("process_name")),
                                 ResourceMap.getString("confirmTerminate.Dialog.title"),
-                                JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
+                                JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION)
                         {
                             // Every open instance sharing the global key is terminated, not only
                             // the selected one; closed ones are skipped.
@@ -260,7 +258,7 @@ public class ProcessInstancesView extends AppView {
 						if (JOptionPane.showConfirmDialog(null, ResourceMap
                                 .getString("delete.text", (String) instance.get("process_name")),
 								ResourceMap.getString("confirmDelete.Dialog.title"),
-								JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
+								JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION)
                         {
                             // Deletes every instance sharing the global key, then the selected
                             // instance's definition. The tab is looked up by the selected
@@ -282,7 +280,7 @@ public class ProcessInstancesView extends AppView {
                         if (!result.isEmpty() && JOptionPane.showConfirmDialog(null,
                                 ResourceMap.getString("deleteAll.text"),
                                 ResourceMap.getString("confirmDelete.Dialog.title"),
-                                JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
+                                JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION)
                         {
                             // Each row's definition is deleted once no instance is left on it.
                             Set<Long> def_ids = new HashSet<Long>();
