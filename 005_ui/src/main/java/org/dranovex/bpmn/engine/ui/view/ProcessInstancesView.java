@@ -274,17 +274,17 @@ public class ProcessInstancesView extends AppView {
 
 						}
 					} else if ("deleteAll".equals(type)) {
-                        List<Map<String, Object>> result = BPMEngine.getEngine().getProcessService().getProcessInstanceList("closed");
+                        List<Map<String, Object>> closedInstances = BPMEngine.getEngine().getProcessService().getProcessInstanceList("closed");
                         // Only closed instances are collected. An empty list skips the dialog
                         // through short-circuit and deletes nothing.
-                        if (!result.isEmpty() && JOptionPane.showConfirmDialog(null,
+                        if (!closedInstances.isEmpty() && JOptionPane.showConfirmDialog(null,
                                 ResourceMap.getString("deleteAll.text"),
                                 ResourceMap.getString("confirmDelete.Dialog.title"),
                                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION)
                         {
                             // Each row's definition is deleted once no instance is left on it.
                             Set<Long> def_ids = new HashSet<Long>();
-                            for (Map<String, Object> r : result) {
+                            for (Map<String, Object> r : closedInstances) {
                                 def_ids.add((Long)r.get("def_id"));
                                 BPMEngine.getEngine().getProcessService().deleteProcessInstance((Long)r.get("id"));
                                 // Each row's own global key picks the tab to close.
