@@ -165,13 +165,13 @@ public class ProcessDataView extends AppView {
 		String title = null;
 
 		if (model instanceof BPMNProcess) {
-			title = "Process: " + ((BPMNProcess) model).toString();
+			title = "Process: " + model.toString();
 		} else if (model instanceof Activity) {
-			title = "Activity: " + ((Activity) model).toString();
+			title = "Activity: " + model.toString();
 		} else if (model instanceof Event) {
-			title = "Event: " + ((Event) model).toString();
+			title = "Event: " + model.toString();
 		} else if (model instanceof Gateway) {
-			title = "Gateway: " + ((Gateway) model).toString();
+			title = "Gateway: " + model.toString();
 		}
 
 		if (title != null) {
