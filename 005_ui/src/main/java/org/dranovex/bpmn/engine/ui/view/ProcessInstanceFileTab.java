@@ -226,7 +226,7 @@ public class ProcessInstanceFileTab extends FileTab implements InstanceViewer {
 		}
 	}
 
-	private GraphComponent createDiagram(InputStream file) {
+	private GraphComponent createDiagram(InputStream graphStream) {
 
 		Graph graph = new Graph(new GraphModel(null));
 
@@ -240,7 +240,7 @@ public class ProcessInstanceFileTab extends FileTab implements InstanceViewer {
 		graphComponent.setColumnHeader(null);
 		graphComponent.setRowHeader(null);
 
-		new BPMNCodec(graph).decode(file);
+		new BPMNCodec(graph).decode(graphStream);
 		graph.getBpmnModel().initImportedElements("");
 
 		graph.getSelectionModel().addListener(mxEvent.CHANGE, new mxEventSource.mxIEventListener() {
@@ -366,11 +366,11 @@ public class ProcessInstanceFileTab extends FileTab implements InstanceViewer {
 		}
 	}
 
-	public void clearHighLights(Map<String, Object> processIntance) {
+	public void clearHighLights(Map<String, Object> processInstance) {
 
 		// The instance is switched first, which restores the pool style. Then every highlighted
 		// activity is reset and the map is emptied.
-		setProcessInstance(processIntance);
+		setProcessInstance(processInstance);
 
 		GraphModel model = graphComponent.getGraph().getModel();
 
