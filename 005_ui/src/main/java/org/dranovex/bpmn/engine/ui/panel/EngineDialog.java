@@ -37,15 +37,15 @@ public class EngineDialog extends Dialog {
 	 * element's class name. Otherwise it is the resource "<key>.Dialog.title", for example
 	 * "workItem.Dialog.title".
 	 */
-	public void editObject(Object orignObject, String key) {
-		panelContainer.setPanel(orignObject, key);
+	public void editObject(Object owner, String key) {
+		panelContainer.setPanel(owner, key);
 
 		String name = "";
         
-		if (orignObject instanceof Map) {
+		if (owner instanceof Map) {
 			XMLElement ce = null;
 			
-			Map map = (Map)orignObject;
+			Map map = (Map)owner;
 			
 			// This throws ClassCastException if "data_element" holds anything other than an
 			// XMLElement.
@@ -55,8 +55,8 @@ public class EngineDialog extends Dialog {
 			} else {
 				name = ResourceMap.getString(key + ".Dialog.title");
 			}
-        } else if (orignObject instanceof ItemAwareElement) {
-			name = orignObject.getClass().getSimpleName();
+        } else if (owner instanceof ItemAwareElement) {
+			name = owner.getClass().getSimpleName();
         } else {
             name = ResourceMap.getString(key + ".Dialog.title");
         }

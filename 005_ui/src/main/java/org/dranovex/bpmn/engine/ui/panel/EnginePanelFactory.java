@@ -42,19 +42,19 @@ public class EnginePanelFactory extends PanelFactory {
 	 * wrong type throws ClassCastException, and an unknown key returns null.
 	 */
 	@Override
-	public Panel createPanel(Object orignObject, String key) {
+	public Panel createPanel(Object owner, String key) {
 		if (WORK_ITEM.equals(key))
-			return new WorkItemPanel(panelContainer, orignObject);
+			return new WorkItemPanel(panelContainer, owner);
 		else if (DATA_VALUE.equals(key))
 			return new SimpleWorkItemDataPanel(panelContainer,
-					(ItemAwareElement) orignObject);
+					(ItemAwareElement) owner);
 		else if (INIT_DATA_VALUE.equals(key))
 			return new SimpleInitDataPanel(panelContainer,
-					(ItemAwareElement) orignObject);
+					(ItemAwareElement) owner);
 		else if (SIMPLE_DATA.equals(key))
-			return new SimpleDataPanel(panelContainer, (Map) orignObject, false);
+			return new SimpleDataPanel(panelContainer, (Map) owner, false);
 		else if (START_PROCESS.equals(key)) {
-			return new StartProcessPanel(panelContainer, orignObject);
+			return new StartProcessPanel(panelContainer, owner);
 		}
 		return null;
 	}

@@ -46,8 +46,8 @@ public class StartProcessPanel extends Panel {
 
 	private ProcessInitDataPanel processInitDataPanel;
 
-	public StartProcessPanel(PanelContainer panelContainer, Object orignObject) {
-		super(panelContainer, orignObject);
+	public StartProcessPanel(PanelContainer panelContainer, Object owner) {
+		super(panelContainer, owner);
 		setLayout(new BorderLayout());
 
 		List<Object> list = new ArrayList<Object>();
