@@ -43,15 +43,13 @@ public class EngineDialog extends Dialog {
 		String name = "";
         
 		if (owner instanceof Map) {
-			XMLElement ce = null;
-			
 			Map map = (Map)owner;
 			
 			// This throws ClassCastException if "data_element" holds anything other than an
 			// XMLElement.
-			ce = (XMLElement)map.get("data_element");
-			if (ce != null) {
-				name = ce.getClass().getSimpleName();
+			XMLElement dataElement = (XMLElement)map.get("data_element");
+			if (dataElement != null) {
+				name = dataElement.getClass().getSimpleName();
 			} else {
 				name = ResourceMap.getString(key + ".Dialog.title");
 			}
