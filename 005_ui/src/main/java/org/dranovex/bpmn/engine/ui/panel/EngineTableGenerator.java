@@ -54,10 +54,10 @@ public class EngineTableGenerator implements TableGenerator {
 	 * Finds a row by identity against column 0 and returns -1 if absent. setSourcePanel must be
 	 * called first.
 	 */
-	public int getRowIndex(Object orignObject) {
+	public int getRowIndex(Object rowObject) {
 		int rindex = -1;
 		for (int i = 0; i < sourcePanel.getTable().getRowCount(); i++) {
-			if (orignObject == sourcePanel.getTable().getValueAt(i, 0)) {
+			if (rowObject == sourcePanel.getTable().getValueAt(i, 0)) {
 				rindex = i;
 				break;
 			}
@@ -99,42 +99,42 @@ public class EngineTableGenerator implements TableGenerator {
 	 * Names without a child element yield a cell only for "value" and "type" on an
 	 * ItemAwareElement. Any other such name adds no cell, which shifts the later cells left.
 	 */
-	public Vector<Object> createRow(Object source, Object orignObject, List<String> vectors) {
+	public Vector<Object> createRow(Object source, Object rowObject, List<String> columns) {
 		Vector<Object> newVector = new Vector<Object>();
 		
-		if (orignObject instanceof XMLComplexElement) {
-			XMLComplexElement xmlComplexElement = (XMLComplexElement)orignObject;
-			for (String str : vectors) {
-				XMLElement xmlElement = xmlComplexElement.get(str);
+		if (rowObject instanceof XMLComplexElement) {
+			XMLComplexElement xmlComplexElement = (XMLComplexElement)rowObject;
+			for (String column : columns) {
+				XMLElement xmlElement = xmlComplexElement.get(column);
 				if (xmlElement != null) {
 					newVector.add(xmlElement.toValue());
-				} else if (str.equals("value")) {// value
+				} else if (column.equals("value")) {
 					if (xmlComplexElement instanceof ItemAwareElement) {
 						Object data = ((ItemAwareElement)xmlComplexElement).getData();
 						// When the element holds no data, it is read from the activity instance.
 						// The source must then be a Map with a Long under "activity_instance_id".
 						if (data == null && source != null) {
 							Long activityInstanceId = (Long)((Map)source).get("activity_instance_id");
-							data = BPMEngine.getEngine().getActivityService().getActivityInstanceData(activityInstanceId, ((ItemAwareElement)orignObject).getId(), false);
+							data = BPMEngine.getEngine().getActivityService().getActivityInstanceData(activityInstanceId, ((ItemAwareElement)rowObject).getId(), false);
 						}
 						newVector.add(data);
 					}
-				} else if (str.equals("type")) {// type
+				} else if (column.equals("type")) {
 					if (xmlComplexElement instanceof ItemAwareElement) {
 						Object typeRef = ((ItemAwareElement)xmlComplexElement).getStructureRef();
 						newVector.add(typeRef);
 					}
 				}
 			}
-		} else if (orignObject instanceof Map) {
-			for (String str : vectors) {
+		} else if (rowObject instanceof Map) {
+			for (String column : columns) {
 				// Missing keys give null cells, so Map rows stay aligned with the columns.
-				Object value = ((Map)orignObject).get(str);
+				Object value = ((Map)rowObject).get(column);
 				newVector.add(value);
 			}
 		}
 		// The object goes in at index 0 after the values, which is what getRowIndex looks up.
-		newVector.add(0, orignObject);
+		newVector.add(0, rowObject);
 		return newVector;
 	}
 	
