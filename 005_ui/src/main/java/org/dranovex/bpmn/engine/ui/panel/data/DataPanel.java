@@ -175,11 +175,11 @@ public class DataPanel extends Panel {
     }
 
     private TablePanel createSimpleDataTable(List<ItemAwareElement> dataList) {
-        List<String> pLevels = new ArrayList<String>();
-        pLevels.add("id");
-        pLevels.add("name");
-        pLevels.add("type");
-        pLevels.add("value");
+        List<String> columns = new ArrayList<String>();
+        columns.add("id");
+        columns.add("name");
+        columns.add("type");
+        columns.add("value");
 
         final TablePanel doTable = new TablePanel(
                 panelContainer,
@@ -187,7 +187,7 @@ public class DataPanel extends Panel {
                 EngineTableGenerator.getInstance(),
                 "dataElement",
                 null,
-                pLevels,
+                columns,
                 dataList,
                 320, 100, false, true);
         doTable.getTable().addMouseListener(new MouseAdapter() {

@@ -39,14 +39,14 @@ public class ProcessDataPanel extends Panel {
 
 		this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-		List<String> pLevels = new ArrayList<String>();
-		pLevels.add("data_name");
-		pLevels.add("data_type");
-		pLevels.add("data_value");
+		List<String> columns = new ArrayList<String>();
+		columns.add("data_name");
+		columns.add("data_type");
+		columns.add("data_value");
 
 		dataTable = new TablePanel(panelContainer, owner,
 				EngineTableGenerator.getInstance(), "data", null,
-				pLevels, Collections.EMPTY_LIST, 320, 250, false, true);
+				columns, Collections.EMPTY_LIST, 320, 250, false, true);
 		dataTable.getTable().addMouseListener(new MouseAdapter() {
 
 			@Override

@@ -38,15 +38,15 @@ public class ProcessInitDataPanel extends Panel {
 
 		this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-		List<String> pLevels = new ArrayList<String>();
-		pLevels.add("id");
-		pLevels.add("name");
-		pLevels.add("type");
-		pLevels.add("value");
+		List<String> columns = new ArrayList<String>();
+		columns.add("id");
+		columns.add("name");
+		columns.add("type");
+		columns.add("value");
 
 		dataTable = new TablePanel(panelContainer, owner,
 				EngineTableGenerator.getInstance(), "initData", null,
-				pLevels, Collections.EMPTY_LIST, 320, 150, false, true);
+				columns, Collections.EMPTY_LIST, 320, 150, false, true);
 		dataTable.getTable().addMouseListener(new MouseAdapter() {
 
 			@Override
