@@ -51,11 +51,11 @@ public class DataPanel extends Panel {
 
         BPMEngine engine = BPMEngine.getEngine();
         Long processInstanceId = (Long) ((Map<?, ?>) owner).get("process_instance_id");
-        Object[] procImpl = engine.getRepositoryService().getBPMNDefinitionByInstance(processInstanceId);
-        // procImpl[0] is the process id and procImpl[1] is the Definitions that contain that
+        Object[] processAndDefinitions = engine.getRepositoryService().getBPMNDefinitionByInstance(processInstanceId);
+        // Element 0 is the process id and element 1 is the Definitions that contain that
         // process.
-        Definitions bpmnModel = (Definitions) procImpl[1];
-        activity = (Activity) BPMNModelUtils.getFlowElement(bpmnModel.getProcess((String) procImpl[0]), (String) ((Map<?, ?>) owner).get("activity_id"));
+        Definitions bpmnModel = (Definitions) processAndDefinitions[1];
+        activity = (Activity) BPMNModelUtils.getFlowElement(bpmnModel.getProcess((String) processAndDefinitions[0]), (String) ((Map<?, ?>) owner).get("activity_id"));
 
         // The BoxLayout is Y_AXIS, so the inputs always sit above the outputs.
         this.add(createDataInputPanel());
@@ -181,7 +181,7 @@ public class DataPanel extends Panel {
         columns.add("type");
         columns.add("value");
 
-        final TablePanel doTable = new TablePanel(
+        final TablePanel dataTable = new TablePanel(
                 panelContainer,
                 owner,
                 EngineTableGenerator.getInstance(),
@@ -190,19 +190,19 @@ public class DataPanel extends Panel {
                 columns,
                 dataList,
                 320, 100, false, true);
-        doTable.getTable().addMouseListener(new MouseAdapter() {
+        dataTable.getTable().addMouseListener(new MouseAdapter() {
 
             @Override
             public void mouseClicked(MouseEvent e) {
                 // A double click opens the value dialog for the selected row.
                 if (e.getClickCount() > 1) {
                     Dialog dialog = EngineDialog.createDialog();
-                    dialog.show(doTable, false, doTable.getSelectedObject(),
+                    dialog.show(dataTable, false, dataTable.getSelectedObject(),
                             "dataValue");
                 }
             }
         });
-        return doTable;
+        return dataTable;
     }
 
     /**
