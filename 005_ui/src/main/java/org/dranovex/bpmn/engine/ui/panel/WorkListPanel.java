@@ -98,28 +98,28 @@ public class WorkListPanel extends Panel {
 	
 	@SuppressWarnings("unchecked")
 	public void refreshWorkList() {
-		ComboItem state = (ComboItem)statePanel.getSelectedItem();
-		ComboItem t = (ComboItem)ownerPanel.getSelectedItem();
+		ComboItem stateItem = (ComboItem)statePanel.getSelectedItem();
+		ComboItem ownerItem = (ComboItem)ownerPanel.getSelectedItem();
 		// Nothing is reloaded until both combos have a selection.
-		if (state != null && t != null) {
-			String sstate = state.toString();
+		if (stateItem != null && ownerItem != null) {
+			String state = stateItem.toString();
 			// An empty state or owner item means no filter and is passed as null.
-			if (sstate.isEmpty()) {
-				sstate = null;
+			if (state.isEmpty()) {
+				state = null;
 			}
 			String owner = null;
-			if (t.isEmpty()) {
+			if (ownerItem.isEmpty()) {
 				owner = null;
 			} else {
 				// A non-empty owner item wraps a map whose "owner" entry is the filter value.
-				owner = (String)((Map<String, Object>)t.getObject()).get("owner");
+				owner = (String)((Map<String, Object>)ownerItem.getObject()).get("owner");
 			}
 			// The owner choices and the table are both reloaded with the same state and owner
 			// filter.
 			ownerPanel.refreshItem(BPMEngine.getEngine().getWorklistService()
-					.getWorkItemOwners(sstate, owner));
+					.getWorkItemOwners(state, owner));
 			workListTable.fillTableContent(BPMEngine.getEngine().getWorklistService()
-					.getWorkList(sstate, owner));
+					.getWorkList(state, owner));
 		}
 	}
 	
