@@ -49,13 +49,13 @@ public class WorkListPanel extends Panel {
 		statePanel = new ComboPanel(panelContainer, owner, "state", 
 				items, true, false, true);
 		// Changing either combo reruns refreshWorkList with both current selections.
-		statePanel.addActionListener(new OwnersComboListener());
+		statePanel.addActionListener(new FilterComboListener());
 		ownerChoicePanel.add(statePanel);
 		
 		ownerPanel = new ComboPanel(panelContainer, owner, "owner", 
 				BPMEngine.getEngine().getWorklistService().getWorkItemOwners(), 
 				true, false, true);
-		ownerPanel.addActionListener(new OwnersComboListener());
+		ownerPanel.addActionListener(new FilterComboListener());
 		ownerChoicePanel.add(ownerPanel);
 		
 		// Table columns. EngineTableGenerator reads these keys from each work-item map.
@@ -123,7 +123,7 @@ public class WorkListPanel extends Panel {
 		}
 	}
 	
-	class OwnersComboListener implements ActionListener {
+	class FilterComboListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			refreshWorkList();
 		}
