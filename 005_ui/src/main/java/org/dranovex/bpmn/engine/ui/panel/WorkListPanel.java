@@ -75,9 +75,9 @@ public class WorkListPanel extends Panel {
 		workListTable.getTable().addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent me) {
 				if (me.getClickCount() > 1) {
-					Map<String, Object> object = (Map<String, Object>)workListTable.getSelectedObject();
+					Map<String, Object> workItem = (Map<String, Object>)workListTable.getSelectedObject();
 					EngineDialog.getInstance()
-							.show(WorkListPanel.this, false, "complete", "save", object, "workItem");
+							.show(WorkListPanel.this, false, "complete", "save", workItem, "workItem");
 				}
 			}
 		});
