@@ -71,7 +71,7 @@ public class DataSheetPanel extends Panel {
 		for (Map.Entry<ItemAwareElement, XMLComplexElement> oneData : complexDataMap.entrySet()) {
 			ItemAwareElement objData = oneData.getKey();
 			String category = objData.toString()+" - "+objData.getStructureRef();
-			XMLComplexElement xmlData = (XMLComplexElement) oneData.getValue();
+			XMLComplexElement xmlData = oneData.getValue();
 			// The schema is replaced by an instance tree that holds any stored values.
 			xmlData = getData(objData.getId(), xmlData);
 			data.put(objData.getId(), xmlData);
