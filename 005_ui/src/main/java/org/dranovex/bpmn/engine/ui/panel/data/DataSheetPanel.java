@@ -104,8 +104,8 @@ public class DataSheetPanel extends Panel {
 	PropertyChangeListener listener = new PropertyChangeListener() {
 
 		@Override
-		public void propertyChange(PropertyChangeEvent propertychangeevent) {
-			Property property = (Property) propertychangeevent.getSource();
+		public void propertyChange(PropertyChangeEvent event) {
+			Property property = (Property) event.getSource();
 			// XMLProperty writes into its own XML node, so the owner passed here is not used by
 			// it.
 			property.writeToObject(owner);
