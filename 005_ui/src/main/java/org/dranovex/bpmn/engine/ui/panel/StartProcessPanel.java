@@ -106,10 +106,10 @@ public class StartProcessPanel extends Panel {
 				// the dialog in error.
 				if (processes.size() > 0) {
 					BPMNProcess process = processes.get(0);
-					List<XMLElement> datas = process.getPropertyList();
-					datas.addAll(process.getDataObjects());
-					datas.addAll(process.getDataInputs());
-					processInitDataPanel.init(datas);
+					List<XMLElement> dataElements = process.getPropertyList();
+					dataElements.addAll(process.getDataObjects());
+					dataElements.addAll(process.getDataInputs());
+					processInitDataPanel.init(dataElements);
 				} else {
 					getPanelContainer().setWarningMessage(ResourceMap.getString("noStartingProcess.text"));
 					getPanelContainer().getParentDialog().setHasValidationError(

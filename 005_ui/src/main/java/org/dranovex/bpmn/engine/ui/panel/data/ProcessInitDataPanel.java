@@ -70,10 +70,10 @@ public class ProcessInitDataPanel extends Panel {
 	 * Shows the given data elements. An element with a structure gets an XML tree generated from it,
 	 * unless it already holds one.
 	 */
-	public void init(List<XMLElement> datas) {
+	public void init(List<XMLElement> dataElements) {
 		List<ItemAwareElement> simpleDataList = new ArrayList<ItemAwareElement>();
 		List<Map<String, Object>> complexDataList = new ArrayList<Map<String, Object>>();
-		for (XMLElement element : datas) {
+		for (XMLElement element : dataElements) {
 			ItemAwareElement data = (ItemAwareElement) element;
 			if (data.getStructure() == null) {
 				simpleDataList.add(data);
