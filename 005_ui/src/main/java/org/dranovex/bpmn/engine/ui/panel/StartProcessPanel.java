@@ -125,10 +125,10 @@ public class StartProcessPanel extends Panel {
 		processInitDataPanel = new ProcessInitDataPanel(panelContainer, null);
 		processInitDataPanel.setBorder(BorderFactory.createTitledBorder(ResourceMap
 				.getString("initData.title")));
-		JScrollPane scrollPane2 = new JScrollPane();
-		scrollPane2.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
-		scrollPane2.setViewportView(processInitDataPanel);
-		add(scrollPane2, BorderLayout.CENTER);
+		JScrollPane dataScrollPane = new JScrollPane();
+		dataScrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
+		dataScrollPane.setViewportView(processInitDataPanel);
+		add(dataScrollPane, BorderLayout.CENTER);
 		
 		// The dialog starts in error until a valid definition is selected.
 		getPanelContainer().setWarningMessage(ResourceMap.getString("selectDefinition.text"));// not selected
