@@ -73,10 +73,10 @@ public class WorkItemPanel extends Panel {
 		engine.getWorklistService()
 			.completeWorkItem((Long)workItem.get("id"));
 		
-		Object[] result = engine.getRepositoryService()
+		Object[] processAndDefinitions = engine.getRepositoryService()
 				.getBPMNDefinitionByInstance((Long) workItem.get("process_instance_id"));
-		// result[0] is the process id and result[1] the Definitions, as the casts require.
-		BPMNProcess mainProcess = ((Definitions)result[1]).getProcess((String)result[0]);
+		// Element 0 is the process id and element 1 the Definitions, as the casts require.
+		BPMNProcess mainProcess = ((Definitions)processAndDefinitions[1]).getProcess((String)processAndDefinitions[0]);
 		Activity activity = (Activity)BPMNModelUtils
 				.getFlowElement(mainProcess, (String)workItem.get("activity_id"));
 		engine.getActivityService().completeActivity((Long) workItem.get("process_instance_id"), 
