@@ -79,13 +79,13 @@ public class SimpleWorkItemDataPanel extends Panel {
 	
 	private String getValue() {
 		// An empty string is shown when the engine holds no value.
-		Object result = "";
+		String result = "";
 		Long actInstId = (Long) getWorkItem().get("activity_instance_id");
 		Object data = BPMEngine.getEngine().getActivityService().getActivityInstanceData(actInstId,
 				((ItemAwareElement)owner).getId(), false);
 		if (data != null) {
 			result = data.toString();
 		}
-		return (String) result;
+		return result;
 	}
 }
