@@ -121,16 +121,14 @@ public class EngineTableGenerator implements TableGenerator {
 					}
 				} else if (column.equals("type")) {
 					if (xmlComplexElement instanceof ItemAwareElement) {
-						Object typeRef = ((ItemAwareElement)xmlComplexElement).getStructureRef();
-						newVector.add(typeRef);
+						newVector.add(((ItemAwareElement)xmlComplexElement).getStructureRef());
 					}
 				}
 			}
 		} else if (rowObject instanceof Map) {
 			for (String column : columns) {
 				// Missing keys give null cells, so Map rows stay aligned with the columns.
-				Object value = ((Map)rowObject).get(column);
-				newVector.add(value);
+				newVector.add(((Map)rowObject).get(column));
 			}
 		}
 		// The object goes in at index 0 after the values, which is what getRowIndex looks up.
