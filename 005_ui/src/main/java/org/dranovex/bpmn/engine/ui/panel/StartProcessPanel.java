@@ -83,7 +83,7 @@ public class StartProcessPanel extends Panel {
 				processInitDataPanel.clearData();
 				
 				Map<String, Object> definition = (Map)selectedItem.getObject();
-				Definitions defs = definitionsMap.get((String)definition.get("def_id"));
+				Definitions defs = definitionsMap.get(definition.get("def_id"));
 				if (defs == null) {
 					defs = BPMEngine.getEngine().getRepositoryService().getBPMNDefinition((byte[])definition.get("def_content"));
 					definitionsMap.put((String)definition.get("def_id"), defs);
