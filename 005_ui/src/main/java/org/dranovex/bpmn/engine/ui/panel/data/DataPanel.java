@@ -14,7 +14,6 @@ import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
-import org.dranovex.asaf.panel.Dialog;
 import org.dranovex.asaf.panel.Panel;
 import org.dranovex.asaf.panel.PanelContainer;
 import org.dranovex.asaf.panel.TablePanel;
@@ -196,8 +195,7 @@ public class DataPanel extends Panel {
             public void mouseClicked(MouseEvent e) {
                 // A double click opens the value dialog for the selected row.
                 if (e.getClickCount() > 1) {
-                    Dialog dialog = EngineDialog.createDialog();
-                    dialog.show(dataTable, false, dataTable.getSelectedObject(),
+                    EngineDialog.createDialog().show(dataTable, false, dataTable.getSelectedObject(),
                             "dataValue");
                 }
             }

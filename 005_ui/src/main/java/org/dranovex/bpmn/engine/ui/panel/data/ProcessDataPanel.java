@@ -11,7 +11,6 @@ import java.util.Map;
 import javax.swing.BoxLayout;
 
 import org.w3c.dom.Document;
-import org.dranovex.asaf.panel.Dialog;
 import org.dranovex.asaf.panel.Panel;
 import org.dranovex.asaf.panel.PanelContainer;
 import org.dranovex.asaf.panel.TablePanel;
@@ -52,8 +51,7 @@ public class ProcessDataPanel extends Panel {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() > 1) {
-					Dialog dialog = EngineDialog.createDialog();
-					dialog.show(dataTable, false, dataTable.getSelectedObject(),
+					EngineDialog.createDialog().show(dataTable, false, dataTable.getSelectedObject(),
 							"simpleData");
 				}
 			}
