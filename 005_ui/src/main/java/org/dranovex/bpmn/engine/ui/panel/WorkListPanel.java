@@ -11,7 +11,6 @@ import java.util.Map;
 
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
-import javax.swing.ListSelectionModel;
 
 import org.dranovex.asaf.panel.ComboItem;
 import org.dranovex.asaf.panel.ComboPanel;
@@ -69,7 +68,7 @@ public class WorkListPanel extends Panel {
 				EngineTableGenerator.getInstance(), "worklist", 
 				null, items, 
 				BPMEngine.getEngine().getWorklistService().getWorkList(), 
-				260, ListSelectionModel.SINGLE_INTERVAL_SELECTION, false, true);
+				260, 1, false, true);
 		// A double click opens the selected work item as a "workItem" panel with this panel as
 		// parent, so the list can be refreshed after completion.
 		workListTable.getTable().addMouseListener(new MouseAdapter() {
