@@ -819,7 +819,7 @@ public class JdbcDao {
         }
     }
 
-    public void createActivityInstanceData(Long processInstanceId, Long activityInstanceId, ItemAwareElement elem, int loopCounter, Object value, boolean isTextOnly, boolean isBytes) {
+    public void createActivityInstanceData(Long processInstanceId, Long activityInstanceId, ItemAwareElement elem, int loopCounter, Object value, boolean isXML, boolean isBytes) {
         try (PreparedStatement pstmt = conn.prepareStatement(
                     "INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?);")) {
             pstmt.setLong(1, processInstanceId);
@@ -828,11 +828,11 @@ public class JdbcDao {
             pstmt.setString(4, elem.getId());
             pstmt.setString(5, elem.getName());
             pstmt.setString(6, elem.getStructureRef());
-            // Exactly one value column is filled. With isTextOnly the value goes to DATA_XML_VALUE
+            // Exactly one value column is filled. With isXML the value goes to DATA_XML_VALUE
             // as bytes and DATA_VALUE is null. Otherwise its toString() goes to DATA_VALUE. The
             // readers use the same split, so the flag used here must match the flag used when
             // reading the value back.
-            if (isTextOnly) {
+            if (isXML) {
                 pstmt.setString(7, null);
                 // With isBytes the value must already be a byte[], or the cast throws
                 // ClassCastException, which the SQLException handler does not catch. Without
@@ -953,18 +953,18 @@ public class JdbcDao {
 
     /**
      * Collects one value per loop iteration from rows stored against the outer instance id,
-     * ordered by LOOP_COUNTER so the list follows the iterations. With isTextOnly and not isBytes,
+     * ordered by LOOP_COUNTER so the list follows the iterations. With isXML and not isBytes,
      * rows whose DATA_XML_VALUE is null are skipped, so positions shift: counters 0, 1 and 2 with
      * a null at 1 give a list of two streams, for counters 0 and 2. With isBytes the null stays in
      * the list and positions match the rows.
      */
-    public List<Object> getActivityInnerInstancesData(Long outerInstanceId, String dataId, boolean isTextOnly, boolean isBytes) {
+    public List<Object> getActivityInnerInstancesData(Long outerInstanceId, String dataId, boolean isXML, boolean isBytes) {
         List<Object> list = new ArrayList<>();
         ResultSet rs;
         // Only the column name is chosen by the flag and concatenated. The ids are still bound
         // as parameters.
         String sql = "SELECT ";
-        if (isTextOnly) {
+        if (isXML) {
             sql += "DATA_XML_VALUE";
         } else {
             sql += "DATA_VALUE";
@@ -976,7 +976,7 @@ public class JdbcDao {
             pstmt.setString(2, dataId);
             rs = pstmt.executeQuery();
             while (rs.next()) {
-                if (isTextOnly) {
+                if (isXML) {
                     byte[] bytes = rs.getBytes(1);
                     if (isBytes) {
                         list.add(bytes);
@@ -1004,13 +1004,13 @@ public class JdbcDao {
      *            the id of the data
      * @return a Object instance of the target object
      */
-    public Object getActivityInstanceData(Long activityInstanceId, Integer loopCounter, String dataId, boolean isTextOnly, boolean isBytes) {
+    public Object getActivityInstanceData(Long activityInstanceId, Integer loopCounter, String dataId, boolean isXML, boolean isBytes) {
         // Without loopCounter no ORDER BY applies. With several iterations stored, the row
         // returned is whichever the database yields first.
         Object obj = null;
         ResultSet rs;
         String sql = "SELECT ";
-        if (isTextOnly) {
+        if (isXML) {
             sql += "DATA_XML_VALUE";
         } else {
             sql += "DATA_VALUE";
@@ -1027,9 +1027,9 @@ public class JdbcDao {
             }
             rs = pstmt.executeQuery();
             if (rs.next()) {
-                // Result types: a String, or null, from DATA_VALUE. With isTextOnly, a byte[] that
+                // Result types: a String, or null, from DATA_VALUE. With isXML, a byte[] that
                 // may be null when isBytes is set; otherwise a stream, or null for a null column.
-                if (!isTextOnly) {
+                if (!isXML) {
                     obj = rs.getString(1);
                 } else {
                     byte[] bytes = rs.getBytes(1);
@@ -1082,7 +1082,7 @@ public class JdbcDao {
      * value.
      */
     public void createProcessInstanceData(Long processInstanceId, Long subProcessInstanceId, int loopCounter, ItemAwareElement elem,
-            Object value, boolean isTextOnly, boolean isBytes) {
+            Object value, boolean isXML, boolean isBytes) {
         try (PreparedStatement pstmt = conn.prepareStatement(
                     "INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?);")) {
             pstmt.setLong(1, processInstanceId);
@@ -1091,7 +1091,7 @@ public class JdbcDao {
             pstmt.setString(4, elem.getId());
             pstmt.setString(5, elem.getName());
             pstmt.setString(6, elem.getStructureRef());
-            if (isTextOnly) {
+            if (isXML) {
                 pstmt.setString(7, null);
                 pstmt.setBytes(8, value == null ? null : (isBytes ? (byte[]) value : value.toString().getBytes()));
             } else {
@@ -1108,12 +1108,12 @@ public class JdbcDao {
      * Same ordering and null-skipping rule as getActivityInnerInstancesData: one entry per loop
      * counter of the sub instance, ascending.
      */
-    public List<Object> getSubProcessInstancesData(Long processInstanceId, Long subProcessInstanceId, String dataId, boolean isTextOnly,
+    public List<Object> getSubProcessInstancesData(Long processInstanceId, Long subProcessInstanceId, String dataId, boolean isXML,
             boolean isBytes) {
         List<Object> list = new ArrayList<>();
         ResultSet rs;
         String sql = "SELECT ";
-        if (isTextOnly) {
+        if (isXML) {
             sql += "DATA_XML_VALUE";
         } else {
             sql += "DATA_VALUE";
@@ -1126,7 +1126,7 @@ public class JdbcDao {
             pstmt.setString(3, dataId);
             rs = pstmt.executeQuery();
             while (rs.next()) {
-                if (isTextOnly) {
+                if (isXML) {
                     byte[] bytes = rs.getBytes(1);
                     if (isBytes) {
                         list.add(bytes);
@@ -1201,12 +1201,12 @@ public class JdbcDao {
      *            the id of the data object
      * @return an object of the data
      */
-    public Object getProcessInstanceData(Long processInstanceId, Long subProcessInstanceId, Integer loopCounter, String dataId, boolean isTextOnly,
+    public Object getProcessInstanceData(Long processInstanceId, Long subProcessInstanceId, Integer loopCounter, String dataId, boolean isXML,
             boolean isBytes) {
         Object obj = null;
         ResultSet rs;
         String sql = "SELECT ";
-        if (isTextOnly) {
+        if (isXML) {
             sql += "DATA_XML_VALUE";
         } else {
             sql += "DATA_VALUE";
@@ -1227,7 +1227,7 @@ public class JdbcDao {
             }
             rs = pstmt.executeQuery();
             if (rs.next()) {
-                if (!isTextOnly) {
+                if (!isXML) {
                     obj = rs.getString(1);
                 } else {
                     byte[] bytes = rs.getBytes(1);
@@ -1254,21 +1254,21 @@ public class JdbcDao {
      * @param value
      *            the value of the data item
      */
-    public void updateProcessInstanceData(Long processInstanceId, String dataId, Object value, boolean isTextOnly, boolean isBytes) {
+    public void updateProcessInstanceData(Long processInstanceId, String dataId, Object value, boolean isXML, boolean isBytes) {
         // Writing one column always nulls the other, so a data row holds its value in exactly
-        // one of DATA_VALUE or DATA_XML_VALUE. With isTextOnly the statement reads "UPDATE
+        // one of DATA_VALUE or DATA_XML_VALUE. With isXML the statement reads "UPDATE
         // YAO_PROCESS_INSTANCE_DATA SET DATA_VALUE = null, DATA_XML_VALUE = ? WHERE
         // PROCESS_INSTANCE_ID = ? AND DATA_ID = ?". The filter has no sub instance or loop
         // counter, so every row of that data id in the process instance gets the same value.
         String sql = "UPDATE YAO_PROCESS_INSTANCE_DATA SET ";
-        if (isTextOnly) {
+        if (isXML) {
             sql += "DATA_VALUE = null, DATA_XML_VALUE";
         } else {
             sql += "DATA_XML_VALUE = null, DATA_VALUE";
         }
         sql += " = ? WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
         try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
-            if (isTextOnly) {
+            if (isXML) {
                 pstmt.setBytes(1, value == null ? null : (isBytes ? (byte[]) value : value.toString().getBytes()));
             } else {
                 pstmt.setString(1, value == null ? null : value.toString());
@@ -1291,19 +1291,19 @@ public class JdbcDao {
      * @param value
      *            the value of the data item
      */
-    public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object value, boolean isTextOnly, boolean isBytes) {
+    public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object value, boolean isXML, boolean isBytes) {
         // Same single-column rule as updateProcessInstanceData. The filter has no loop
         // counter, so all rows of the data id under this activity instance, across every
         // iteration, receive the same value.
         String sql = "UPDATE YAO_ACTIVITY_INSTANCE_DATA SET ";
-        if (isTextOnly) {
+        if (isXML) {
             sql += "DATA_VALUE = null, DATA_XML_VALUE";
         } else {
             sql += "DATA_XML_VALUE = null, DATA_VALUE";
         }
         sql += " = ? WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ?";
         try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
-            if (isTextOnly) {
+            if (isXML) {
                 pstmt.setBytes(1, value == null ? null : (isBytes ? (byte[]) value : value.toString().getBytes()));
             } else {
                 pstmt.setString(1, value == null ? null : value.toString());
