@@ -171,22 +171,22 @@ public class JdbcDao {
      * 
      * @return the id of the created BPMN definition.
      */
-    public Long createDefinition(Map<String, Object> obj) {
+    public Long createDefinition(Map<String, Object> definition) {
         ResultSet rs;
         Long id = null;
         try (PreparedStatement pstmt = conn.prepareStatement(
                     "INSERT INTO YAO_DEFINITION(DEF_ID,DEF_NAME,NO_OF_PROCESSES,DEF_CONTENT,AUTHOR,COMMENT,CREATE_TIME,VERSION) VALUES(?,?,?,?,?,?,?,?);", Statement.RETURN_GENERATED_KEYS)) {
-            pstmt.setString(1, (String) obj.get("def_id"));
-            pstmt.setString(2, (String) obj.get("def_name"));
+            pstmt.setString(1, (String) definition.get("def_id"));
+            pstmt.setString(2, (String) definition.get("def_name"));
             // The (Integer) casts unbox, so a missing or null no_of_processes or version throws
             // NullPointerException, which escapes the SQLException handler. A value of another
             // type throws ClassCastException.
-            pstmt.setInt(3, (Integer) obj.get("no_of_processes"));
-            pstmt.setBytes(4, (byte[]) obj.get("def_content"));
-            pstmt.setString(5, (String) obj.get("author"));
-            pstmt.setString(6, (String) obj.get("comment"));
-            pstmt.setString(7, (String) obj.get("create_time"));
-            pstmt.setInt(8, (Integer) obj.get("version"));
+            pstmt.setInt(3, (Integer) definition.get("no_of_processes"));
+            pstmt.setBytes(4, (byte[]) definition.get("def_content"));
+            pstmt.setString(5, (String) definition.get("author"));
+            pstmt.setString(6, (String) definition.get("comment"));
+            pstmt.setString(7, (String) definition.get("create_time"));
+            pstmt.setInt(8, (Integer) definition.get("version"));
             pstmt.execute();
             // id stays null when the insert fails or the driver reports no generated key.
             rs = pstmt.getGeneratedKeys();
@@ -1007,7 +1007,7 @@ public class JdbcDao {
     public Object getActivityInstanceData(Long activityInstanceId, Integer loopCounter, String dataId, boolean isXML, boolean isBytes) {
         // Without loopCounter no ORDER BY applies. With several iterations stored, the row
         // returned is whichever the database yields first.
-        Object obj = null;
+        Object value = null;
         ResultSet rs;
         String sql = "SELECT ";
         if (isXML) {
@@ -1030,13 +1030,13 @@ public class JdbcDao {
                 // Result types: a String, or null, from DATA_VALUE. With isXML, a byte[] that
                 // may be null when isBytes is set; otherwise a stream, or null for a null column.
                 if (!isXML) {
-                    obj = rs.getString(1);
+                    value = rs.getString(1);
                 } else {
                     byte[] bytes = rs.getBytes(1);
                     if (isBytes) {
-                        obj = bytes;
+                        value = bytes;
                     } else if (bytes != null) {
-                        obj = new ByteArrayInputStream(bytes);
+                        value = new ByteArrayInputStream(bytes);
                     }
 
                 }
@@ -1044,7 +1044,7 @@ public class JdbcDao {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return obj;
+        return value;
     }
 
     // Sub Process Instance Data
@@ -1203,7 +1203,7 @@ public class JdbcDao {
      */
     public Object getProcessInstanceData(Long processInstanceId, Long subProcessInstanceId, Integer loopCounter, String dataId, boolean isXML,
             boolean isBytes) {
-        Object obj = null;
+        Object value = null;
         ResultSet rs;
         String sql = "SELECT ";
         if (isXML) {
@@ -1228,20 +1228,20 @@ public class JdbcDao {
             rs = pstmt.executeQuery();
             if (rs.next()) {
                 if (!isXML) {
-                    obj = rs.getString(1);
+                    value = rs.getString(1);
                 } else {
                     byte[] bytes = rs.getBytes(1);
                     if (isBytes) {
-                        obj = bytes;
+                        value = bytes;
                     } else if (bytes != null) {
-                        obj = new ByteArrayInputStream(bytes);
+                        value = new ByteArrayInputStream(bytes);
                     }
                 }
             }
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return obj;
+        return value;
     }
 
     /**
