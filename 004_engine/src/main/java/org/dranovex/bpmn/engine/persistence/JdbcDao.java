@@ -257,19 +257,19 @@ public class JdbcDao {
      * map getProcessInstance returns, where def_id is a Long. Unlike the other overload, the new
      * instance starts in open.running.
      */
-    public Long createProcessInstance(BPMNProcess process, Map<?, ?> definitionMap) {
+    public Long createProcessInstance(BPMNProcess process, Map<?, ?> processInstance) {
         ResultSet rs;
         Long id = null;
         String timeText = Constants.DF.format(new Date());
         try (PreparedStatement pstmt = conn.prepareStatement(
                     "INSERT INTO YAO_PROCESS_INSTANCE(DEF_ID,DEF_NAME,VERSION,PROCESS_GLOBAL_KEY,PROCESS_ID,PROCESS_NAME,OWNER,STATE,STATE_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?);", Statement.RETURN_GENERATED_KEYS)) {
-            pstmt.setLong(1, (Long) definitionMap.get("def_id"));
-            pstmt.setString(2, (String) definitionMap.get("def_name"));
-            pstmt.setInt(3, (Integer) definitionMap.get("version"));
-            pstmt.setString(4, (String) definitionMap.get("global_key"));
+            pstmt.setLong(1, (Long) processInstance.get("def_id"));
+            pstmt.setString(2, (String) processInstance.get("def_name"));
+            pstmt.setInt(3, (Integer) processInstance.get("version"));
+            pstmt.setString(4, (String) processInstance.get("global_key"));
             pstmt.setString(5, process.getId());
             pstmt.setString(6, process.toString());
-            pstmt.setString(7, (String) definitionMap.get("owner"));
+            pstmt.setString(7, (String) processInstance.get("owner"));
             pstmt.setString(8, "open.running");
             pstmt.setString(9, timeText);
             pstmt.setString(10, timeText);
