@@ -98,8 +98,8 @@ public class ActivityService {
 		return JdbcDao.getDao().getActivityInstance(activityInstanceId);
 	}
 
-	public List<Map<String, Object>> getActivityInnerInstances(Long activityInstanceId) {
-		return JdbcDao.getDao().getActivityInnerInstances(activityInstanceId);
+	public List<Map<String, Object>> getActivityInnerInstances(Long outerInstanceId) {
+		return JdbcDao.getDao().getActivityInnerInstances(outerInstanceId);
 	}
 
 	public boolean checkActivityInstanceState(Long processInstanceId, FlowNode node, String state) {
@@ -1011,16 +1011,16 @@ public class ActivityService {
 		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, dataMap);
 	}
 
-	public List<Map<String, Object>> getActivityInstanceData(Long activityInstanceId, int iterateCounter, FlowNode node) { 
-		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, iterateCounter, BPMNModelUtils.getDataMap(node), node);
+	public List<Map<String, Object>> getActivityInstanceData(Long processInstanceId, int loopCounter, FlowNode node) { 
+		return JdbcDao.getDao().getActivityInstanceData(processInstanceId, loopCounter, BPMNModelUtils.getDataMap(node), node);
 	}
 
-	public List<Map<String, Object>> getActivityInstanceData(Long activityInstanceId, FlowNode node) {
-		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, null, BPMNModelUtils.getDataMap(node), node);
+	public List<Map<String, Object>> getActivityInstanceData(Long processInstanceId, FlowNode node) {
+		return JdbcDao.getDao().getActivityInstanceData(processInstanceId, null, BPMNModelUtils.getDataMap(node), node);
 	}
 
-	public Object getActivityInstanceData(Long activityInstanceId, int iterateCounter, String dataId, boolean isXml, boolean lastOne) {
-		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, iterateCounter, dataId, isXml, lastOne);
+	public Object getActivityInstanceData(Long activityInstanceId, int loopCounter, String dataId, boolean isXml, boolean lastOne) {
+		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, loopCounter, dataId, isXml, lastOne);
 	}
 
 	public Object getActivityInstanceData(Long activityInstanceId, String dataId, boolean isXml, boolean lastOne) {
