@@ -1019,21 +1019,21 @@ public class ActivityService {
 		return JdbcDao.getDao().getActivityInstanceData(processInstanceId, null, BPMNModelUtils.getDataMap(node), node);
 	}
 
-	public Object getActivityInstanceData(Long activityInstanceId, int loopCounter, String dataId, boolean isXml, boolean lastOne) {
-		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, loopCounter, dataId, isXml, lastOne);
+	public Object getActivityInstanceData(Long activityInstanceId, int loopCounter, String dataId, boolean isXml, boolean isBytes) {
+		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, loopCounter, dataId, isXml, isBytes);
 	}
 
-	public Object getActivityInstanceData(Long activityInstanceId, String dataId, boolean isXml, boolean lastOne) {
-		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, null, dataId, isXml, lastOne);
+	public Object getActivityInstanceData(Long activityInstanceId, String dataId, boolean isXml, boolean isBytes) {
+		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, null, dataId, isXml, isBytes);
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<Object> getActivityInnerInstancesData(Long activityInstanceId, String dataId, boolean isXml, boolean lastOne) {
-		return JdbcDao.getDao().getActivityInnerInstancesData(activityInstanceId, dataId, isXml, lastOne);
+	public List<Object> getActivityInnerInstancesData(Long activityInstanceId, String dataId, boolean isXml, boolean isBytes) {
+		return JdbcDao.getDao().getActivityInnerInstancesData(activityInstanceId, dataId, isXml, isBytes);
 	}
 
-	public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object data, boolean isXml, boolean lastOne) {
-		JdbcDao.getDao().updateActivityInstanceData(activityInstanceId, dataId, data, isXml, lastOne);
+	public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object data, boolean isXml, boolean isBytes) {
+		JdbcDao.getDao().updateActivityInstanceData(activityInstanceId, dataId, data, isXml, isBytes);
 	}
 
 	private void highLightActiveActivity(Long processInstanceId, FlowNode node, boolean isActive) {
