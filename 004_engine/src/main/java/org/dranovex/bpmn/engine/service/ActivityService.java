@@ -130,20 +130,20 @@ public class ActivityService {
 	 * missing, null is bound.
 	 */
 	public void setActivityDataVariables(ScriptEngine engine, Long activityInstanceId, FlowNode node) {
-		List<Map<String, Object>> l = getActivityInstanceData(activityInstanceId, BPMNModelUtils.getDataMap(node));
-		for (Iterator<Map<String, Object>> k = l.iterator(); k.hasNext();) {
-			Map<String, Object> m = (Map<String, Object>) k.next();
-			Object rd = m.get("data_value");
-			if (rd == null) {
-				rd = m.get("data_xml_value");
-				if (rd != null) {
-					XMLComplexElement xml = XMLModelUtils.generateXmlFromSchema(((ItemAwareElement) m.get("data_element")).getStructure());
+		List<Map<String, Object>> list = getActivityInstanceData(activityInstanceId, BPMNModelUtils.getDataMap(node));
+		for (Iterator<Map<String, Object>> it = list.iterator(); it.hasNext();) {
+			Map<String, Object> data = (Map<String, Object>) it.next();
+			Object value = data.get("data_value");
+			if (value == null) {
+				value = data.get("data_xml_value");
+				if (value != null) {
+					XMLComplexElement xml = XMLModelUtils.generateXmlFromSchema(((ItemAwareElement) data.get("data_element")).getStructure());
 					XMLModelCodec codec = new XMLModelCodec();
-					codec.decode(XMLModelUtils.parseXml((InputStream) rd).getDocumentElement(), xml);
-					rd = xml;
+					codec.decode(XMLModelUtils.parseXml((InputStream) value).getDocumentElement(), xml);
+					value = xml;
 				}
 			}
-			engine.put((String) m.get("data_name"), rd);
+			engine.put((String) data.get("data_name"), value);
 		}
 	}
 
@@ -180,20 +180,20 @@ public class ActivityService {
 				// 1..n, each with this instance as its outer instance, and it completes here only
 				// when there are none. miActivity completes it once every inner instance is closed.
 				if (loopCounter == 0 && loopDataInput != null) {
-					Object obj = null;
+					Object loopData = null;
 					if (node instanceof Task) {
-						obj = getActivityInstanceData(activityInstanceId, mi.getLoopDataInputRef(), loopDataInput.isComplexData(), false);
+						loopData = getActivityInstanceData(activityInstanceId, mi.getLoopDataInputRef(), loopDataInput.isComplexData(), false);
 					} else if (node instanceof SubProcess) {
-						obj = serviceManager.getProcessService().getProcessInstanceData(processInstanceId, mi.getLoopDataInputRef(), loopDataInput.isComplexData(), false);
+						loopData = serviceManager.getProcessService().getProcessInstanceData(processInstanceId, mi.getLoopDataInputRef(), loopDataInput.isComplexData(), false);
 					}
 					// With no stored loop data the outer instance stays open.running and nothing
 					// is started.
-					if (obj == null) {
+					if (loopData == null) {
 						return false;
 					}
 					XMLComplexElement xml = XMLModelUtils.generateXmlFromSchema(loopDataInput.getStructure());
 					XMLModelCodec codec = new XMLModelCodec();
-					codec.decode(XMLModelUtils.parseXml((InputStream) obj).getDocumentElement(), xml);
+					codec.decode(XMLModelUtils.parseXml((InputStream) loopData).getDocumentElement(), xml);
 					// Only the first collection child of the decoded loop data supplies the items.
 					// Without one the list stays empty, the cardinality is 0 and no inner instance
 					// is started.
@@ -376,14 +376,14 @@ public class ActivityService {
 			Message inMessage = sendTask.getMessage();
 			if (inMessage != null) {
 				DataInput dataInput = sendTask.getDataInputByItemRef(inMessage.getItemRef());
-				Object obj = getActivityInstanceData(activityInstanceId, dataInput.getId(), dataInput.isComplexData(), true);
+				Object messageData = getActivityInstanceData(activityInstanceId, dataInput.getId(), dataInput.isComplexData(), true);
 
 				List<?> messageFlowList = sendTask.getOutgoingMessageFlows();
 				for (Iterator<?> it = messageFlowList.iterator(); it.hasNext();) {
 					MessageFlow messageFlow = (MessageFlow) it.next();
 					XMLElement targetElement = messageFlow.getTargetElement();
 					if (targetElement instanceof FlowNode) {
-						messageStartActivity(processInstanceId, (FlowNode) targetElement, obj);
+						messageStartActivity(processInstanceId, (FlowNode) targetElement, messageData);
 					}
 				}
 			}
@@ -464,11 +464,11 @@ public class ActivityService {
 		// Every data item is read back by name after the script. XML elements are stored as
 		// encoded bytes. Null values are not written, so a script cannot clear a value, and a
 		// failed script still has its values read back.
-		List<Map<String, Object>> l = getActivityInstanceData(activityInstanceId, BPMNModelUtils.getDataMap(scriptTask));
-		for (Iterator<?> i = l.iterator(); i.hasNext();) {
+		List<Map<String, Object>> list = getActivityInstanceData(activityInstanceId, BPMNModelUtils.getDataMap(scriptTask));
+		for (Iterator<?> it = list.iterator(); it.hasNext();) {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> m = (Map<String, Object>) i.next();
-			Object value = engine.get((String) m.get("data_name"));
+			Map<String, Object> data = (Map<String, Object>) it.next();
+			Object value = engine.get((String) data.get("data_name"));
 			if (value != null) {
 				boolean isXml = false;
 				if (value instanceof XMLComplexElement) {
@@ -478,7 +478,7 @@ public class ActivityService {
 					codec.encode(doc, (XMLComplexElement) value, "");
 					value = XMLModelUtils.getXml(doc).getBytes();
 				}
-				updateActivityInstanceData(activityInstanceId, (String) m.get("data_id"), value, isXml, true);
+				updateActivityInstanceData(activityInstanceId, (String) data.get("data_id"), value, isXml, true);
 			}
 		}
 	}
@@ -516,8 +516,8 @@ public class ActivityService {
 		return soapResponse;
 	}
 
-	private void printSOAPMessage(SOAPMessage soapResponse) {
-		Element sourceContent = soapResponse.getSOAPPart().getDocumentElement();
+	private void printSOAPMessage(SOAPMessage soapMessage) {
+		Element sourceContent = soapMessage.getSOAPPart().getDocumentElement();
 		System.out.println(XMLModelUtils.getXml(sourceContent));
 	}
 
@@ -536,13 +536,13 @@ public class ActivityService {
 		} else if (node instanceof ThrowEvent) {
 			dataInputAssociationList.addAll(((ThrowEvent) node).getDataInputAssociationList());
 		}
-		for (XMLElement a : dataInputAssociationList) {
-			String sourceRef = ((DataInputAssociation) a).getSourceRef();
+		for (XMLElement association : dataInputAssociationList) {
+			String sourceRef = ((DataInputAssociation) association).getSourceRef();
 			DataInput dataInput = null;
 			if (node instanceof Activity) {
-				dataInput = ((Activity) node).getDataInput(((DataInputAssociation) a).getTargetRef());
+				dataInput = ((Activity) node).getDataInput(((DataInputAssociation) association).getTargetRef());
 			} else if (node instanceof ThrowEvent) {
-				dataInput = ((ThrowEvent) node).getDataInput(((DataInputAssociation) a).getTargetRef());
+				dataInput = ((ThrowEvent) node).getDataInput(((DataInputAssociation) association).getTargetRef());
 			}
 			if (dataInput != null) {
 				// TODO process may not be direct parent.
@@ -616,17 +616,17 @@ public class ActivityService {
 					// collection.
 					XMLCollectionElement collection = (XMLCollectionElement) xml.getXMLElements().get(0);
 					for (Iterator<?> it = outputInstanceList.iterator(); it.hasNext();) {
-						Object obj = it.next();
+						Object outputValue = it.next();
 						XMLElement collectionItem = collection.generateNewElement();
 						collection.add(collectionItem);
 
 						// Complex items are decoded from their XML stream. Anything else is stored
 						// through toString.
-						if (collectionItem instanceof XMLComplexElement && (obj instanceof InputStream) && loopOutputItem.isComplexData()) {
+						if (collectionItem instanceof XMLComplexElement && (outputValue instanceof InputStream) && loopOutputItem.isComplexData()) {
 							XMLModelCodec codec = new XMLModelCodec();
-							codec.decode(XMLModelUtils.parseXml((InputStream) obj).getDocumentElement(), (XMLComplexElement) collectionItem);
+							codec.decode(XMLModelUtils.parseXml((InputStream) outputValue).getDocumentElement(), (XMLComplexElement) collectionItem);
 						} else {
-							String value = obj.toString();
+							String value = outputValue.toString();
 							collectionItem.setValue(value);
 						}
 					}
@@ -644,13 +644,13 @@ public class ActivityService {
 		} else if (node instanceof CatchEvent) {
 			dataOutputAssociationList.addAll(((CatchEvent) node).getDataOutputAssociationList());
 		}
-		for (XMLElement a : dataOutputAssociationList) {
-			String targetRef = ((DataOutputAssociation) a).getTargetRef();
+		for (XMLElement association : dataOutputAssociationList) {
+			String targetRef = ((DataOutputAssociation) association).getTargetRef();
 			DataOutput dataOutput = null;
 			if (node instanceof Activity) {
-				dataOutput = ((Activity) node).getDataOutput(((DataOutputAssociation) a).getSourceRef());
+				dataOutput = ((Activity) node).getDataOutput(((DataOutputAssociation) association).getSourceRef());
 			} else if (node instanceof CatchEvent) {
-				dataOutput = ((CatchEvent) node).getDataOutput(((DataOutputAssociation) a).getSourceRef());
+				dataOutput = ((CatchEvent) node).getDataOutput(((DataOutputAssociation) association).getSourceRef());
 			}
 			if (dataOutput != null) {
 				// TODO process may not be direct parent.
@@ -666,8 +666,8 @@ public class ActivityService {
 				// counter. The outer instance later gathers these copies as loop data output.
 				if (loopOutputItem != null && loopOutputItem.getId().equals(targetRef)) {
 					if (loopCounter > 0) {
-						Object data1 = getActivityInstanceData(activityInstanceId, dataOutput.getId(), dataOutput.isComplexData(), true);
-						JdbcDao.getDao().createActivityInstanceData(processInstanceId, (Long) getActivityInstance(activityInstanceId).get("outer_instance_id"), loopOutputItem, loopCounter, data1,
+						Object outputData = getActivityInstanceData(activityInstanceId, dataOutput.getId(), dataOutput.isComplexData(), true);
+						JdbcDao.getDao().createActivityInstanceData(processInstanceId, (Long) getActivityInstance(activityInstanceId).get("outer_instance_id"), loopOutputItem, loopCounter, outputData,
 								loopOutputItem.isComplexData(), true);
 					}
 				} else if (dataOutput == loopDataOutput) {
@@ -677,15 +677,15 @@ public class ActivityService {
 						XMLComplexElement xml = XMLModelUtils.generateXmlFromSchema(dataOutput.getStructure());
 						XMLCollectionElement collection = (XMLCollectionElement) xml.getXMLElements().get(0);
 						for (Iterator<?> it = outputInstanceList.iterator(); it.hasNext();) {
-							Object obj = it.next();
+							Object outputValue = it.next();
 							XMLElement collectionItem = collection.generateNewElement();
 							collection.add(collectionItem);
 
-							if (collectionItem instanceof XMLComplexElement && (obj instanceof InputStream) && loopOutputItem.isComplexData()) {
+							if (collectionItem instanceof XMLComplexElement && (outputValue instanceof InputStream) && loopOutputItem.isComplexData()) {
 								XMLModelCodec codec = new XMLModelCodec();
-								codec.decode(XMLModelUtils.parseXml((InputStream) obj).getDocumentElement(), (XMLComplexElement) collectionItem);
+								codec.decode(XMLModelUtils.parseXml((InputStream) outputValue).getDocumentElement(), (XMLComplexElement) collectionItem);
 							} else {
-								collectionItem.setValue(obj.toString());
+								collectionItem.setValue(outputValue.toString());
 							}
 						}
 						Document doc = XMLModelUtils.createDocument();
@@ -858,12 +858,12 @@ public class ActivityService {
 		}
 		for (Iterator<?> i = getActivityInnerInstances(activityInstanceId).iterator(); i.hasNext();) {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> m = (Map<String, Object>) i.next();
-			if (!outerInstanceId.equals(m.get("id")) && ((String) m.get("state")).startsWith("open")) {
-				for (Iterator<?> j = getActivityInnerInstances((Long) m.get("id")).iterator(); j.hasNext();) {
+			Map<String, Object> innerInstance = (Map<String, Object>) i.next();
+			if (!outerInstanceId.equals(innerInstance.get("id")) && ((String) innerInstance.get("state")).startsWith("open")) {
+				for (Iterator<?> j = getActivityInnerInstances((Long) innerInstance.get("id")).iterator(); j.hasNext();) {
 					@SuppressWarnings("unchecked")
-					Map<String, Object> m1 = (Map<String, Object>) j.next();
-					if (activityId.equals(m1.get("activity_id")) && ((String) m1.get("state")).startsWith("open")) {
+					Map<String, Object> nestedInstance = (Map<String, Object>) j.next();
+					if (activityId.equals(nestedInstance.get("activity_id")) && ((String) nestedInstance.get("state")).startsWith("open")) {
 						return true;
 					}
 				}
