@@ -132,7 +132,7 @@ public class ActivityService {
 	public void setActivityDataVariables(ScriptEngine engine, Long activityInstanceId, FlowNode node) {
 		List<Map<String, Object>> list = getActivityInstanceData(activityInstanceId, BPMNModelUtils.getDataMap(node));
 		for (Iterator<Map<String, Object>> it = list.iterator(); it.hasNext();) {
-			Map<String, Object> data = (Map<String, Object>) it.next();
+			Map<String, Object> data = it.next();
 			Object value = data.get("data_value");
 			if (value == null) {
 				value = data.get("data_xml_value");
@@ -900,7 +900,7 @@ public class ActivityService {
 			if (node instanceof ParallelGateway) {
 				proceed = true;
 			} else {
-				String condition = (String) sequenceFlow.getConditionExpression().toValue().trim();
+				String condition = sequenceFlow.getConditionExpression().toValue().trim();
 				if (condition.isEmpty()) {
 					proceed = true;
 				} else {
@@ -925,7 +925,7 @@ public class ActivityService {
 	}
 
 	private boolean evaluateCondition(Long processInstanceId, SequenceFlow sequenceFlow) {
-		String condition = (String) sequenceFlow.getConditionExpression().toValue();
+		String condition = sequenceFlow.getConditionExpression().toValue();
 		if (condition == null || condition.trim().isEmpty()) {
 			return true;
 		}
@@ -963,22 +963,22 @@ public class ActivityService {
 					// Inner instances hold the properties and the other data inputs and outputs.
 					if (loopCounter == 0) {
 						if (activity instanceof Task) {
-							list.add((XMLElement) mi.getLoopDataOutput());
-							list.add((XMLElement) mi.getLoopDataInput());
+							list.add(mi.getLoopDataOutput());
+							list.add(mi.getLoopDataInput());
 						}
 					} else if (loopCounter > 0) {
 						list.addAll(activity.getPropertyList());
 
 						List<DataOutput> dataOutputList = activity.getDataOutputs();
 						for (Iterator<DataOutput> it = dataOutputList.iterator(); it.hasNext();) {
-							XMLElement dataOutput = (XMLElement) it.next();
+							XMLElement dataOutput = it.next();
 							if (dataOutput == mi.getLoopDataOutput())
 								continue;
 							list.add(dataOutput);
 						}
 						List<DataInput> dataInputList = activity.getDataInputs();
 						for (Iterator<DataInput> it = dataInputList.iterator(); it.hasNext();) {
-							XMLElement dataInput = (XMLElement) it.next();
+							XMLElement dataInput = it.next();
 							if (dataInput == mi.getLoopDataInput())
 								continue;
 							list.add(dataInput);
