@@ -626,8 +626,7 @@ public class ActivityService {
 							XMLModelCodec codec = new XMLModelCodec();
 							codec.decode(XMLModelUtils.parseXml((InputStream) outputValue).getDocumentElement(), (XMLComplexElement) collectionItem);
 						} else {
-							String value = outputValue.toString();
-							collectionItem.setValue(value);
+							collectionItem.setValue(outputValue.toString());
 						}
 					}
 					Document doc = XMLModelUtils.createDocument();
