@@ -819,7 +819,7 @@ public class JdbcDao {
         }
     }
 
-    public void createActivityInstanceData(Long processInstanceId, Long activityInstanceId, ItemAwareElement elem, int loopCounter, Object value, boolean isXML, boolean isBytes) {
+    public void createActivityInstanceData(Long processInstanceId, Long activityInstanceId, ItemAwareElement elem, int loopCounter, Object value, boolean isXML, boolean isBytesValue) {
         try (PreparedStatement pstmt = conn.prepareStatement(
                     "INSERT INTO YAO_ACTIVITY_INSTANCE_DATA(PROCESS_INSTANCE_ID,ACTIVITY_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?);")) {
             pstmt.setLong(1, processInstanceId);
@@ -834,11 +834,11 @@ public class JdbcDao {
             // reading the value back.
             if (isXML) {
                 pstmt.setString(7, null);
-                // With isBytes the value must already be a byte[], or the cast throws
+                // With isBytesValue the value must already be a byte[], or the cast throws
                 // ClassCastException, which the SQLException handler does not catch. Without
-                // isBytes, toString().getBytes() encodes with the platform default charset, so the
+                // isBytesValue, toString().getBytes() encodes with the platform default charset, so the
                 // stored bytes depend on the JVM's setting.
-                pstmt.setBytes(8, value == null ? null : (isBytes ? (byte[]) value : value.toString().getBytes()));
+                pstmt.setBytes(8, value == null ? null : (isBytesValue ? (byte[]) value : value.toString().getBytes()));
             } else {
                 pstmt.setString(7, value == null ? null : value.toString());
                 pstmt.setBytes(8, null);
@@ -1082,7 +1082,7 @@ public class JdbcDao {
      * value.
      */
     public void createProcessInstanceData(Long processInstanceId, Long subProcessInstanceId, int loopCounter, ItemAwareElement elem,
-            Object value, boolean isXML, boolean isBytes) {
+            Object value, boolean isXML, boolean isBytesValue) {
         try (PreparedStatement pstmt = conn.prepareStatement(
                     "INSERT INTO YAO_PROCESS_INSTANCE_DATA(PROCESS_INSTANCE_ID,SUB_PROCESS_INSTANCE_ID,LOOP_COUNTER,DATA_ID,DATA_NAME,DATA_TYPE,DATA_VALUE,DATA_XML_VALUE) VALUES(?,?,?,?,?,?,?,?);")) {
             pstmt.setLong(1, processInstanceId);
@@ -1093,7 +1093,7 @@ public class JdbcDao {
             pstmt.setString(6, elem.getStructureRef());
             if (isXML) {
                 pstmt.setString(7, null);
-                pstmt.setBytes(8, value == null ? null : (isBytes ? (byte[]) value : value.toString().getBytes()));
+                pstmt.setBytes(8, value == null ? null : (isBytesValue ? (byte[]) value : value.toString().getBytes()));
             } else {
                 pstmt.setString(7, value == null ? null : value.toString());
                 pstmt.setBytes(8, null);
@@ -1254,7 +1254,7 @@ public class JdbcDao {
      * @param value
      *            the value of the data item
      */
-    public void updateProcessInstanceData(Long processInstanceId, String dataId, Object value, boolean isXML, boolean isBytes) {
+    public void updateProcessInstanceData(Long processInstanceId, String dataId, Object value, boolean isXML, boolean isBytesValue) {
         // Writing one column always nulls the other, so a data row holds its value in exactly
         // one of DATA_VALUE or DATA_XML_VALUE. With isXML the statement reads "UPDATE
         // YAO_PROCESS_INSTANCE_DATA SET DATA_VALUE = null, DATA_XML_VALUE = ? WHERE
@@ -1269,7 +1269,7 @@ public class JdbcDao {
         sql += " = ? WHERE PROCESS_INSTANCE_ID = ? AND DATA_ID = ?";
         try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             if (isXML) {
-                pstmt.setBytes(1, value == null ? null : (isBytes ? (byte[]) value : value.toString().getBytes()));
+                pstmt.setBytes(1, value == null ? null : (isBytesValue ? (byte[]) value : value.toString().getBytes()));
             } else {
                 pstmt.setString(1, value == null ? null : value.toString());
             }
@@ -1291,7 +1291,7 @@ public class JdbcDao {
      * @param value
      *            the value of the data item
      */
-    public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object value, boolean isXML, boolean isBytes) {
+    public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object value, boolean isXML, boolean isBytesValue) {
         // Same single-column rule as updateProcessInstanceData. The filter has no loop
         // counter, so all rows of the data id under this activity instance, across every
         // iteration, receive the same value.
@@ -1304,7 +1304,7 @@ public class JdbcDao {
         sql += " = ? WHERE ACTIVITY_INSTANCE_ID = ? AND DATA_ID = ?";
         try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             if (isXML) {
-                pstmt.setBytes(1, value == null ? null : (isBytes ? (byte[]) value : value.toString().getBytes()));
+                pstmt.setBytes(1, value == null ? null : (isBytesValue ? (byte[]) value : value.toString().getBytes()));
             } else {
                 pstmt.setString(1, value == null ? null : value.toString());
             }

@@ -1018,21 +1018,21 @@ public class ActivityService {
 		return JdbcDao.getDao().getActivityInstanceData(processInstanceId, null, BPMNModelUtils.getDataMap(node), node);
 	}
 
-	public Object getActivityInstanceData(Long activityInstanceId, int loopCounter, String dataId, boolean isXml, boolean isBytes) {
-		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, loopCounter, dataId, isXml, isBytes);
+	public Object getActivityInstanceData(Long activityInstanceId, int loopCounter, String dataId, boolean isComplex, boolean isBytes) {
+		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, loopCounter, dataId, isComplex, isBytes);
 	}
 
-	public Object getActivityInstanceData(Long activityInstanceId, String dataId, boolean isXml, boolean isBytes) {
-		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, null, dataId, isXml, isBytes);
+	public Object getActivityInstanceData(Long activityInstanceId, String dataId, boolean isComplex, boolean isBytes) {
+		return JdbcDao.getDao().getActivityInstanceData(activityInstanceId, null, dataId, isComplex, isBytes);
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<Object> getActivityInnerInstancesData(Long activityInstanceId, String dataId, boolean isXml, boolean isBytes) {
-		return JdbcDao.getDao().getActivityInnerInstancesData(activityInstanceId, dataId, isXml, isBytes);
+	public List<Object> getActivityInnerInstancesData(Long activityInstanceId, String dataId, boolean isComplex, boolean isBytes) {
+		return JdbcDao.getDao().getActivityInnerInstancesData(activityInstanceId, dataId, isComplex, isBytes);
 	}
 
-	public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object data, boolean isXml, boolean isBytes) {
-		JdbcDao.getDao().updateActivityInstanceData(activityInstanceId, dataId, data, isXml, isBytes);
+	public void updateActivityInstanceData(Long activityInstanceId, String dataId, Object value, boolean isComplex, boolean isBytesValue) {
+		JdbcDao.getDao().updateActivityInstanceData(activityInstanceId, dataId, value, isComplex, isBytesValue);
 	}
 
 	private void highLightActiveActivity(Long processInstanceId, FlowNode node, boolean isActive) {
