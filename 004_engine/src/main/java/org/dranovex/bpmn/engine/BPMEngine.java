@@ -16,7 +16,7 @@ import org.dranovex.bpmn.engine.service.ServiceManager;
 import org.dranovex.bpmn.engine.service.WorklistService;
 
 /**
- * Lazily created singleton that holds the service manager, the script engine factory and the
+ * Lazily created singleton that holds the service manager, the script engine manager and the
  * Quartz scheduler.
  */
 public class BPMEngine {
@@ -25,7 +25,7 @@ public class BPMEngine {
 	
 	private App app;
 	private ServiceManager serviceManager;
-	private ScriptEngineManager seFactory;
+	private ScriptEngineManager scriptEngineManager;
 
 	private Scheduler scheduler = null;
 	private boolean stopped = false;
@@ -34,7 +34,7 @@ public class BPMEngine {
 		this.app = app;
 		this.serviceManager = serviceManager;
 		this.serviceManager.setEngine(this);
-		seFactory = new ScriptEngineManager();
+		scriptEngineManager = new ScriptEngineManager();
 	}
 	
 	/**
@@ -108,15 +108,15 @@ public class BPMEngine {
 	 * still returned.
 	 */
 	public ScriptEngine getScriptEngine() {
-		ScriptEngine engine = seFactory.getEngineByName("js");
-		if (engine.getFactory().getNames().contains("nashorn")) {
+		ScriptEngine scriptEngine = scriptEngineManager.getEngineByName("js");
+		if (scriptEngine.getFactory().getNames().contains("nashorn")) {
 			try {
-				engine.eval("load('nashorn:mozilla_compat.js');");
+				scriptEngine.eval("load('nashorn:mozilla_compat.js');");
 			} catch (ScriptException e) {
 				e.printStackTrace();
 			}
 		}
-		return engine;
+		return scriptEngine;
 	}
 	
 	public ServiceManager getServiceManager() {
