@@ -101,10 +101,10 @@ public class ProcessDataView extends AppView {
 			} else {
 				// For anything else, or no selection, show the process the tab was opened for,
 				// found by its process_id and instance id.
-				Map<String, Object> process_instance = fileTab.getProcessInstance();
-				process = graph.getBpmnModel().getProcess((String) process_instance.get("process_id"));
+				Map<String, Object> processInstance = fileTab.getProcessInstance();
+				process = graph.getBpmnModel().getProcess((String) processInstance.get("process_id"));
 				showData(process, BPMEngine.getEngine(app).getProcessService().getProcessInstanceData(process.getData(),
-						(Long) process_instance.get("id")));
+						(Long) processInstance.get("id")));
 			}
 		} else {
 			clearData();
