@@ -28,8 +28,8 @@ public class StartProcessPanel extends Panel {
 		this.setLayout(new BorderLayout());
 		
 		List<DefinitionListItem> listitems = new ArrayList<DefinitionListItem>();
-		for (Map m : BPMEngine.getEngine(panelContainer.getApp()).getRepositoryService().getBPMNDefinitionList()) {
-			listitems.add(new DefinitionListItem(m));
+		for (Map definition : BPMEngine.getEngine(panelContainer.getApp()).getRepositoryService().getBPMNDefinitionList()) {
+			listitems.add(new DefinitionListItem(definition));
 		}
 
 		definitionlist = new JList(listitems.toArray());
@@ -50,11 +50,11 @@ public class StartProcessPanel extends Panel {
 			}
 		});
 		
-		JScrollPane jScrollPane1 = new JScrollPane();
-		jScrollPane1.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
-		jScrollPane1.setViewportView(definitionlist);
+		JScrollPane scrollPane = new JScrollPane();
+		scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+		scrollPane.setViewportView(definitionlist);
 		
-		this.add(jScrollPane1);
+		this.add(scrollPane);
 		
 		// A validation error is flagged until the selection listener clears it.
 		this.getPanelContainer().setWarningMessage(rb.getString("selectDefinition.text"));
