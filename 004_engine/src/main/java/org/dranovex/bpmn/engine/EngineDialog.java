@@ -45,9 +45,9 @@ public class EngineDialog extends Dialog {
 		// title is the localized "<panelName>.Dialog.title", e.g. "foo.Dialog.title".
 		String title = "";
 		if (obj instanceof Map) {
-			XMLElement applicationData = (XMLElement) ((Map<String, Object>) obj).get("data_element");
-			if (applicationData != null) {
-				title = applicationData.getClass().getSimpleName();
+			XMLElement dataElement = (XMLElement) ((Map<String, Object>) obj).get("data_element");
+			if (dataElement != null) {
+				title = dataElement.getClass().getSimpleName();
 			} else {
 				title = rb.getString(panelName + ".Dialog.title", new String[0]);
 			}
