@@ -39,13 +39,13 @@ public class EngineDialog extends Dialog {
 		return new EngineDialog(app);
 	}
 	
-	public void editObject(Object obj, String panelName) {
-		panelContainer.setPanel(obj, panelName);
+	public void editObject(Object owner, String panelName) {
+		panelContainer.setPanel(owner, panelName);
 		// A map with a "data_element" is titled by that element's simple class name. Otherwise the
 		// title is the localized "<panelName>.Dialog.title", e.g. "foo.Dialog.title".
 		String title = "";
-		if (obj instanceof Map) {
-			XMLElement dataElement = (XMLElement) ((Map<String, Object>) obj).get("data_element");
+		if (owner instanceof Map) {
+			XMLElement dataElement = (XMLElement) ((Map<String, Object>) owner).get("data_element");
 			if (dataElement != null) {
 				title = dataElement.getClass().getSimpleName();
 			} else {
