@@ -80,17 +80,17 @@ public class EngineTableGenerator implements TableGenerator {
 	/**
 	 * Get rowindex
 	 * 
-	 * @param obj
+	 * @param rowObject
 	 *            The row to look for
 	 * @return index Rowindex
 	 */
 	@Override
-	public int getRowIndex(Object obj) {
+	public int getRowIndex(Object rowObject) {
 		int index = -1;
 		for (int i = 0; i < sourcePanel.getTable().getRowCount(); i++) {
 			// Compares by reference, not equals(). Column 0 holds the source object that createRow
 			// puts first, so only that same instance matches. -1 means no row matched.
-			if (obj == sourcePanel.getTable().getValueAt(i, 0)) {
+			if (rowObject == sourcePanel.getTable().getValueAt(i, 0)) {
 				index = i;
 				break;
 			}
@@ -134,10 +134,10 @@ public class EngineTableGenerator implements TableGenerator {
 	 * cell, which shifts later cells left.
 	 */
 	@SuppressWarnings("unchecked")
-	public Vector<Object> createRow(Object owner, Object object, List<String> columns) {
+	public Vector<Object> createRow(Object owner, Object rowObject, List<String> columns) {
 		Vector<Object> vector = new Vector<Object>();
-		if (object instanceof XMLComplexElement) {
-			XMLComplexElement xmlElement = (XMLComplexElement)object;
+		if (rowObject instanceof XMLComplexElement) {
+			XMLComplexElement xmlElement = (XMLComplexElement)rowObject;
 			for (String column : columns) {
 				XMLElement xmlObject = xmlElement.get(column);
 				if (xmlObject != null)
@@ -151,7 +151,7 @@ public class EngineTableGenerator implements TableGenerator {
 								// case owner must be a map with a Long "activity_instance_id".
 								Long instanceId = (Long) ((Map<String, Object>) owner).get("activity_instance_id");
 								data = BPMEngine.getEngine(sourcePanel.getPanelContainer().getApp())
-										.getActivityService().getActivityInstanceData(instanceId, ((ItemAwareElement) object).getId(), false, false);
+										.getActivityService().getActivityInstanceData(instanceId, ((ItemAwareElement) rowObject).getId(), false, false);
 							}
 							vector.add(data);
 						}
@@ -161,15 +161,15 @@ public class EngineTableGenerator implements TableGenerator {
 					}
 				}
 			}
-		} else if (object instanceof Map) {
+		} else if (rowObject instanceof Map) {
 			// A missing key gives a null cell, so map rows always have one cell per column.
 			for (String column : columns) {
-				vector.add(((Map<String, Object>)object).get(column));
+				vector.add(((Map<String, Object>)rowObject).get(column));
 			}
 		}
 		// Inserted last so the loops above fill cells 1..n. For columns [id, name] on a map, the
 		// row is [map, map.get("id"), map.get("name")].
-		vector.add(0, object);
+		vector.add(0, rowObject);
 		return vector;
 	}
 
