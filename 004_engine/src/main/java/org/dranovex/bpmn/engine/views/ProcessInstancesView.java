@@ -113,9 +113,9 @@ public class ProcessInstancesView extends AppView {
 
         // Start, deleteAll and refresh stay enabled. The row buttons start disabled and follow the
         // table selection. Buttons appear in the order they are added.
-        SimpleButtonAction action = createButtonAction("start");
-		action.setEnabled(true);
-		source.add(action);
+        SimpleButtonAction startButton = createButtonAction("start");
+		startButton.setEnabled(true);
+		source.add(startButton);
 		source.addSeparator();
 
 		resumeButton = createButtonAction("resume");
