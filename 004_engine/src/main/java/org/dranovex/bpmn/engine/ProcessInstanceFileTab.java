@@ -46,12 +46,12 @@ public class ProcessInstanceFileTab extends FileTab {
 	private Map<String, Object> processInstance;
 	private Map<String, String> activeActivities = new HashMap<String, String>();
 
-	public ProcessInstanceFileTab(BundleContext context, InputStream source,
+	public ProcessInstanceFileTab(BundleContext context, InputStream graphStream,
 			Map<String, Object> processInstance, List<String> activeActivities) {
 		// The instance map must hold global_key, def_name, version, id and process_id.
 		super(context, new File((String) processInstance.get("global_key")), null, false);
 		// The diagram must exist before setProcessInstance, which reads graphComponent.
-		add(createDiagram(source));
+		add(createDiagram(graphStream));
 		
 		setProcessInstance(processInstance);
 		highLightActiveActivities(activeActivities);
@@ -192,7 +192,7 @@ public class ProcessInstanceFileTab extends FileTab {
 		}
 	}
 	
-	private GraphComponent createDiagram(InputStream source) {
+	private GraphComponent createDiagram(InputStream graphStream) {
 		final Graph graph = new Graph(new GraphModel(null));
 		graph.setMode("runtime");
 		graphComponent = new GraphComponent(app, graph);
@@ -202,7 +202,7 @@ public class ProcessInstanceFileTab extends FileTab {
 		graphComponent.setRowHeader(null);
 		
 		BPMNCodec codec = new BPMNCodec(graph);
-		codec.decode(source);
+		codec.decode(graphStream);
 		graph.getBpmnModel().initImportedElements("");
 		graph.getSelectionModel().addListener(mxEvent.CHANGE, new mxEventSource.mxIEventListener() {
 			public void invoke(Object source, mxEventObject evt) {
