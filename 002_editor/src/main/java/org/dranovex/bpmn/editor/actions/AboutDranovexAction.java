@@ -63,7 +63,7 @@ public class AboutDranovexAction extends AppAction {
 		return true;
 	}
 
-	public Task<?, ?> processAction(ActionEvent arg0) {
+	public Task<?, ?> processAction(ActionEvent evt) {
 		new AboutDialog().setVisible(true);
 		return null;
 	}

@@ -17,7 +17,7 @@ public class DiagramSettingsAction extends AppAction {
 
 	private static final long serialVersionUID = -1464757150578123068L;
 
-	public Task<?, ?> processAction(ActionEvent arg0) {
+	public Task<?, ?> processAction(ActionEvent evt) {
 		// Opens the shared editor dialog on its diagramSettings page.
 		BPMNEditorDialog.getInstance().show(false, null, "diagramSettings");
 		return null;

@@ -29,7 +29,7 @@ public class ElementStylesAction extends AppAction {
 		return selectedTab instanceof BPMNFileTab;
 	}
 
-	public Task<?, ?> processAction(ActionEvent arg0) {
+	public Task<?, ?> processAction(ActionEvent evt) {
 		BPMNEditorDialog.getInstance().show("reset", null, "elementStyles");
 		return null;
 	}

@@ -25,7 +25,7 @@ public class NewBPMNFileAction extends AppAction {
 
 	// Creates an untitled diagram tab. It picks "New Diagram.bpmn", then "New Diagram 1.bpmn" and
 	// so on, until the name is free both on disk and among open tabs.
-	public Task<?, ?> processAction(ActionEvent arg0) {
+	public Task<?, ?> processAction(ActionEvent evt) {
 		// Makes sure that we always have a new file name to add to the tab
 		String name = "New Diagram";
 		int count = 0;

@@ -33,7 +33,7 @@ public class PrintDiagramAction extends AppAction {
 		return selectedTab instanceof BPMNFileTab;
 	}
 
-	public Task<?, ?> processAction(ActionEvent arg0) {
+	public Task<?, ?> processAction(ActionEvent evt) {
 		FileTab selectedTab = ASAF.getSelectedFileTab();
 		// Checked again because the selection can change between isEnabled and the action.
 		if (selectedTab instanceof BPMNFileTab) {

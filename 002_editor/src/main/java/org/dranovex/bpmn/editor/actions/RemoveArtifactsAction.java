@@ -28,7 +28,7 @@ public class RemoveArtifactsAction extends AppAction {
 		return paletteView != null && !paletteView.getArtifactsPalette().isNoCustomCategory();
 	}
 
-	public Task<?, ?> processAction(ActionEvent arg0) {
+	public Task<?, ?> processAction(ActionEvent evt) {
 		// Relies on isEnabled having found the palette; a missing palette here throws.
 		PaletteView paletteView = (PaletteView) ASAF.getDockController().getSingleDockable("palette");
 		BPMNEditorDialog.getInstance().show(false, paletteView.getArtifactsPalette(),
