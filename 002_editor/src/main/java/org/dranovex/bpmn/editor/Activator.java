@@ -227,8 +227,8 @@ public class Activator extends ModuleActivator {
 		ASAF.closeDBConnection();
 
 		// In these shutdown modes the bundle's registrations are left in place
-		int ShutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
-		if (ShutdownMode == 0 || ShutdownMode == 6 || ShutdownMode == 3)
+		int shutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
+		if (shutdownMode == 0 || shutdownMode == 6 || shutdownMode == 3)
 			return;
 
 		panelTracker.close();

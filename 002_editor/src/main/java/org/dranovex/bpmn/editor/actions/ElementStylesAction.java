@@ -20,8 +20,8 @@ public class ElementStylesAction extends AppAction {
 	@Override
 	public boolean isEnabled() {
 		// Disabled in shutdown modes 0, 3 and 6, which Activator.stop also treats specially.
-		int ShutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
-		if (ShutdownMode == 0 || ShutdownMode == 6 || ShutdownMode == 3)
+		int shutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
+		if (shutdownMode == 0 || shutdownMode == 6 || shutdownMode == 3)
 			return false;
 
 		FileTab selectedTab = ASAF.getSelectedFileTab();

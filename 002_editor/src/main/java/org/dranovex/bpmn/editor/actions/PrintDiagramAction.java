@@ -25,8 +25,8 @@ public class PrintDiagramAction extends AppAction {
 	@Override
 	public boolean isEnabled() {
 		// Same shutdown-mode rule as the other diagram actions.
-		int ShutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
-		if (ShutdownMode == 0 || ShutdownMode == 6 || ShutdownMode == 3)
+		int shutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
+		if (shutdownMode == 0 || shutdownMode == 6 || shutdownMode == 3)
 			return false;
 
 		FileTab selectedTab = ASAF.getSelectedFileTab();

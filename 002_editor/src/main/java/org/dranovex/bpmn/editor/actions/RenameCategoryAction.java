@@ -19,8 +19,8 @@ public class RenameCategoryAction extends AppAction {
 	@Override
 	public boolean isEnabled() {
 		// Same shutdown-mode rule as the other palette actions.
-		int ShutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
-		if (ShutdownMode == 0 || ShutdownMode == 6 || ShutdownMode == 3)
+		int shutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
+		if (shutdownMode == 0 || shutdownMode == 6 || shutdownMode == 3)
 			return false;
 
 		PaletteView paletteView = (PaletteView) ASAF.getDockController().getSingleDockable("palette");
