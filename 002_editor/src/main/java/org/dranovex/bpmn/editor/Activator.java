@@ -100,8 +100,7 @@ public class Activator extends ModuleActivator {
 		actions = new BPMNEditorActions();
 		StaticActionMap.addActions(actions);
 
-		// Raw cast, because PanelServiceTracker is not declared with the Panel type arguments.
-		panelTracker = (ServiceTracker) new PanelServiceTracker(ctx);
+		panelTracker = new PanelServiceTracker(ctx);
 		panelTracker.open();
 	}
 
@@ -216,7 +215,7 @@ public class Activator extends ModuleActivator {
 		// Each colour ends with a comma. String.split drops the trailing empty entry, so
 		// initialize reads the list back unchanged.
 		String colors = "";
-		for (Color color : (List<Color>) (List<?>) Constants.LAST_FILLCOLOR) {
+		for (Color color : Constants.LAST_FILLCOLOR) {
 			colors = colors + mxUtils.hexString(color) + ",";
 		}
 		Constants.SETTINGS.setProperty("lastFillColor", colors);
