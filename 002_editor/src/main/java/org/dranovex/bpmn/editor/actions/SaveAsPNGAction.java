@@ -83,7 +83,6 @@ public class SaveAsPNGAction extends SaveAsAction {
 			
 			// The returned list holds every written file. It has more than one entry when
 			// sub-process images are exported too.
-			@SuppressWarnings("unchecked")
 			List<String> selectedFiles = GraphUtils.saveProcessImages(graphComponent, lastModelName, "png", scale, null,
 					"1".equals(Constants.SETTINGS.getProperty("exportSubProcessImage", "1")));
 			
