@@ -146,16 +146,16 @@ public class Activator extends ModuleActivator {
 		// The list always holds at least twelve colours. For example, five saved colours are
 		// followed by COLORS[0..6]. With no saved colours, COLORS needs at least twelve entries.
 		// With more than twelve saved, all are kept and no defaults are added.
-		int addColor = 12;
+		int colorsToAdd = 12;
 		int index = 0;
 		for (String color : colors) {
 			if (color.length() < 1)
 				continue;
-			addColor--;
+			colorsToAdd--;
 			Constants.LAST_FILLCOLOR.add(mxUtils.parseColor(color));
 		}
-		while (addColor > 0) {
-			addColor--;
+		while (colorsToAdd > 0) {
+			colorsToAdd--;
 			Constants.LAST_FILLCOLOR.add(Constants.COLORS[index++]);
 		}
 
@@ -168,12 +168,12 @@ public class Activator extends ModuleActivator {
 	 */
 	private Properties loadConfigureFile() {
 		File file = new File(Constants.DRANOVEX_CONF_FILE);
-		Properties ppts = new Properties();
+		Properties properties = new Properties();
 		if (file.exists()) {
 			FileInputStream in = null;
 			try {
 				in = new FileInputStream(file);
-				ppts.load(in);
+				properties.load(in);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -185,7 +185,7 @@ public class Activator extends ModuleActivator {
 					}
 			}
 		}
-		return ppts;
+		return properties;
 	}
 
 	/**
@@ -243,8 +243,8 @@ public class Activator extends ModuleActivator {
 	 * over a height of 4. The right column holds outline (0 to 1), three views (1 to 2.6), and
 	 * properties (2.6 to 3.6).
 	 */
-	private CPerspective createDranovexPerspective(CControlPerspective cBasePerspective) {
-		CPerspective layout = cBasePerspective.createEmptyPerspective();
+	private CPerspective createDranovexPerspective(CControlPerspective perspectives) {
+		CPerspective layout = perspectives.createEmptyPerspective();
 
 		CGridPerspective grid = layout.getContentArea().getCenter();
 		grid.gridAdd(0, 0, 2, 4, new CDockablePerspective[] { new SingleCDockablePerspective("palette") });
