@@ -37,13 +37,13 @@ public class PrintDiagramAction extends AppAction {
 		FileTab selectedTab = ASAF.getSelectedFileTab();
 		// Checked again because the selection can change between isEnabled and the action.
 		if (selectedTab instanceof BPMNFileTab) {
-			GraphComponent _graphComponent = ((BPMNFileTab) selectedTab).getGraphComponent();
+			GraphComponent graphComponent = ((BPMNFileTab) selectedTab).getGraphComponent();
 
 			PrinterJob printJob = PrinterJob.getPrinterJob();
 			// Nothing is printed when the user cancels the print dialog.
 			if (printJob.printDialog()) {
 				// pageFormat
-				printJob.setPrintable(_graphComponent, _graphComponent.getPageFormat());
+				printJob.setPrintable(graphComponent, graphComponent.getPageFormat());
 				try {
 					printJob.print();
 				} catch (PrinterException e) {
