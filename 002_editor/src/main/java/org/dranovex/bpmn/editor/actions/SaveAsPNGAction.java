@@ -83,17 +83,17 @@ public class SaveAsPNGAction extends SaveAsAction {
 			
 			// The returned list holds every written file. It has more than one entry when
 			// sub-process images are exported too.
-			List<String> selectedFiles = GraphUtils.saveProcessImages(graphComponent, lastModelName, "png", scale, null,
+			List<String> savedFiles = GraphUtils.saveProcessImages(graphComponent, lastModelName, "png", scale, null,
 					"1".equals(Constants.SETTINGS.getProperty("exportSubProcessImage", "1")));
 			
-			String fos = "";
-			if (selectedFiles.size() > 1) {
-				for (String file : selectedFiles) {
-					fos += "[" + file + "]" + "\n";
+			String fileList = "";
+			if (savedFiles.size() > 1) {
+				for (String file : savedFiles) {
+					fileList += "[" + file + "]" + "\n";
 				}
 				// Drops the trailing newline left by the loop.
-				fos = fos.substring(0, fos.length() - 1);
-				JOptionPane.showMessageDialog(graphComponent, "The png files are saved! \n" + fos);
+				fileList = fileList.substring(0, fileList.length() - 1);
+				JOptionPane.showMessageDialog(graphComponent, "The png files are saved! \n" + fileList);
 				return null;
 			}
 
