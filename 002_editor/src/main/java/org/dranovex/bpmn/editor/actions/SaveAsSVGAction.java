@@ -58,7 +58,7 @@ public class SaveAsSVGAction extends SaveAsAction {
 		if (currentFileTab instanceof BPMNFileTab) {
 			BPMNGraphComponent graphComponent = (BPMNGraphComponent) ((BPMNFileTab) currentFileTab).getGraphComponent();
 
-			File dirFile = null;
+			File svgFile = null;
 			String filename = null;
 			// macOS uses the native AWT dialog; other systems use a Swing chooser limited to .svg.
 			if (SystemInfo.isMacOS()) {
@@ -80,26 +80,26 @@ public class SaveAsSVGAction extends SaveAsAction {
 
 				String folder = fileDialog.getDirectory();
 				fileName = fileDialog.getFile();
-				// Both values are null when the dialog is cancelled, which leaves dirFile null and
+				// Both values are null when the dialog is cancelled, which leaves svgFile null and
 				// ends the action.
 				if (folder != null && fileName != null) {
-					dirFile = new File(folder + System.getProperty("file.separator") + fileName);
+					svgFile = new File(folder + System.getProperty("file.separator") + fileName);
 				}
-				if (dirFile == null) {
+				if (svgFile == null) {
 					return null;
 				}
 				ASAF.setLastOpenDir(folder);
 
 				// This branch does not go through getValidFileName, so overwriting is confirmed
 				// here; a null answer cancels.
-				if (dirFile.exists()) {
+				if (svgFile.exists()) {
 					File fileExist = new File(folder + System.getProperty("file.separator") + fileName);
 					if (showFileExistsDialog(currentFileTab, fileExist) == null) {
 						return null;
 					}
 				}
 
-				filename = dirFile.getAbsolutePath();
+				filename = svgFile.getAbsolutePath();
 			} else {
 				String lastModelName = currentFileTab.getAbsolutePath();
 
