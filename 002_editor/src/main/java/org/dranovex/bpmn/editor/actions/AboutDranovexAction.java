@@ -98,12 +98,12 @@ public class AboutDranovexAction extends AppAction {
 			bannerPanel.setBorder(BorderFactory.createCompoundBorder(
 					BorderFactory.createMatteBorder(0, 0, 1, 0, Color.GRAY), BorderFactory.createEmptyBorder(8, 8, 12, 8)));
 
-			JLabel imageLabel = new JLabel(ResourceMap.getString("dranovex.title"));
-			Font f = imageLabel.getFont();
-			imageLabel.setFont(new Font(f.getName(), Font.BOLD, 13));
-			imageLabel.setBorder(BorderFactory.createEmptyBorder(4, 0, 0, 0));
-			imageLabel.setOpaque(false);
-			bannerPanel.add(imageLabel);
+			JLabel titleLabel = new JLabel(ResourceMap.getString("dranovex.title"));
+			Font font = titleLabel.getFont();
+			titleLabel.setFont(new Font(font.getName(), Font.BOLD, 13));
+			titleLabel.setBorder(BorderFactory.createEmptyBorder(4, 0, 0, 0));
+			titleLabel.setOpaque(false);
+			bannerPanel.add(titleLabel);
 
 			this.getContentPane().add(bannerPanel, BorderLayout.NORTH);
 
