@@ -47,13 +47,13 @@ public class AssignmentPanel extends XMLPanel {
     private String[] fromVars = {};
     private String[] toVars = {};
 
-    public AssignmentPanel(PanelContainer panelContainer, Assignment object) {
-        super(panelContainer, object);
+    public AssignmentPanel(PanelContainer panelContainer, Assignment assignment) {
+        super(panelContainer, assignment);
         setLayout(new BorderLayout());
 
-        fromPanel = new XMLMultiLineTextPanel(panelContainer, object.get("from"), "from", 380, 80);
+        fromPanel = new XMLMultiLineTextPanel(panelContainer, assignment.get("from"), "from", 380, 80);
         fromPanel.addValidation(this);
-        toPanel = new XMLMultiLineTextPanel(panelContainer, object.get("to"), "to", 380, 80);
+        toPanel = new XMLMultiLineTextPanel(panelContainer, assignment.get("to"), "to", 380, 80);
         toPanel.addValidation(this);
 
         // The cast assumes the support registered for "text/javascript" is an XMLLanguageSupport;
@@ -63,19 +63,19 @@ public class AssignmentPanel extends XMLPanel {
         // An empty expression is prefilled with the name of the element the enclosing association
         // connects, so a new assignment starts out valid.
         if (fromPanel.getText().length() == 0) {
-            ItemAwareElement itemElement = getSourceDataElement(object);
+            ItemAwareElement itemElement = getSourceDataElement(assignment);
             if (itemElement != null) {
                 fromPanel.setText(itemElement.getName());
             }
         }
         if (toPanel.getText().length() == 0) {
-            ItemAwareElement itemElement = getTargetDataElement(object);
+            ItemAwareElement itemElement = getTargetDataElement(assignment);
             if (itemElement != null) {
                 toPanel.setText(itemElement.getName());
             }
         }
 
-        add(new XMLTextPanel(panelContainer, object.get("id"), false), BorderLayout.NORTH);
+        add(new XMLTextPanel(panelContainer, assignment.get("id"), false), BorderLayout.NORTH);
         JPanel panel = new JPanel();
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         panel.add(fromPanel);
@@ -88,18 +88,18 @@ public class AssignmentPanel extends XMLPanel {
         validateInput();
     }
 
-    private ItemAwareElement getSourceDataElement(Assignment object) {
+    private ItemAwareElement getSourceDataElement(Assignment assignment) {
         ItemAwareElement result = null;
         // The assignment's grandparent must be a DataAssociation; the cast fails otherwise.
-        DataAssociation dataAssociation = (DataAssociation) object.getParent().getParent();
+        DataAssociation dataAssociation = (DataAssociation) assignment.getParent().getParent();
         BaseElement activity = BPMNModelUtils.getParentActivityOrEvent(dataAssociation);
         String sourceRef = dataAssociation.getSourceRef();
         // With no saved sourceRef, the item currently selected in the association panel is used.
         // This relies on that panel sitting three levels above this one's parent panel.
         if (sourceRef.length() == 0) {
-            Object obj = ((DataAssociationPanel) this.getParentPanel().getParent().getParent()).getSourceRefPanel().getSelectedItem();
-            if (obj instanceof ItemAwareElement) {
-                sourceRef = ((ItemAwareElement) obj).getId();
+            Object selected = ((DataAssociationPanel) this.getParentPanel().getParent().getParent()).getSourceRefPanel().getSelectedItem();
+            if (selected instanceof ItemAwareElement) {
+                sourceRef = ((ItemAwareElement) selected).getId();
             }
         }
         // For an input association the source is resolved by the association itself. For an output
@@ -117,15 +117,15 @@ public class AssignmentPanel extends XMLPanel {
         return result;
     }
 
-    private ItemAwareElement getTargetDataElement(Assignment object) {
+    private ItemAwareElement getTargetDataElement(Assignment assignment) {
         ItemAwareElement result = null;
-        DataAssociation dataAssociation = (DataAssociation) object.getParent().getParent();
+        DataAssociation dataAssociation = (DataAssociation) assignment.getParent().getParent();
         BaseElement activity = BPMNModelUtils.getParentActivityOrEvent(dataAssociation);
         String targetRef = dataAssociation.getTargetRef();
         if (targetRef.length() == 0) {
-            Object obj = ((DataAssociationPanel) this.getParentPanel().getParent().getParent()).getTargetRefPanel().getSelectedItem();
-            if (obj instanceof ItemAwareElement) {
-                targetRef = ((ItemAwareElement) obj).getId();
+            Object selected = ((DataAssociationPanel) this.getParentPanel().getParent().getParent()).getTargetRefPanel().getSelectedItem();
+            if (selected instanceof ItemAwareElement) {
+                targetRef = ((ItemAwareElement) selected).getId();
             }
         }
         // Mirrors the source lookup: an output association resolves its own target, and an input
@@ -233,14 +233,14 @@ public class AssignmentPanel extends XMLPanel {
     private boolean validateMethods(String[] vars, int methodIndex, XMLComplexElement data,
             XMLMultiLineTextPanel panel) {
         // An element with no children accepts any remaining segments.
-        boolean flag = data.isEmpty();
+        boolean matched = data.isEmpty();
         XMLElement varElement = null;
         for (XMLElement ele : data.getXMLElements()) {
             // For child "b", the expected segment is get("b"), e.g. a.get("b").get("c").
             String name = "get(\"" + ele.toName() + "\")";
             // Once every segment is consumed, the remaining children need no match.
             if (methodIndex >= vars.length) {
-                flag = true;
+                matched = true;
                 continue;
             }
             if (!vars[methodIndex].equals(name)) {
@@ -249,11 +249,11 @@ public class AssignmentPanel extends XMLPanel {
             methodIndex++;
             varElement = ele;
             panel.setData(varElement);
-            flag = true;
+            matched = true;
             break;
         }
         // The message shows the path through the segment that failed to match.
-        if (!flag) {
+        if (!matched) {
             getPanelContainer().setErrorMessage(
                     ResourceMap.getString("expressionIsNotDataElement.text",
                             buildExpression(vars, methodIndex)));
