@@ -37,15 +37,15 @@ public class BusinessRuleTaskPanel extends XMLPanel {
     protected XMLComboPanel businessRuleURIPanel;
     protected String businessRuleURI;
 
-    public BusinessRuleTaskPanel(PanelContainer panelContainer, BusinessRuleTask object) {
-        super(panelContainer, object);
+    public BusinessRuleTaskPanel(PanelContainer panelContainer, BusinessRuleTask task) {
+        super(panelContainer, task);
 
         this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-        add(new XMLTextPanel(panelContainer, object.get("id"), false));
+        add(new XMLTextPanel(panelContainer, task.get("id"), false));
 
-        final Definitions defs = (Definitions) BPMNModelUtils.getDefinitions(object);
+        final Definitions defs = (Definitions) BPMNModelUtils.getDefinitions(task);
 
-        businessRuleURI = object.getImplementation();
+        businessRuleURI = task.getImplementation();
         List<Short> versionList = new ArrayList<Short>();
 
         Map<String, String> businessRuleMap = defs.getDecisions();
@@ -59,7 +59,7 @@ public class BusinessRuleTaskPanel extends XMLPanel {
 
         List<Entry<String, String>> list = new ArrayList<Entry<String, String>>(businessRuleMap.entrySet());
 
-        businessRuleURIPanel = new XMLComboPanel(panelContainer, object.get("implementation"), "implementation", list, true, false, true);
+        businessRuleURIPanel = new XMLComboPanel(panelContainer, task.get("implementation"), "implementation", list, true, false, true);
 
         final JButton previewButton = new JButton(ResourceMap.getImageIcon("businessRule.Action.icon"));
         previewButton.setMargin(new Insets(2, 2, 2, 2));
