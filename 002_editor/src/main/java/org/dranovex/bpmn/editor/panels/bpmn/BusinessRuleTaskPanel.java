@@ -43,7 +43,7 @@ public class BusinessRuleTaskPanel extends XMLPanel {
         this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         add(new XMLTextPanel(panelContainer, task.get("id"), false));
 
-        final Definitions defs = (Definitions) BPMNModelUtils.getDefinitions(task);
+        final Definitions defs = BPMNModelUtils.getDefinitions(task);
 
         businessRuleURI = task.getImplementation();
         List<Short> versionList = new ArrayList<Short>();
