@@ -46,7 +46,6 @@ public class BusinessRuleTaskPanel extends XMLPanel {
         final Definitions defs = BPMNModelUtils.getDefinitions(task);
 
         businessRuleURI = task.getImplementation();
-        List<Short> versionList = new ArrayList<Short>();
 
         Map<String, String> businessRuleMap = defs.getDecisions();
         
