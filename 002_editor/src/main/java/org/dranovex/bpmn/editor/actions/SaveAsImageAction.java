@@ -72,7 +72,7 @@ public class SaveAsImageAction extends SaveAsAction {
 			String[] formats = ImageIO.getReaderFormatNames();
 			HashSet<String> formatset = new HashSet<String>();
 			for (int i = 0; i < formats.length; i++) {
-				formatset.add(formats[i].toString().toLowerCase());
+				formatset.add(formats[i].toLowerCase());
 			}
 			Object[] fmts = formatset.toArray();
 
