@@ -21,11 +21,11 @@ public class EventHandler implements BundleListener, FrameworkListener,
 	@Override
 	public void serviceChanged(ServiceEvent event) {
 		// The mode defaults to -1 when the property is unset or not an integer.
-		int smode = Integer.getInteger("asaf.shutdown.mode", -1);
+		int shutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
 		// these shutdown modes ignore service events
-		if (smode == 0
-				|| smode == 6
-				|| smode == 3)
+		if (shutdownMode == 0
+				|| shutdownMode == 6
+				|| shutdownMode == 3)
 			return;
 
 		// Each new service advances the splash by one.
@@ -46,8 +46,8 @@ public class EventHandler implements BundleListener, FrameworkListener,
 		// With a shutdown mode set, the App service is looked up here instead
 		// of through its registration event.
 		if (event.getType() == FrameworkEvent.STARTED) {
-			int smode = Integer.getInteger("asaf.shutdown.mode", -1);
-			if (smode != -1) {
+			int shutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
+			if (shutdownMode != -1) {
 				BundleContext bundleContext = event.getBundle()
 						.getBundleContext();
 				ServiceReference serviceReference = bundleContext
