@@ -2,11 +2,14 @@ package org.dranovex.graph;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -124,6 +127,17 @@ public class GraphLayerTest {
 			gc.validateGraph();
 			assertNotNull(gc.getCellOverlays(orphan));
 			assertNull(gc.getCellOverlays(model.getCell("t1")));
+			// The marker's GIF is animated, its second half second empty: components made at any time show it
+			for (int i = 0; i < 4; i++) {
+				GraphComponent other = i == 0 ? gc : new GraphComponent(graph);
+				other.validateGraph();
+				Component marker = (Component) other.getCellOverlays(orphan)[0];
+				int w = marker.getWidth(), h = marker.getHeight();
+				BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+				marker.paint(image.getGraphics());
+				assertTrue(IntStream.of(image.getRGB(0, 0, w, h, null, 0, w)).anyMatch(rgb -> rgb >>> 24 != 0));
+				Thread.sleep(250);
+			}
 			Constants.SETTINGS.setProperty("showWarning", "0");
 			gc.validateGraph();
 			assertNull(gc.getCellOverlays(orphan));

@@ -3,9 +3,11 @@ package org.dranovex.graph.swing;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
 
+import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 
 import com.mxgraph.model.mxICell;
@@ -40,11 +42,14 @@ public class GraphComponent extends mxGraphComponent {
 		setPreferPageSize(true);
 		setGridVisible(false);
 		setPageFormat(graph.getModel().getPageFormat());
-		// The marker as a ready image, which the control below paints at once
-		BufferedImage image = new BufferedImage(warningIcon.getIconWidth(), warningIcon.getIconHeight(),
-				BufferedImage.TYPE_INT_ARGB);
-		warningIcon.paintIcon(null, image.getGraphics(), 0, 0);
-		warningIcon = new ImageIcon(image);
+		// The marker as a ready image, which the control below paints at once: the first frame of the
+		// animated GIF, whose second frame is empty
+		try {
+			warningIcon = new ImageIcon(
+					ImageIO.read(mxGraphComponent.class.getResource("/com/mxgraph/swing/images/warning.gif")));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/**
