@@ -64,7 +64,14 @@ public abstract class EngineTestSupport {
     }
 
     /** What the start dialog does on OK: deploy the record, create the instances and start them. */
-    protected static List<Long> start(Map<String, Object> record, Definitions defs) {
+    protected static List<Long> start(Map<String, Object> record, Definitions defs) throws InterruptedException {
+        // A terminate deletes the instance's endpoint rows on a thread of its own. On the shared
+        // connection that delete could fall between an insert below and the read of its new id.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("Stop Endpoints".equals(thread.getName())) {
+                thread.join();
+            }
+        }
         record.put("id", engine.getRepositoryService().createDefinition(record));
         Map<Long, BPMNProcess> instances = engine.getProcessService().createProcessInstances(record, "admin", defs);
         for (Map.Entry<Long, BPMNProcess> entry : instances.entrySet()) {
@@ -74,7 +81,7 @@ public abstract class EngineTestSupport {
     }
 
     /** Starts a copy of the record with the definition it holds: the first instance's id. */
-    protected static Long startOne(Map<String, Object> record) {
+    protected static Long startOne(Map<String, Object> record) throws InterruptedException {
         Map<String, Object> rec = new HashMap<String, Object>(record);
         return start(rec, engine.getRepositoryService().getBPMNDefinition((byte[]) rec.get("def_content"))).get(0);
     }
